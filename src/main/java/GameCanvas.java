@@ -13,13 +13,13 @@ GameCanvas extends FullCanvas {
     public static int arg;
     public static byte highlight = 1;
     private DirectGraphics directGraphics;
-    public static boolean showLeftArrow, showRightArrow;
+    public static boolean showUpArrow, showDownArrow;
     public GameState game;
     public PhantomMIDlet midlet;
     public boolean keyStates[];
     public static int arg1, arg2, blinkTick, gameMode2;
 
-    // Page offsets into GameState.levelNames, one row per GameState.gameMode
+    // Page offsets into GameState.levelStrings, one row per GameState.stage
     public static final byte QWERTY[][] = {
         {0, 4, 9, 13, 16, 19, 21, 23, 28, 31, 34, 38, 41, 45, 51, 55, 57},
         {0, 1, 4, 9, 14, 18, 22, 23},
@@ -29,7 +29,7 @@ GameCanvas extends FullCanvas {
     };
     public static boolean ready;
     public static short W, H;
-    public static int menuNum = 0;
+    public static int menuSelection = 0;
     public Image titleImage;
 
     // Renderer variables & constants
@@ -54,9 +54,9 @@ GameCanvas extends FullCanvas {
     public int spriteBufferPos;
 
     public byte[] GFX;
-    public byte[][] RAW_SPRITES;
+    public byte[][] spriteFrames;
     public short[][] PALETTES;
-    public short[] MAP_TILES;
+    public short[] tileMap;
 
     public int MAP_STRIDE;
     public int LEVEL_WIDTH, LEVEL_HEIGHT;
@@ -129,9 +129,9 @@ GameCanvas extends FullCanvas {
     public final void hideNotify() {
         // Pause when hidden while playing and no transition is covering the screen
         if (state == 1 && transition < TRANS_POP) {
-            GameState.paused = true;
-            GameState.screen = 6;
-            menuNum = 0;
+            GameState.actionCancelled = true;
+            GameState.menuAction = 6;
+            menuSelection = 0;
             state = 2;
         }
     }
@@ -148,7 +148,7 @@ GameCanvas extends FullCanvas {
                         directGraphics = DirectUtils.getDirectGraphics(g);
                     }
                     drawSprites(directGraphics, 0, 0, g);
-                    if (GameState.playing) drawMenuItems(g, 12, 15);
+                    if (GameState.dead) drawMenuItems(g, 12, 15);
                     if (transition > 0) {
                         g.setColor(0);
                         // Side bars grow with transition. With W = 128, each bar is 16 * 8 >> 1 =
@@ -156,14 +156,14 @@ GameCanvas extends FullCanvas {
                         g.fillRect(0, 0, (W >> 3) * transition >> 1, H);
                         g.fillRect(0 + W - ((W >> 3) * transition >> 1), 0, (W >> 3) * transition >> 1, H);
 
-                        if (transition >= TRANS_POP && GameState.loading != 0) {
+                        if (transition >= TRANS_POP && GameState.introDone != 0) {
                             g.fillRect(0, 0, W, H);
                             drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, g);
                         }
                     }
                     break;
                 case 2:
-                    if (GameState.screen == 0) {
+                    if (GameState.menuAction == 0) {
                         try {
                             if (titleImage == null) titleImage = Image.createImage("/title.png");
                         } catch (Exception e) {
@@ -173,28 +173,28 @@ GameCanvas extends FullCanvas {
                                 H - titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                     }
-                    if (GameState.screen == 3 || GameState.screen == 4) {
+                    if (GameState.menuAction == 3 || GameState.menuAction == 4) {
                         drawMenuPage(g, 7, 20);
                     } else drawMenuItems(g, 35, 60);
 
                     int ax = W / 2, ay = H - 10;
                     g.setColor(0x7A03C9);
-                    if (GameState.screen == 0) {
+                    if (GameState.menuAction == 0) {
                         g.setColor(0xFFAE00);
                         ax = 99;
                         ay = 38;
                     }
-                    if (showLeftArrow) {
+                    if (showUpArrow) {
                         for (int i = 5; i >= 0; i--) {
                             g.drawLine(ax - i - 5, ay + i - 6, ax + i - 5, ay + i - 6);
                         }
                     }
 
-                    if (GameState.screen == 0) {
+                    if (GameState.menuAction == 0) {
                         ax = 99;
                         ay = 48;
                     }
-                    if (showRightArrow) {
+                    if (showDownArrow) {
                         for (int i = 5; i >= 0; i--) {
                             g.drawLine(ax - i + 5 - 10, ay - i + 8, ax + i + 5 - 10, ay - i + 8);
                         }
@@ -211,15 +211,15 @@ GameCanvas extends FullCanvas {
                 case 5:
                     // Each paint advances the splash bar by one step. After 145 paints the bar is
                     // 108 pixels full and the title image is loaded.
-                    if (GameState.loadProgress < 145) {
-                        GameState.loadProgress++;
+                    if (GameState.frameTicks < 145) {
+                        GameState.frameTicks++;
                         g.drawImage(titleImage, getWidth() / 2, getWidth() / 2, 3);
 
                         g.setColor(0xff0000);
                         g.setColor(0xffff00);
                         g.drawRect(5, 100, 110, 8);
                         g.setColor(0xff0000);
-                        g.fillRect(6, 101, 108 * GameState.loadProgress / 145, 7);
+                        g.fillRect(6, 101, 108 * GameState.frameTicks / 145, 7);
                     } else {
                         try {
                             titleImage = Image.createImage("/title.png");
@@ -236,24 +236,24 @@ GameCanvas extends FullCanvas {
                     g.setColor(244, 247, 214);
                     g.fillRect(4, 14, 112, 94);
 
-                    arg1 = game.menuOffsets[GameState.screen];
-                    arg2 = game.menuOffsets[GameState.screen + 1];
+                    arg1 = game.breakpoints[GameState.menuAction];
+                    arg2 = game.breakpoints[GameState.menuAction + 1];
                     arg = arg2 - arg1;
                     highlight = 0;
                     drawText("Score", 60, 4, Graphics.TOP | Graphics.HCENTER, g);
                     // -1 entries mark separator rows. Indices 2, 5 and 8 are skipped and j is
                     // decremented, so the drawn rows stay packed.
                     int arr[] = {
-                        GameState.kills,
-                        50 * GameState.kills,
+                        GameState.bonusPellets,
+                        50 * GameState.bonusPellets,
                         -1,
-                        GameState.bonuses,
-                        100 * GameState.bonuses,
+                        GameState.bombCount,
+                        100 * GameState.bombCount,
                         -1,
-                        GameState.pickups,
-                        20 * GameState.pickups,
+                        GameState.bonusScore,
+                        20 * GameState.bonusScore,
                         -1,
-                        50 * GameState.kills + 100 * GameState.bonuses + 20 * GameState.pickups
+                        50 * GameState.bonusPellets + 100 * GameState.bombCount + 20 * GameState.bonusScore
                     };
 
                     for (int i = 0, j = 0; i < arg; i++, j++) {
@@ -286,42 +286,42 @@ GameCanvas extends FullCanvas {
     }
 
     private void drawMenuPage(Graphics g, int x, int y) {
-        arg = game.menuOffsets[GameState.screen + 1] - game.menuOffsets[GameState.screen];
+        arg = game.breakpoints[GameState.menuAction + 1] - game.breakpoints[GameState.menuAction];
         highlight = 0;
         // At most 9 lines are drawn per page, starting at firstItem.
-        for (int i = GameState.firstItem, j = 0; i < arg && j < 9; i++, j++) {
-            drawText(GameState.labels[game.menuOffsets[GameState.screen] + i],
+        for (int i = GameState.textScroll, j = 0; i < arg && j < 9; i++, j++) {
+            drawText(GameState.labels[game.breakpoints[GameState.menuAction] + i],
                     x, 10 * j + y, Graphics.TOP | Graphics.LEFT, g);
         }
         highlight = 1;
-        if (GameState.screen == 3) drawText("Help", W / 2,
+        if (GameState.menuAction == 3) drawText("Help", W / 2,
                 8, 17, g);
-        else if (GameState.screen == 4) drawText("About", W / 2,
+        else if (GameState.menuAction == 4) drawText("About", W / 2,
                 8, 17, g);
     }
 
     private void drawMenuItems(Graphics g, int x, int y) {
-        if (GameState.screen != 0) {
-            if (!GameState.playing) {
-                arg1 = game.menuOffsets[GameState.screen];
-                arg2 = game.menuOffsets[GameState.screen + 1];
+        if (GameState.menuAction != 0) {
+            if (!GameState.dead) {
+                arg1 = game.breakpoints[GameState.menuAction];
+                arg2 = game.breakpoints[GameState.menuAction + 1];
             } else {
                 // QWERTY rows hold page boundaries, so gameMode2 must be at least 1 and less than
                 // the row length.
-                arg1 = QWERTY[GameState.gameMode][gameMode2 - 1];
-                arg2 = QWERTY[GameState.gameMode][gameMode2];
+                arg1 = QWERTY[GameState.stage][gameMode2 - 1];
+                arg2 = QWERTY[GameState.stage][gameMode2];
             }
             // On the level list, only the entries up to levelIndex are shown.
-            if (state == 2 && GameState.screen == 1) arg2 = GameState.levelIndex + 1 + arg1;
+            if (state == 2 && GameState.menuAction == 1) arg2 = GameState.unlockedLevels + 1 + arg1;
             for (int i = arg1; i < arg2; i++) {
                 if (state == 2 || state == 12) {
-                    if (GameState.screen != 4 && GameState.screen != 3 && GameState.screen != 7)
-                        highlight = (menuNum == i - arg1) ? (byte) 0 : (byte) 1;
+                    if (GameState.menuAction != 4 && GameState.menuAction != 3 && GameState.menuAction != 7)
+                        highlight = (menuSelection == i - arg1) ? (byte) 0 : (byte) 1;
                 }
-                if (GameState.screen != 7) {
-                    if (GameState.playing) drawText(GameState.levelNames[i],
+                if (GameState.menuAction != 7) {
+                    if (GameState.dead) drawText(GameState.levelStrings[i],
                             x, y + 11 * (i - arg1), Graphics.TOP | Graphics.LEFT, g);
-                    else if (state == 2 && GameState.screen == 1) {
+                    else if (state == 2 && GameState.menuAction == 1) {
                         if (i == arg1) {
                             highlight = 0;
                             drawText(GameState.labels[i],
@@ -335,9 +335,9 @@ GameCanvas extends FullCanvas {
                                 x, y + 11 * (i - arg1) - 20, 17, g);
                     }
                     // The level list ends with a "Back" entry
-                    if (state == 2 && GameState.screen == 1 && i + 1 == arg2) {
+                    if (state == 2 && GameState.menuAction == 1 && i + 1 == arg2) {
                         // "Back" is selectable at the index one past the last listed level.
-                        highlight = (menuNum == i - arg1 + 1) ? (byte) 0 : (byte) 1;
+                        highlight = (menuSelection == i - arg1 + 1) ? (byte) 0 : (byte) 1;
                         drawText("Back", x, y + 11 * (i - arg1 + 1) - 50, 17, g);
                     }
                 } else {
@@ -349,7 +349,7 @@ GameCanvas extends FullCanvas {
                             25, Graphics.TOP | Graphics.LEFT, g);
                     highlight = 1;
                     for (int j = 0; j < 5; j++) {
-                        drawText(GameState.names[j], 20,
+                        drawText(GameState.lbl_[j], 20,
                                 35 + j * 12, Graphics.TOP | Graphics.LEFT, g);
                         drawText(GameState.scores[j] + "", 64,
                                 35 + j * 12, Graphics.TOP | Graphics.LEFT, g);
@@ -357,12 +357,12 @@ GameCanvas extends FullCanvas {
                 }
                 // The first level-list entry is a heading, so the rows after it are pushed down 9
                 // pixels.
-                if (GameState.screen == 1 && i == 0 && state == 2)
+                if (GameState.menuAction == 1 && i == 0 && state == 2)
                     y += 9;
             }
         } else {
-            arg1 = game.menuOffsets[GameState.screen];
-            drawText(GameState.labels[arg1 + menuNum], 40,
+            arg1 = game.breakpoints[GameState.menuAction];
+            drawText(GameState.labels[arg1 + menuSelection], 40,
                     43, 17, g);
         }
 
@@ -375,7 +375,7 @@ GameCanvas extends FullCanvas {
         // per character, or 4 inside the title menu box. For example, "Play" on the title gives
         // (82 - 16) / 2 + 44 = 77.
         if (anchor == (17)) {
-            if (GameState.screen == 0 && state == 2) {
+            if (GameState.menuAction == 0 && state == 2) {
                 // Centre within the title screen's menu box
                 x = 82 - (s.length() * 4);
                 x >>= 1;
@@ -446,11 +446,11 @@ GameCanvas extends FullCanvas {
                 if (((drawStartY >> 3) < tilestartY) || (((drawStartY >> 3) == tilestartY) && ((drawStartX >> 3) < funnystartY)))
                     mapY += MAP_HEIGHT;
                 int mapIndex = mapX + (mapY * MAP_STRIDE);
-                tile = MAP_TILES[mapIndex];
+                tile = tileMap[mapIndex];
                 // With a non-zero compareLayer, a cell is redrawn only when its tile differs from
                 // the map cell that many entries away. A scroll step then repaints just the tiles
                 // that actually change.
-                if (compareLayer == 0 || (tile != MAP_TILES[mapIndex + compareLayer])) {
+                if (compareLayer == 0 || (tile != tileMap[mapIndex + compareLayer])) {
                     dstPos = (drawStartX + (drawStartY * PIXELS_WIDTH));
                     int tileID = (tile & 0x7fff);
                     // Each tile is 8x8 one-byte pixels, so the tile ID times 64 is its start in
@@ -643,8 +643,8 @@ GameCanvas extends FullCanvas {
                 int paletteIndex = spriteData[i++];
                 int flip = spriteData[i++];
 
-                int cw = RAW_SPRITES[spriteIndex][1];
-                int ch = RAW_SPRITES[spriteIndex][2];
+                int cw = spriteFrames[spriteIndex][1];
+                int ch = spriteFrames[spriteIndex][2];
                 int dx = 0;
                 int dy = cw;
                 int rectPos = 0;
@@ -652,45 +652,45 @@ GameCanvas extends FullCanvas {
                 // Determine sprite orientation and initial position
                 switch (flip) {
                     case 0:
-                        x -= RAW_SPRITES[spriteIndex][3];
+                        x -= spriteFrames[spriteIndex][3];
                         dx = 1;
                         rectPos = 0;
                         break;
                     case 1:
-                        cw = RAW_SPRITES[spriteIndex][2];
-                        ch = RAW_SPRITES[spriteIndex][1];
-                        x -= RAW_SPRITES[spriteIndex][2] - RAW_SPRITES[spriteIndex][4];
-                        y -= RAW_SPRITES[spriteIndex][3];
+                        cw = spriteFrames[spriteIndex][2];
+                        ch = spriteFrames[spriteIndex][1];
+                        x -= spriteFrames[spriteIndex][2] - spriteFrames[spriteIndex][4];
+                        y -= spriteFrames[spriteIndex][3];
                         dx = -ch;
                         dy = 1;
-                        rectPos = RAW_SPRITES[spriteIndex][1] * (RAW_SPRITES[spriteIndex][2] - 1);
+                        rectPos = spriteFrames[spriteIndex][1] * (spriteFrames[spriteIndex][2] - 1);
                         break;
                     case 2:
-                        cw = RAW_SPRITES[spriteIndex][1];
-                        ch = RAW_SPRITES[spriteIndex][2];
-                        x -= RAW_SPRITES[spriteIndex][1] - RAW_SPRITES[spriteIndex][3];
-                        y -= RAW_SPRITES[spriteIndex][2] - RAW_SPRITES[spriteIndex][4];
+                        cw = spriteFrames[spriteIndex][1];
+                        ch = spriteFrames[spriteIndex][2];
+                        x -= spriteFrames[spriteIndex][1] - spriteFrames[spriteIndex][3];
+                        y -= spriteFrames[spriteIndex][2] - spriteFrames[spriteIndex][4];
                         dx = -1;
                         dy = -cw;
-                        rectPos = RAW_SPRITES[spriteIndex][1] * RAW_SPRITES[spriteIndex][2] - 1;
+                        rectPos = spriteFrames[spriteIndex][1] * spriteFrames[spriteIndex][2] - 1;
                         break;
                     case 3:
-                        cw = RAW_SPRITES[spriteIndex][2];
-                        ch = RAW_SPRITES[spriteIndex][1];
-                        x -= RAW_SPRITES[spriteIndex][4];
-                        y -= RAW_SPRITES[spriteIndex][1] - RAW_SPRITES[spriteIndex][3];
+                        cw = spriteFrames[spriteIndex][2];
+                        ch = spriteFrames[spriteIndex][1];
+                        x -= spriteFrames[spriteIndex][4];
+                        y -= spriteFrames[spriteIndex][1] - spriteFrames[spriteIndex][3];
                         dx = ch;
                         dy = -1;
-                        rectPos = RAW_SPRITES[spriteIndex][1] - 1;
+                        rectPos = spriteFrames[spriteIndex][1] - 1;
                         break;
                     case 4:
-                        x -= RAW_SPRITES[spriteIndex][1] - RAW_SPRITES[spriteIndex][3];
+                        x -= spriteFrames[spriteIndex][1] - spriteFrames[spriteIndex][3];
                         dx = -1;
-                        rectPos = RAW_SPRITES[spriteIndex][1] - 1;
+                        rectPos = spriteFrames[spriteIndex][1] - 1;
                         break;
                 }
 
-                int dy2 = y - RAW_SPRITES[spriteIndex][4];
+                int dy2 = y - spriteFrames[spriteIndex][4];
 
                 // Clip against the camera
                 if (x < cameraX) {
@@ -729,7 +729,7 @@ GameCanvas extends FullCanvas {
                 int j;
                 int srcPos, dstPos, resume_dstPos;
                 // Render 4-bit pixels
-                if (RAW_SPRITES[spriteIndex][0] == 0) {
+                if (spriteFrames[spriteIndex][0] == 0) {
                     // For 4-bit data srcPos counts nibbles. The 5 header bytes are 10 nibbles, so
                     // pixel data starts at nibble 10.
                     srcPos = rectPos + 10;
@@ -745,14 +745,14 @@ GameCanvas extends FullCanvas {
                             // (srcPos << 2) & 4 gives a shift of 0 for even nibble indices and 4
                             // for odd ones. Even pixels therefore sit in the low nibble. Index 0
                             // is transparent.
-                            int pixelIndex = ((RAW_SPRITES[spriteIndex][srcPos >> 1] >> ((srcPos << 2) & 4)) & 0x0F);
+                            int pixelIndex = ((spriteFrames[spriteIndex][srcPos >> 1] >> ((srcPos << 2) & 4)) & 0x0F);
                             if (pixelIndex != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelIndex];
                             srcPos += dx;
                         }
 
                         for (j = resume_dstPos; j < resume_dstPos + resume_w; j++) {
-                            int pixelIndex = ((RAW_SPRITES[spriteIndex][srcPos >> 1] >> ((srcPos << 2) & 4)) & 0x0F);
+                            int pixelIndex = ((spriteFrames[spriteIndex][srcPos >> 1] >> ((srcPos << 2) & 4)) & 0x0F);
                             if (pixelIndex != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelIndex];
                             srcPos += dx;
@@ -765,7 +765,7 @@ GameCanvas extends FullCanvas {
                     }
                 }
                 // Render 8-bit pixels
-                else if (RAW_SPRITES[spriteIndex][0] == 1) {
+                else if (spriteFrames[spriteIndex][0] == 1) {
                     // 8-bit data starts right after the 5-byte header. Value 0 is transparent.
                     srcPos = rectPos + 5;
 
@@ -778,13 +778,13 @@ GameCanvas extends FullCanvas {
 
                         for (j = dstPos; j < dstPos + firstW; j++) {
                             int pixelValue;
-                            if ((pixelValue = RAW_SPRITES[spriteIndex][srcPos]) != 0)
+                            if ((pixelValue = spriteFrames[spriteIndex][srcPos]) != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelValue];
                             srcPos += dx;
                         }
                         for (j = resume_dstPos; j < resume_dstPos + resume_w; j++) {
                             int pixelValue;
-                            if ((pixelValue = RAW_SPRITES[spriteIndex][srcPos]) != 0)
+                            if ((pixelValue = spriteFrames[spriteIndex][srcPos]) != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelValue];
                             srcPos += dx;
                         }
@@ -815,20 +815,20 @@ GameCanvas extends FullCanvas {
         } catch (Exception e) {
         }
 
-        for (int i = 0; i < GameState.walls.length; i++) {
+        for (int i = 0; i < GameState.collisionMap.length; i++) {
             // Walls marked -1 in slot 13 are filled in black, in screen coordinates relative to
             // the camera.
-            if (GameState.walls[i][13] == -1) {
-                int[] X = {GameState.walls[i][0] - cameraX, GameState.walls[i][2] - cameraX,
-                GameState.walls[i][2] - cameraX, GameState.walls[i][0] - cameraX};
-                int[] Y = {GameState.walls[i][1] - cameraY, GameState.walls[i][1] - cameraY,
-                GameState.walls[i][3] - cameraY, GameState.walls[i][3] - cameraY};
+            if (GameState.collisionMap[i][13] == -1) {
+                int[] X = {GameState.collisionMap[i][0] - cameraX, GameState.collisionMap[i][2] - cameraX,
+                GameState.collisionMap[i][2] - cameraX, GameState.collisionMap[i][0] - cameraX};
+                int[] Y = {GameState.collisionMap[i][1] - cameraY, GameState.collisionMap[i][1] - cameraY,
+                GameState.collisionMap[i][3] - cameraY, GameState.collisionMap[i][3] - cameraY};
                 int color = 0;
                 g.setColor(color);
                 g.fillRect(X[0], Y[0], X[2] - X[0], Y[3] - Y[1]);
             }
         }
-         if(GameState.playing){
+         if(GameState.dead){
              g.setColor(0xffffff);
              g.fillRect(4, 4, 120, 104);
              g.setColor(0xcfc19b);
@@ -836,25 +836,25 @@ GameCanvas extends FullCanvas {
          }
         g.setColor(0x333333);
         g.fillRect(0, 112, 128, 16);
-        game.canvas.drawText("Ammo " + GameState.ammo, 4, 117, Graphics.TOP | Graphics.LEFT, g);
+        game.canvas.drawText("Ammo " + GameState.startDelay, 4, 117, Graphics.TOP | Graphics.LEFT, g);
         g.setColor(255, 255, 255);
         g.drawRect(83, 114, 28, 9);
         g.setColor(254, 0, 0);
-        if (GameState.reserve > 10 || blinkTick % 3 == 0)
-            g.fillRect(84, 115, GameState.reserve * 26 / 30, 7);
+        if (GameState.energy > 10 || blinkTick % 3 == 0)
+            g.fillRect(84, 115, GameState.energy * 26 / 30, 7);
         g.drawLine(73, 117, 80, 117);
         g.drawLine(73, 118, 80, 118);
         g.drawLine(77, 115, 77, 121);
         g.drawLine(76, 115, 76, 121);
-        if(GameState.reserve <= 10) blinkTick++;
+        if(GameState.energy <= 10) blinkTick++;
         
         // The "Out of ammo" message stays for 5 frames and then clears the flag.
-        if(game.outOfAmmo && game.outOfAmmoTicks < 5) {
+        if(game.dead2 && game.outOfAmmoTicks < 5) {
             game.canvas.drawText("Out of ammo", 60, 88, 17, g);
             game.outOfAmmoTicks++;
         } else {
             game.outOfAmmoTicks = 0;
-            game.outOfAmmo = false;
+            game.dead2 = false;
         }
     }
 }

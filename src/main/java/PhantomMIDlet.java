@@ -27,7 +27,7 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         GameCanvas.ready = false;
-        GameState.reset();
+        GameState.saveSettings();
         this.notifyDestroyed();
     }
 
@@ -54,16 +54,16 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if(c == saveCommand) {
             // Store the entered name with the score, then return to the high score screen
-            GameState.highScoreNames[GameState.highScoreIndex] = nameField.getString();
-            GameState.highScoreValues[GameState.highScoreIndex] = GameState.game;
-            GameState.sortScores();
+            GameState.lbl_[GameState.entitiesDestroyed] = nameField.getString();
+            GameState.scores[GameState.entitiesDestroyed] = GameState.score;
+            GameState.saveScores();
             // These values hand control back to the canvas on the high score screen, with the menu
             // selection cleared and no arrows shown.
             GameCanvas.state = 2;
-            GameState.nextState = 7;
+            GameState.menuAction = 7;
             GameCanvas.menuSelection = -1;
-            GameCanvas.showLeftArrow = false;
-            GameCanvas.showRightArrow = false;
+            GameCanvas.showUpArrow = false;
+            GameCanvas.showDownArrow = false;
         }
         // Any command, not only Save, returns the display to the canvas.
         Display.getDisplay(this).setCurrent(canvas);
