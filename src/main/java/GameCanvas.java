@@ -325,7 +325,7 @@ GameCanvas extends FullCanvas {
                         if (i == arg1) {
                             highlight = 0;
                             drawText(GameState.labels[i],
-                                    x, y + 11 * (i - arg1) - 70, 17, g);
+                                    x, y + 11 * (i - arg1) - 50, 17, g);
                         } else {
                             drawText(GameState.labels[i],
                                     x, y + 11 * (i - arg1) - 50, 17, g);
@@ -357,7 +357,7 @@ GameCanvas extends FullCanvas {
                 }
                 // The first level-list entry is a heading, so the rows after it are pushed down 9
                 // pixels.
-                if (GameState.menuAction == 1 && i == 0 && state == 2)
+                if (GameState.menuAction == 1 && i == arg1 && state == 2)
                     y += 9;
             }
         } else {

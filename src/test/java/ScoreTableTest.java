@@ -1,0 +1,37 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ScoreTableTest {
+
+    static byte insert(int score) throws Exception {
+        GameState.scores = new short[] {50, 40, 30, 20, 10};
+        GameState.lbl_ = new String[] {"A", "B", "C", "D", "E"};
+        GameState.score = (short) score;
+        return (Byte) Phone.call("insertScore");
+    }
+
+    @Test
+    public void aRankingScoreShiftsTheRowsBelowIt() throws Exception {
+        assertEquals(1, insert(35));
+        assertEquals(2, GameState.entitiesDestroyed);
+        assertArrayEquals(new short[] {50, 40, 30, 30, 20}, GameState.scores);
+        assertArrayEquals(new String[] {"A", "B", "C", "C", "D"}, GameState.lbl_);
+    }
+
+    @Test
+    public void aTieRanksBelowAndTheTopScoreRanksFirst() throws Exception {
+        assertEquals(1, insert(40));
+        assertEquals(2, GameState.entitiesDestroyed);
+        assertEquals(1, insert(60));
+        assertEquals(0, GameState.entitiesDestroyed);
+        assertArrayEquals(new short[] {50, 50, 40, 30, 20}, GameState.scores);
+    }
+
+    @Test
+    public void aZeroScoreOrOneThatBeatsNoneDoesNotRank() throws Exception {
+        assertEquals(0, insert(0));
+        assertEquals(0, insert(10));
+        assertArrayEquals(new short[] {50, 40, 30, 20, 10}, GameState.scores);
+    }
+}
