@@ -3040,8 +3040,6 @@ private static int directionOf(int dx, int dy){
                     canvas.clearSprites();
                     collectVisibleEntities();
                     canvas.moveCamera(cursorX, cursorY2);
-                    if(!finished)
-                        updateEnemies();
                     // Cancelling returns to menu state 2 at once and skips the rest of this frame.
                     if(canvas.keyStates[19] || actionCancelled)
                     {
@@ -3117,6 +3115,10 @@ private static int directionOf(int dx, int dy){
                     chosenGhost = -1;
                     curDirX = -1;
                     updatePickups();
+                    if(!finished)
+                        updateEnemies();
+                    if(GameCanvas.transition <= 0)
+                        updateGhosts();
                     if(movingIndex >= 0)
                         stepTowardTarget();
                     checkTriggers();
@@ -3304,8 +3306,6 @@ private static int directionOf(int dx, int dy){
                     // inside the map of columns by mapTilesHigh tiles of 8 px.
                     if(aimTarget == -1 && aiMode == 0 && anchorX2 < columns << 3 && anchorY2 < mapTilesHigh << 3)
                         canvas.queueSprite(anchorX2, anchorY2, 47 + frameCount % 2, 2, 0);
-                    if(GameCanvas.transition <= 0)
-                        updateGhosts();
                     moveCursor();
                     repaintAndSleep(1);
                 }
@@ -3983,7 +3983,7 @@ private static int directionOf(int dx, int dy){
 							entities[ghostId][5]++;
 							// From count 12 on, this write repeats every tick.
 							if (entities[ghostId][5] >= 12) {
-								objectTable[1][2] = -1;
+								portalTiles[1][2] = -1;
 							}
 							break;
 						default:

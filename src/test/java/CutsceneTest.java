@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class CutsceneTest {
+
+    @Test
+    public void aTriggerShowsItsPagesThenTheScriptedCameraMoveRunsAndEnds() throws Exception {
+        Phone.play(0);
+        Phone.noGhosts();
+        Phone.use(328, 84);
+        Phone.cursorTo(360, 84);
+        Phone.tapAction(Canvas.FIRE);
+        Phone.waitFor(() -> GameState.dead);
+        assertEquals(1, GameCanvas.gameMode2);
+        Phone.press(Canvas.FIRE);
+        assertEquals(2, GameCanvas.gameMode2);
+        Phone.press(Canvas.LEFT);
+        assertEquals(1, GameCanvas.gameMode2);
+        Phone.press(Canvas.RIGHT);
+        assertEquals(2, GameCanvas.gameMode2);
+        short start = GameState.cursorX;
+        Phone.press(Canvas.FIRE);
+        assertFalse(GameState.dead);
+
+        int furthest = start;
+        while (GameState.finished) {
+            furthest = Math.max(furthest, GameState.cursorX);
+            Phone.frames(1);
+        }
+        assertTrue(furthest + " from " + start, furthest >= start + 150);
+        assertEquals(start, GameState.cursorX, 8);
+    }
+}

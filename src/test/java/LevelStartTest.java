@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class LevelStartTest {
+
+    @Test
+    public void levelOneShowsLoadingThenTheMapPlayerCursorAndHud() throws Exception {
+        Phone.start();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.state == 3);
+        Phone.waitFor(() -> GameCanvas.state == 1 && GameCanvas.transition == 0);
+        assertEquals(0, GameState.stage);
+        assertEquals(11, GameState.startDelay);
+        assertEquals(30, GameState.energy);
+        assertEquals(336, GameState.playerX);
+        assertEquals(112, GameState.playerY);
+        assertEquals(128 * 64, Phone.canvas.tileMap.length);
+        assertEquals(79, Phone.canvas.spriteFrames.length);
+        assertEquals(256, Phone.canvas.PALETTES[0].length);
+        assertEquals(0, GameState.collisionType);
+    }
+}

@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class PanTest {
+
+    @Test
+    public void stageThreePickupWakesAGroupAndPansTheViewToItsGhostAndBack() throws Exception {
+        Phone.play(3);
+        int[][] e = Phone.entities();
+        for (int i = 0; i < 3; i++) {
+            e[i][0] = -1;
+            e[i][3] = 12;
+        }
+        short startX = GameState.cursorX;
+        Phone.cursorTo(240, 64);
+        Phone.tapAction(Phone.FIRE);
+        Phone.waitFor(() -> GameState.movingIndex == 5);
+        assertEquals(0, e[3][0]);
+        assertEquals(0, e[5][0]);
+        assertEquals(1, e[6][0]);
+        short from = GameState.cursorX;
+        int furthest = from;
+        for (long end = System.currentTimeMillis() + 30000; GameState.movingIndex == 5; Phone.frames(1)) {
+            furthest = Math.max(furthest, GameState.cursorX);
+            assertTrue("ghost 5 " + java.util.Arrays.toString(e[5]) + " ids " + java.util.Arrays.toString((byte[]) Phone.get("activeIds")) + " in state " + e[5][3] + ", count " + e[5][5] + ", view " + GameState.cursorX + "," + GameState.cursorY2 + ", steps " + GameState.stepsX + "," + GameState.stepsY + " of " + GameState.deltaX + "," + GameState.deltaY, System.currentTimeMillis() < end);
+        }
+        assertTrue(furthest + " from " + from, furthest >= from + 64);
+        assertEquals(from, GameState.cursorX, 16);
+        assertFalse(GameState.finished);
+    }
+}

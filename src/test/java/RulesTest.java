@@ -1,0 +1,124 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The rules the level jobs rest on, called one at a time on stage 0's data with the game thread parked. */
+public class RulesTest {
+
+    @BeforeClass
+    public static void load() throws Exception {
+        Phone.play(0);
+        Phone.noGhosts();
+        Phone.freeze();
+    }
+
+    static int zone(int x, int y) throws Exception {
+        return (Integer) Phone.call("findZone", x, y);
+    }
+
+    @Test
+    public void zoneLookupSkipsTheHolderTakesTheFirstOnASharedEdgeAndMissesOutside() throws Exception {
+        assertEquals(1, zone(100, 100));
+        assertEquals(1, zone(168, 100));
+        assertEquals(2, zone(169, 100));
+        assertEquals(9, zone(1100, 600));
+        assertEquals(-1, zone(-100, 100));
+    }
+
+    @Test
+    public void thePathSearchCrossesZonesAndTheWalkReachesTheGoal() throws Exception {
+        GameState.playerX = 80;
+        GameState.playerY = 100;
+        Phone.set("anchorX2", (short) 900);
+        Phone.set("anchorY2", (short) 450);
+        Phone.set("goalNode", 9);
+        Phone.set("hasTarget", false);
+        Phone.set("depth", (byte) 0);
+        Phone.set("missCount", (byte) 0);
+        short[] path = (short[]) Phone.get("pathNodes");
+        java.util.Arrays.fill(path, (short) -1);
+        for (short[] b : (short[][]) Phone.get("bCount")) java.util.Arrays.fill(b, (short) -1);
+        Phone.call("planPath");
+        assertEquals(1, path[0]);
+        int depth = (Byte) Phone.get("depth");
+        assertEquals(9, path[depth]);
+        for (int i = 0; i < depth; i++) {
+            short[] a = GameState.collisionMap[path[i]], b = GameState.collisionMap[path[i + 1]];
+            assertTrue("zones " + path[i] + " and " + path[i + 1] + " touch",
+                    a[0] == b[2] || a[2] == b[0] || a[1] == b[3] || a[3] == b[1]);
+            assertNotEquals(3, path[i + 1]);
+        }
+        for (int i = 0; i < 3000 && (Math.abs(GameState.playerX - 900) > 3 || Math.abs(GameState.playerY - 450) > 3); i++) {
+            Phone.call("planPath");
+        }
+        assertEquals(900, GameState.playerX, 3);
+        assertEquals(450, GameState.playerY, 3);
+    }
+
+    /** Stands the player at the centre of a pickup's portal with its object chosen, and checks triggers. */
+    static void bring(int portal, int object, int off) throws Exception {
+        short[] p = GameState.portalTiles[portal];
+        int x = (p[3] + p[5]) * 4, y = (p[4] + p[6]) * 4;
+        GameState.aimTarget = (byte) object;
+        Phone.set("anchorX2", (short) x);
+        Phone.set("anchorY2", (short) y);
+        GameState.playerX = (short) (x + off);
+        GameState.playerY = (short) y;
+        Phone.call("checkTriggers");
+    }
+
+    @Test
+    public void stageZeroPortalsFireInOrderAndTheExitUnlocksTheNextLevel() throws Exception {
+        bring(4, 1, 0);
+        assertEquals("4 starts disabled", 0, GameState.portalTiles[4][0]);
+        bring(5, 0, 6);
+        assertEquals("too far from the walk goal", 0, GameState.portalTiles[5][0]);
+        bring(5, 0, 0);
+        assertEquals(1, GameState.portalTiles[5][0]);
+        assertEquals(0, GameState.objectTable[0][3]);
+        assertEquals(1, GameState.portalTiles[2][0]);
+        assertEquals(-1, GameState.portalTiles[4][2]);
+        bring(4, 1, 0);
+        assertEquals(1, GameState.portalTiles[4][0]);
+        assertEquals(1, GameState.portalTiles[12][2]);
+        GameState.unlockedLevels = 1;
+        bring(10, 2, 0);
+        assertEquals(-1, GameState.portalTiles[12][2]);
+        assertEquals("the exit fires once enabled", 1, GameState.portalTiles[12][0]);
+        assertEquals(0, GameState.cursor);
+        assertEquals(1, GameState.frameSkip);
+        assertEquals(2, GameState.unlockedLevels);
+    }
+
+    @Test
+    public void choosingAPickupEnablesThePortalOfItsStage() throws Exception {
+        byte stage = GameState.stage;
+        short[][] saved = new short[GameState.portalTiles.length][];
+        for (int i = 0; i < saved.length; i++) saved[i] = GameState.portalTiles[i].clone();
+        try {
+            for (int[] rule : new int[][] {{1, 0, 8}, {2, 9, 10}}) {
+                GameState.stage = (byte) rule[0];
+                GameState.portalTiles[rule[2]][2] = 1;
+                GameState.portalTiles[rule[1]][0] = 0;
+                choosePickup();
+                assertEquals(1, GameState.portalTiles[rule[2]][2]);
+                GameState.portalTiles[rule[1]][0] = 1;
+                choosePickup();
+                assertEquals("stage " + rule[0], -1, GameState.portalTiles[rule[2]][2]);
+            }
+        } finally {
+            GameState.stage = stage;
+            GameState.portalTiles = saved;
+        }
+    }
+
+    static void choosePickup() throws Exception {
+        GameState.collisionType = 1;
+        Phone.set("lastIndex", (byte) -1);
+        Phone.set("curDirX", (byte) 3);
+        Phone.canvas.keyStates[8] = true;
+        Phone.call("updatePlayer");
+        Phone.canvas.keyStates[8] = false;
+    }
+}
