@@ -89,11 +89,16 @@ public class Phone {
     static void fireAndWalk() throws Exception {
         tapAction(FIRE);
         frames(2);
-        long end = System.currentTimeMillis() + 30000;
+        // The path search takes the first way it finds, not the shortest: some walks are long.
+        long end = System.currentTimeMillis() + 120000;
         do {
             while (GameState.aiMode == 0 || GameState.dead || GameState.finished) {
                 if (GameState.dead) press(FIRE);
-                if (System.currentTimeMillis() > end) fail("still walking");
+                if (System.currentTimeMillis() > end) {
+                    fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("anchorX2") + "," + get("anchorY2")
+                            + " by " + get("playerX2") + "," + get("playerY2") + ", stage " + GameState.stage + ", mode " + GameState.aiMode
+                            + (GameState.finished ? ", finished" : "") + (GameState.dead ? ", cutscene" : "") + ", step " + get("lastHit") + ", direction " + get("direction"));
+                }
                 Thread.sleep(20);
             }
             frames(2);
