@@ -23,7 +23,7 @@ public class PanTest {
         int furthest = from;
         for (long end = System.currentTimeMillis() + 30000; GameState.movingIndex == 5; Phone.frames(1)) {
             furthest = Math.max(furthest, GameState.cursorX);
-            assertTrue("ghost 5 " + java.util.Arrays.toString(e[5]) + " ids " + java.util.Arrays.toString((byte[]) Phone.get("activeIds")) + " in state " + e[5][3] + ", count " + e[5][5] + ", view " + GameState.cursorX + "," + GameState.cursorY2 + ", steps " + GameState.stepsX + "," + GameState.stepsY + " of " + GameState.deltaX + "," + GameState.deltaY, System.currentTimeMillis() < end);
+            assertTrue("the view came back in time", System.currentTimeMillis() < end);
         }
         assertTrue(furthest + " from " + from, furthest >= from + 64);
         assertEquals(from, GameState.cursorX, 16);

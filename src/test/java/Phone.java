@@ -112,7 +112,7 @@ public class Phone {
         fireAndWalk();
     }
 
-    /** Leaves only the ghosts of the next issue out of a test: they are gone, as if shot. */
+    /** Takes the ghosts out of a test that is not about them: they are gone, as if shot. */
     static void noGhosts() throws Exception {
         for (int[] e : entities()) {
             e[0] = -1;
