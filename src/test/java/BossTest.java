@@ -9,10 +9,11 @@ public class BossTest {
 
     static Set<Integer> seen = new HashSet<>();
 
-    /** Waits, noting the boss's states, until the condition holds. */
+    /** Waits, noting the boss's states and keeping the player alive, until the condition holds. */
     static void watch(int[] boss, java.util.function.BooleanSupplier until) {
         Phone.waitFor(() -> {
             seen.add(boss[3]);
+            GameState.energy = 120;
             return until.getAsBoolean();
         });
     }
@@ -43,10 +44,13 @@ public class BossTest {
         assertEquals(128, e[0][2]);
         GameState.energy = 120;
 
-        // Away from the player it vanishes, and appears again near the player.
+        // Away from the player, in view, it vanishes, and appears again near the player.
         Phone.cursorTo(472, 60);
         Phone.fireAndWalk();
         seen.clear();
+        e[0][1] = 360;
+        e[0][2] = 100;
+        e[0][3] = 0;
         watch(e[0], () -> seen.contains(15) && seen.contains(14) && e[0][3] < 10);
         assertEquals(GameState.playerX, e[0][1], 100);
 
@@ -54,7 +58,10 @@ public class BossTest {
         assertEquals(20, e[0][11]);
 
         // Charging at 16 hit points, it launches the three that wait; shot dead, it opens the exit.
+        // Back where it started, in the open: the three need room beside it.
         Phone.freeze();
+        e[0][1] = 144;
+        e[0][2] = 128;
         Phone.set("activeIds", new byte[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1});
         e[0][11] = 16;
         e[0][3] = 16;
