@@ -288,7 +288,7 @@ GameCanvas extends FullCanvas {
     private void drawMenuPage(Graphics g, int x, int y) {
         arg = game.breakpoints[GameState.menuAction + 1] - game.breakpoints[GameState.menuAction];
         highlight = 0;
-        // At most 9 lines are drawn per page, starting at firstItem.
+        // At most 9 lines are drawn per page, starting at textScroll.
         for (int i = GameState.textScroll, j = 0; i < arg && j < 9; i++, j++) {
             drawText(GameState.labels[game.breakpoints[GameState.menuAction] + i],
                     x, 10 * j + y, Graphics.TOP | Graphics.LEFT, g);
@@ -311,7 +311,7 @@ GameCanvas extends FullCanvas {
                 arg1 = QWERTY[GameState.stage][gameMode2 - 1];
                 arg2 = QWERTY[GameState.stage][gameMode2];
             }
-            // On the level list, only the entries up to levelIndex are shown.
+            // On the level list, only the entries up to unlockedLevels are shown.
             if (state == 2 && GameState.menuAction == 1) arg2 = GameState.unlockedLevels + 1 + arg1;
             for (int i = arg1; i < arg2; i++) {
                 if (state == 2 || state == 12) {

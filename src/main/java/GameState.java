@@ -4279,7 +4279,7 @@ private static int directionOf(int dx, int dy){
                     int projX = monsterTimers[i][2];
                     int projY = monsterTimers[i][3];
     
-                    // The field spans 1..mazeX*8 by 1..mazeY*8 pixels, 8 per tile; with columns =
+                    // The field spans 1..columns*8 by 1..mapTilesHigh*8 pixels, 8 per tile; with columns =
                     // 20, x must lie in 1..160.
                     boolean projOutField = !(projX >> 8 > 0 
                                                     && projX >> 8 <= (columns << 3) 
