@@ -4019,8 +4019,9 @@ private static int directionOf(int dx, int dy){
 				entities[ghostId][7] = 1;
 			}
 
-			// Check the ghost's hit box against the point (anchorX, anchorY).
-			if (entities[ghostId][3] < 10) {
+			// Check the ghost's hit box against the point (anchorX, anchorY). As with 9, a charging
+			// boss (state 16) can be hit.
+			if (entities[ghostId][3] < 10 || entities[ghostId][3] == 16) {
 				canSeePlayer = hasClearLine(playerX, playerY, entities[ghostId][1], entities[ghostId][2]);
 				// A zone value of -1 in column 13 turns off the hit test for ghosts in that zone.
 				hintCount = collisionMap[findZone(entities[ghostId][1], entities[ghostId][2])][13];
