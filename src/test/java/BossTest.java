@@ -2,6 +2,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -54,7 +55,7 @@ public class BossTest {
             while (GameCanvas.state == 1) {
                 if (seen.add(boss[3]) && boss[3] == 17) away[0] = Math.abs(boss[1] - GameState.playerX);
                 if (e[1][0] == 0 && e[2][0] == 0 && e[3][0] == 0) launched[0] = 1;
-                Thread.yield();
+                LockSupport.parkNanos(1000000);
             }
         });
         watch.start();
