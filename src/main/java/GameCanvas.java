@@ -766,7 +766,8 @@ GameCanvas extends FullCanvas {
                 }
                 // Render 8-bit pixels
                 else if (spriteFrames[spriteIndex][0] == 1) {
-                    // 8-bit data starts right after the 5-byte header. Value 0 is transparent.
+                    // 8-bit data starts right after the 5-byte header, one unsigned palette index a
+                    // pixel. Value 0 is transparent.
                     srcPos = rectPos + 5;
 
                     while (yy < ch) {
@@ -778,13 +779,13 @@ GameCanvas extends FullCanvas {
 
                         for (j = dstPos; j < dstPos + firstW; j++) {
                             int pixelValue;
-                            if ((pixelValue = spriteFrames[spriteIndex][srcPos]) != 0)
+                            if ((pixelValue = spriteFrames[spriteIndex][srcPos] & 0xff) != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelValue];
                             srcPos += dx;
                         }
                         for (j = resume_dstPos; j < resume_dstPos + resume_w; j++) {
                             int pixelValue;
-                            if ((pixelValue = spriteFrames[spriteIndex][srcPos]) != 0)
+                            if ((pixelValue = spriteFrames[spriteIndex][srcPos] & 0xff) != 0)
                                 PIXELS[j] = PALETTES[paletteIndex][pixelValue];
                             srcPos += dx;
                         }
@@ -813,6 +814,11 @@ GameCanvas extends FullCanvas {
             }
 
         } catch (Exception e) {
+            // A frame cut short still puts back the tiles under the sprites it drew, so that
+            // toDraw starts each frame empty and cannot fill up.
+            while (toDrawLen > 0) {
+                blitTiles(toDraw[--toDrawLen], toDraw[--toDrawLen], toDraw[--toDrawLen], toDraw[--toDrawLen], 0);
+            }
         }
 
         for (int i = 0; i < GameState.collisionMap.length; i++) {

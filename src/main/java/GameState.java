@@ -574,9 +574,16 @@ public final class GameState implements Runnable {
                             continue search;
                         }
                         if (i == 3) {
-                            // dead end: step back
+                            // dead end: step back; back at the start zone every way has been
+                            // tried, so the goal cannot be reached and the walk ends where it is
                             pathNodes[depth] = -1;
                             depth--;
+                            if (depth == 0) {
+                                aiMode = 2;
+                                anchorX2 = playerX;
+                                anchorY2 = playerY;
+                                return;
+                            }
                         }
                     }
 
@@ -1180,10 +1187,10 @@ RecordStore rs = RecordStore.openRecordStore("S",true);
     {
         byte abyte0[] = rs.getRecord(1);
         byte abyte1[] = rs.getRecord(2);
-        rs.closeRecordStore();
         difficulty = abyte0[0];
         unlockedLevels = abyte1[0];
     }
+    rs.closeRecordStore();
 
 }catch(Exception e) {}
 
@@ -2803,6 +2810,9 @@ private static int directionOf(int dx, int dy){
 							}
 
 							canvas.keyStates[13] = false;
+							// The fire that chose Quit has acted; the menu loop that takes over
+							// must not take it as a second choice.
+							canvas.keyStates[8] = false;
 
 							// Resuming (menu 6, entry 0) leaves menuAction at 6 and sets state 1,
 							// so the cutscene continues. Any other way out of the pause menu ends
@@ -2846,9 +2856,10 @@ private static int directionOf(int dx, int dy){
 						repaintAndSleep(1);
 					}
 
-					// Returning here skips the pendingAction reset below.
+					// Leaving the game here ends the check; the pending action is dropped with it.
 					if (menuAction != 6 && GameCanvas.state != 1) {
 						dead = false;
+						pendingAction = -1;
 						return;
 					}
 					dead = false;
@@ -2890,6 +2901,7 @@ private static int directionOf(int dx, int dy){
             while(i < labels.length) 
                 labels[i++] = input.readUTF();
             // Runs once: releases the stream and requests collection before settings load.
+            input.close();
             for(input = null;;) {
                 System.gc();
                 break;
@@ -2923,6 +2935,7 @@ private static int directionOf(int dx, int dy){
                         input = new DataInputStream(getClass().getResourceAsStream("/pal"));
                         for(int k = 1; k < 7; k++)
                             canvas.PALETTES[k] = readShorts(input, 16);
+                        input.close();
                         input = null;
                         System.gc();
                         // cursor frame offset, one nibble per collision type
@@ -3324,8 +3337,8 @@ private static int directionOf(int dx, int dy){
 
     /**
      * Keeps ids of entities inside a box 64 px beyond a 128 x 128 view from the camera, plus any
-     * entity in state 2 wherever it is; state -1 is skipped. Each slot up to entities.length is
-     * set to -1 before a kept index can land in it, so slots after the last kept id read -1.
+     * entity in state 2 wherever it is; state -1 is skipped. There is a slot for every entity and
+     * one more, and the slot after the last kept id reads -1.
      */
     private final void collectVisibleEntities()
     {
@@ -3333,7 +3346,7 @@ private static int directionOf(int dx, int dy){
         int posBottom = canvas.cameraY + 128 + 64;
         int posLeft = canvas.cameraX - 64;
         int posRight = canvas.cameraX + 128 + 64;
-        byte ids[] = new byte[10];
+        byte ids[] = new byte[entities.length + 1];
         int numActive = 0;
         byte i = 0;
         do
@@ -3352,6 +3365,7 @@ private static int directionOf(int dx, int dy){
             numActive++;
             i++;
         } while(true);
+        ids[numActive] = -1;
         activeIds = ids;
     }
 
@@ -3398,7 +3412,8 @@ private static int directionOf(int dx, int dy){
 
     /**
      * Probes directions 0, 2 and 4 from the player in 8 px steps from 0 to 48 px, counting tiles
-     * below 36 as open.
+     * below 36 as open. The entity is placed by one of those with more than four open tiles,
+     * picked at random; with none, it stays where it is.
      */
     private final void placeEntityRandomly(int i)
     {
@@ -3421,10 +3436,17 @@ private static int directionOf(int dx, int dy){
                 maxOpen++;
         }
 
+        if(maxOpen == 0)
+        {
+            // No direction has five open tiles: it comes back where it vanished.
+            entities[i][3] = 17;
+            entities[i][9] = random.nextInt() & 0xc;
+            return;
+        }
         int available[] = new int[maxOpen];
         int filled = 0;
         for(int d = 0; d < openCounts.length; d++)
-            if(openCounts[d] > 5)
+            if(openCounts[d] > 4)
             {
                 available[filled] = d;
                 filled++;

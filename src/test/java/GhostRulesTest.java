@@ -58,6 +58,51 @@ public class GhostRulesTest {
         assertEquals(bonus + 1, GameState.bombCount);
     }
 
+    @Test
+    public void theBossComesBackAlongAWayWithFiveOpenTilesOrWhereItVanished() throws Exception {
+        short[] map = Phone.canvas.tileMap, saved = map.clone();
+        int columns = (Short) Phone.get("columns");
+        try {
+            // Walls all round the player at (200, 200) but for five open tiles of the left probe.
+            java.util.Arrays.fill(map, (short) 36);
+            for (int x = 152; x < 192; x += 8) map[25 * columns + x / 8] = 0;
+            GameState.playerX = 200;
+            GameState.playerY = 200;
+            e[0] = new int[] {2, 100, 100, 15, 0, 0, 0, 1, 0, 0, 0, 8, 2, 0, 0};
+            Phone.call("placeEntityRandomly", 0);
+            assertEquals("the left probe's way", 1, e[0][8]);
+            assertEquals(17, e[0][3]);
+
+            map[25 * columns + 19] = 36;
+            e[0] = new int[] {2, 100, 100, 15, 0, 0, 0, 1, 0, 0, 0, 8, 2, 0, 0};
+            Phone.call("placeEntityRandomly", 0);
+            assertEquals(17, e[0][3]);
+            assertEquals(100, e[0][1]);
+            assertEquals(100, e[0][2]);
+        } finally {
+            System.arraycopy(saved, 0, map, 0, map.length);
+        }
+    }
+
+    @Test
+    public void elevenGhostsNearTheViewAreAllKeptAndUpdated() throws Exception {
+        int[][] many = new int[11][];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = new int[] {0, Phone.canvas.cameraX + 8 * i, Phone.canvas.cameraY + 64, 0, 48, 0, 0, 1, 0, 5, 0, 8, 2, 0, 0};
+        }
+        Phone.set("entities", many);
+        try {
+            Phone.call("collectVisibleEntities");
+            byte[] ids = (byte[]) Phone.get("activeIds");
+            assertEquals(10, ids[10]);
+            assertEquals(-1, ids[11]);
+            Phone.call("updateGhosts");
+        } finally {
+            Phone.set("entities", e);
+            Phone.set("activeIds", new byte[] {0, -1, -1, -1, -1, -1, -1, -1, -1, -1});
+        }
+    }
+
     static int[][] pool() throws Exception {
         return (int[][]) Phone.get("monsterTimers");
     }

@@ -20,5 +20,18 @@ public class LevelStartTest {
         assertEquals(79, Phone.canvas.spriteFrames.length);
         assertEquals(256, Phone.canvas.PALETTES[0].length);
         assertEquals(0, GameState.collisionType);
+
+        // A sprite that cannot be drawn, a pixel past its palette, costs only the frames it is in.
+        byte[] cursor = Phone.canvas.spriteFrames[(Integer) Phone.get("hudY")];
+        byte pixel = cursor[5];
+        cursor[5] = 100;
+        Phone.frames(60);
+        cursor[5] = pixel;
+        Phone.frames(2);
+        java.lang.reflect.Field queued = GameCanvas.class.getDeclaredField("toDrawLen");
+        queued.setAccessible(true);
+        synchronized (Phone.canvas) {
+            assertEquals(0, queued.getInt(Phone.canvas));
+        }
     }
 }

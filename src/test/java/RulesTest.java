@@ -26,8 +26,8 @@ public class RulesTest {
         assertEquals(-1, zone(-100, 100));
     }
 
-    @Test
-    public void thePathSearchCrossesZonesAndTheWalkReachesTheGoal() throws Exception {
+    /** Starts a walk from (80, 100) in zone 1 to (900, 450) in zone 9 with one step of it. */
+    static short[] walkOneStep() throws Exception {
         GameState.playerX = 80;
         GameState.playerY = 100;
         Phone.set("anchorX2", (short) 900);
@@ -40,6 +40,12 @@ public class RulesTest {
         java.util.Arrays.fill(path, (short) -1);
         for (short[] b : (short[][]) Phone.get("bCount")) java.util.Arrays.fill(b, (short) -1);
         Phone.call("planPath");
+        return path;
+    }
+
+    @Test
+    public void thePathSearchCrossesZonesAndTheWalkReachesTheGoal() throws Exception {
+        short[] path = walkOneStep();
         assertEquals(1, path[0]);
         int depth = (Byte) Phone.get("depth");
         assertEquals(9, path[depth]);
@@ -54,6 +60,25 @@ public class RulesTest {
         }
         assertEquals(900, GameState.playerX, 3);
         assertEquals(450, GameState.playerY, 3);
+    }
+
+    @Test(timeout = 20000)
+    public void aWalkToAZoneNoWayReachesEndsWhereThePlayerStands() throws Exception {
+        // Zones 6 and 8, the only ways into zone 9, stop the search.
+        short[][] zones = GameState.collisionMap;
+        zones[6][12] = 1;
+        zones[8][12] = 1;
+        try {
+            GameState.aiMode = 0;
+            walkOneStep();
+            assertEquals(2, GameState.aiMode);
+            assertEquals(80, GameState.playerX);
+            assertEquals(80, (short) (Short) Phone.get("anchorX2"));
+            assertEquals(100, (short) (Short) Phone.get("anchorY2"));
+        } finally {
+            zones[6][12] = 0;
+            zones[8][12] = 0;
+        }
     }
 
     /** Stands the player at the centre of a pickup's portal with its object chosen, and checks triggers. */
