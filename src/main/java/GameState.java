@@ -500,7 +500,7 @@ public final class GameState implements Runnable {
      * Steps the player one move along a zone path toward goalNode. In the goal zone it heads
      * straight for anchorX2/anchorY2. Otherwise it searches once for a path of zones, then walks
      * waypoints on the shared zone edges. It returns without moving when the player is in no zone,
-     * already stands on the waypoint, or is blocked by an entity.
+     * already stands on the waypoint, is blocked by an entity, or no way reaches the goal zone.
      */
     private final void planPath() {
         currentNode = findZone(playerX, playerY);
