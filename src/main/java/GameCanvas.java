@@ -129,8 +129,8 @@ GameCanvas extends FullCanvas {
     public final void hideNotify() {
         // Pause when hidden while playing and no transition is covering the screen
         if (state == 1 && transition < TRANS_POP) {
-            GameState.actionCancelled = true;
-            GameState.menuAction = 6;
+            GameState.pauseRequested = true;
+            GameState.menuPage = 6;
             menuSelection = 0;
             state = 2;
         }
@@ -148,7 +148,7 @@ GameCanvas extends FullCanvas {
                         directGraphics = DirectUtils.getDirectGraphics(g);
                     }
                     drawSprites(directGraphics, 0, 0, g);
-                    if (GameState.dead) drawMenuItems(g, 12, 15);
+                    if (GameState.inCutscene) drawMenuItems(g, 12, 15);
                     if (transition > 0) {
                         g.setColor(0);
                         // Side bars grow with transition. With W = 128, each bar is 16 * 8 >> 1 =
@@ -156,14 +156,14 @@ GameCanvas extends FullCanvas {
                         g.fillRect(0, 0, (W >> 3) * transition >> 1, H);
                         g.fillRect(0 + W - ((W >> 3) * transition >> 1), 0, (W >> 3) * transition >> 1, H);
 
-                        if (transition >= TRANS_POP && GameState.introDone != 0) {
+                        if (transition >= TRANS_POP && GameState.loading != 0) {
                             g.fillRect(0, 0, W, H);
                             drawText("LOADING", 88, 104, Graphics.TOP | Graphics.HCENTER, g);
                         }
                     }
                     break;
                 case 2:
-                    if (GameState.menuAction == 0) {
+                    if (GameState.menuPage == 0) {
                         try {
                             if (titleImage == null) titleImage = Image.createImage("/title.png");
                         } catch (Exception e) {
@@ -173,13 +173,13 @@ GameCanvas extends FullCanvas {
                                 H - titleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                     }
-                    if (GameState.menuAction == 3 || GameState.menuAction == 4) {
+                    if (GameState.menuPage == 3 || GameState.menuPage == 4) {
                         drawMenuPage(g, 7, 20);
                     } else drawMenuItems(g, 35, 60);
 
                     int ax = W / 2, ay = H - 10;
                     g.setColor(0x7A03C9);
-                    if (GameState.menuAction == 0) {
+                    if (GameState.menuPage == 0) {
                         g.setColor(0xFFAE00);
                         ax = 99;
                         ay = 38;
@@ -190,7 +190,7 @@ GameCanvas extends FullCanvas {
                         }
                     }
 
-                    if (GameState.menuAction == 0) {
+                    if (GameState.menuPage == 0) {
                         ax = 99;
                         ay = 48;
                     }
@@ -236,24 +236,24 @@ GameCanvas extends FullCanvas {
                     g.setColor(244, 247, 214);
                     g.fillRect(4, 14, 112, 94);
 
-                    arg1 = game.breakpoints[GameState.menuAction];
-                    arg2 = game.breakpoints[GameState.menuAction + 1];
+                    arg1 = game.breakpoints[GameState.menuPage];
+                    arg2 = game.breakpoints[GameState.menuPage + 1];
                     arg = arg2 - arg1;
                     highlight = 0;
                     drawText("Score", 60, 4, Graphics.TOP | Graphics.HCENTER, g);
                     // -1 entries mark separator rows. Indices 2, 5 and 8 are skipped and j is
                     // decremented, so the drawn rows stay packed.
                     int arr[] = {
-                        GameState.bonusPellets,
-                        50 * GameState.bonusPellets,
+                        GameState.kills,
+                        50 * GameState.kills,
                         -1,
-                        GameState.bombCount,
-                        100 * GameState.bombCount,
+                        GameState.bonuses,
+                        100 * GameState.bonuses,
                         -1,
-                        GameState.bonusScore,
-                        20 * GameState.bonusScore,
+                        GameState.pickups,
+                        20 * GameState.pickups,
                         -1,
-                        50 * GameState.bonusPellets + 100 * GameState.bombCount + 20 * GameState.bonusScore
+                        50 * GameState.kills + 100 * GameState.bonuses + 20 * GameState.pickups
                     };
 
                     for (int i = 0, j = 0; i < arg; i++, j++) {
@@ -286,25 +286,25 @@ GameCanvas extends FullCanvas {
     }
 
     private void drawMenuPage(Graphics g, int x, int y) {
-        arg = game.breakpoints[GameState.menuAction + 1] - game.breakpoints[GameState.menuAction];
+        arg = game.breakpoints[GameState.menuPage + 1] - game.breakpoints[GameState.menuPage];
         highlight = 0;
         // At most 9 lines are drawn per page, starting at textScroll.
         for (int i = GameState.textScroll, j = 0; i < arg && j < 9; i++, j++) {
-            drawText(GameState.labels[game.breakpoints[GameState.menuAction] + i],
+            drawText(GameState.labels[game.breakpoints[GameState.menuPage] + i],
                     x, 10 * j + y, Graphics.TOP | Graphics.LEFT, g);
         }
         highlight = 1;
-        if (GameState.menuAction == 3) drawText("Help", W / 2,
+        if (GameState.menuPage == 3) drawText("Help", W / 2,
                 8, 17, g);
-        else if (GameState.menuAction == 4) drawText("About", W / 2,
+        else if (GameState.menuPage == 4) drawText("About", W / 2,
                 8, 17, g);
     }
 
     private void drawMenuItems(Graphics g, int x, int y) {
-        if (GameState.menuAction != 0) {
-            if (!GameState.dead) {
-                arg1 = game.breakpoints[GameState.menuAction];
-                arg2 = game.breakpoints[GameState.menuAction + 1];
+        if (GameState.menuPage != 0) {
+            if (!GameState.inCutscene) {
+                arg1 = game.breakpoints[GameState.menuPage];
+                arg2 = game.breakpoints[GameState.menuPage + 1];
             } else {
                 // QWERTY rows hold page boundaries, so gameMode2 must be at least 1 and less than
                 // the row length.
@@ -312,16 +312,16 @@ GameCanvas extends FullCanvas {
                 arg2 = QWERTY[GameState.stage][gameMode2];
             }
             // On the level list, only the entries up to unlockedLevels are shown.
-            if (state == 2 && GameState.menuAction == 1) arg2 = GameState.unlockedLevels + 1 + arg1;
+            if (state == 2 && GameState.menuPage == 1) arg2 = GameState.unlockedLevels + 1 + arg1;
             for (int i = arg1; i < arg2; i++) {
                 if (state == 2 || state == 12) {
-                    if (GameState.menuAction != 4 && GameState.menuAction != 3 && GameState.menuAction != 7)
+                    if (GameState.menuPage != 4 && GameState.menuPage != 3 && GameState.menuPage != 7)
                         highlight = (menuSelection == i - arg1) ? (byte) 0 : (byte) 1;
                 }
-                if (GameState.menuAction != 7) {
-                    if (GameState.dead) drawText(GameState.levelStrings[i],
+                if (GameState.menuPage != 7) {
+                    if (GameState.inCutscene) drawText(GameState.levelStrings[i],
                             x, y + 11 * (i - arg1), Graphics.TOP | Graphics.LEFT, g);
-                    else if (state == 2 && GameState.menuAction == 1) {
+                    else if (state == 2 && GameState.menuPage == 1) {
                         if (i == arg1) {
                             highlight = 0;
                             drawText(GameState.labels[i],
@@ -335,7 +335,7 @@ GameCanvas extends FullCanvas {
                                 x, y + 11 * (i - arg1) - 20, 17, g);
                     }
                     // The level list ends with a "Back" entry
-                    if (state == 2 && GameState.menuAction == 1 && i + 1 == arg2) {
+                    if (state == 2 && GameState.menuPage == 1 && i + 1 == arg2) {
                         // "Back" is selectable at the index one past the last listed level.
                         highlight = (menuSelection == i - arg1 + 1) ? (byte) 0 : (byte) 1;
                         drawText("Back", x, y + 11 * (i - arg1 + 1) - 50, 17, g);
@@ -349,7 +349,7 @@ GameCanvas extends FullCanvas {
                             25, Graphics.TOP | Graphics.LEFT, g);
                     highlight = 1;
                     for (int j = 0; j < 5; j++) {
-                        drawText(GameState.lbl_[j], 20,
+                        drawText(GameState.highScoreNames[j], 20,
                                 35 + j * 12, Graphics.TOP | Graphics.LEFT, g);
                         drawText(GameState.scores[j] + "", 64,
                                 35 + j * 12, Graphics.TOP | Graphics.LEFT, g);
@@ -357,11 +357,11 @@ GameCanvas extends FullCanvas {
                 }
                 // The first level-list entry is a heading, so the rows after it are pushed down 9
                 // pixels.
-                if (GameState.menuAction == 1 && i == arg1 && state == 2)
+                if (GameState.menuPage == 1 && i == arg1 && state == 2)
                     y += 9;
             }
         } else {
-            arg1 = game.breakpoints[GameState.menuAction];
+            arg1 = game.breakpoints[GameState.menuPage];
             drawText(GameState.labels[arg1 + menuSelection], 40,
                     43, 17, g);
         }
@@ -375,7 +375,7 @@ GameCanvas extends FullCanvas {
         // per character, or 4 inside the title menu box. For example, "Play" on the title gives
         // (82 - 16) / 2 + 44 = 77.
         if (anchor == (17)) {
-            if (GameState.menuAction == 0 && state == 2) {
+            if (GameState.menuPage == 0 && state == 2) {
                 // Centre within the title screen's menu box
                 x = 82 - (s.length() * 4);
                 x >>= 1;
@@ -834,7 +834,7 @@ GameCanvas extends FullCanvas {
                 g.fillRect(X[0], Y[0], X[2] - X[0], Y[3] - Y[1]);
             }
         }
-         if(GameState.dead){
+         if(GameState.inCutscene){
              g.setColor(0xffffff);
              g.fillRect(4, 4, 120, 104);
              g.setColor(0xcfc19b);
@@ -842,7 +842,7 @@ GameCanvas extends FullCanvas {
          }
         g.setColor(0x333333);
         g.fillRect(0, 112, 128, 16);
-        game.canvas.drawText("Ammo " + GameState.startDelay, 4, 117, Graphics.TOP | Graphics.LEFT, g);
+        game.canvas.drawText("Ammo " + GameState.ammo, 4, 117, Graphics.TOP | Graphics.LEFT, g);
         g.setColor(255, 255, 255);
         g.drawRect(83, 114, 28, 9);
         g.setColor(254, 0, 0);
@@ -855,12 +855,12 @@ GameCanvas extends FullCanvas {
         if(GameState.energy <= 10) blinkTick++;
         
         // The "Out of ammo" message stays for 5 frames and then clears the flag.
-        if(game.dead2 && game.outOfAmmoTicks < 5) {
+        if(game.outOfAmmo && game.outOfAmmoTicks < 5) {
             game.canvas.drawText("Out of ammo", 60, 88, 17, g);
             game.outOfAmmoTicks++;
         } else {
             game.outOfAmmoTicks = 0;
-            game.dead2 = false;
+            game.outOfAmmo = false;
         }
     }
 }

@@ -22,21 +22,21 @@ public final class GameState implements Runnable {
 
     // Set while an automatic movement or cutscene is running.
     public static boolean finished;
-    public static byte bonusPellets;
-    public static byte bombCount;
+    public static byte kills;
+    public static byte bonuses;
     public static byte bombStyle;
-    public static int startDelay = 11;
-    public static int savedBombCount = 11;
+    public static int ammo = 11;
+    public static int savedAmmo = 11;
     public static byte bonusLevel;
     // -1 while playing; 0 once the level exit has been reached.
     public static byte cursor = -1;
-    public static boolean actionCancelled;
+    public static boolean pauseRequested;
     public static short score;
     public static int countdown;
     // Current menu page.
-    public static byte menuAction;
+    public static byte menuPage;
     // True while a cutscene step is shown.
-    public static boolean dead;
+    public static boolean inCutscene;
     public static byte unlockedLevels;
     private short levelTimer;
     private short maxSpeedY;
@@ -47,7 +47,7 @@ public final class GameState implements Runnable {
     public static short cursorX;
     public static short cursorY2;
     public static byte stage;
-    public static byte frameSkip;
+    public static byte nextStage;
     private byte animFrame;
     public static int frameTicks;
     private short pendingAction = -1;
@@ -83,7 +83,7 @@ public final class GameState implements Runnable {
      */
     public byte[] dirDx = {0, -1, -1, -1, 0, 1, 1, 1};
     public byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};
-    public static String[] lbl_ = {"A", "B", "C", "D", "E"};
+    public static String[] highScoreNames = {"A", "B", "C", "D", "E"};
     public static short[] scores;
     public static short[][] portalTiles;
     /**
@@ -103,7 +103,7 @@ public final class GameState implements Runnable {
     public static byte collisionType;
     public static byte energy = 30;
     public static byte aiMode = 2;
-    public static byte introDone = 1;
+    public static byte loading = 1;
     private byte mapCount;
     private byte lastKey;
     private int activeCount = 0;
@@ -124,7 +124,7 @@ public final class GameState implements Runnable {
     public boolean attacking;
     public boolean attacking2;
     public int outOfAmmoTicks;
-    public boolean dead2;
+    public boolean outOfAmmo;
     public byte lastIndex;
     public byte chosenGhost;
     public byte curDirX;
@@ -185,12 +185,12 @@ public final class GameState implements Runnable {
     private byte trapCount; // trap entry count of the map being read
     public int playerZone;
     public int progress;
-    public static int entitiesDestroyed;
+    public static int highScoreIndex;
 
     public static byte modeValue;
     public static byte statusValue;
     // Number of collected pickups.
-    public static byte bonusScore;
+    public static byte pickups;
     // Scroll offset of the text pages (menu pages 3 and 4).
     public static int textScroll;
     private short mapTileCount;
@@ -228,9 +228,9 @@ public final class GameState implements Runnable {
         this.canvas = canvas;
         new Thread(this).start();
         midlet = canvas.midlet;
-        menuAction = 0;
+        menuPage = 0;
         scores = new short[5];
-        frameSkip = -1;
+        nextStage = -1;
         movingIndex = -1;
         deltaX = -1;
         deltaY = -1;
@@ -421,19 +421,19 @@ public final class GameState implements Runnable {
         int idx;
         int val;
         if (collisionType == 3) {
-            // Entities whose field 0 is not 2 finish at once and also add to bombCount.
+            // Entities whose field 0 is not 2 finish at once and also add to bonuses.
             if (entities[aimTarget][0] != 2) {
                 entities[aimTarget][3] = 12;
                 entities[aimTarget][5] = 0;
                 entities[aimTarget][11] = 0;
-                bombCount++;
-                bonusPellets++;
+                bonuses++;
+                kills++;
                 return;
             }
             if (entities[aimTarget][11] <= 0) {
                 entities[aimTarget][5] = 0;
                 entities[aimTarget][3] = 12;
-                bonusPellets++;
+                kills++;
                 return;
             }
             entities[aimTarget][3] = 10;
@@ -453,7 +453,7 @@ public final class GameState implements Runnable {
             if (entities[aimTarget][11] <= 0) {
                 entities[aimTarget][5] = 0;
                 entities[aimTarget][3] = 12;
-                bonusPellets++;
+                kills++;
                 return;
             }
             if (entities[aimTarget][0] == 2) {
@@ -1053,7 +1053,7 @@ return rd;
 
 /**
  * Finds where score ranks among the five scores, kept in descending order. Entries from that rank
- * down shift one place, the last one drops off, and the rank is stored in entitiesDestroyed.
+ * down shift one place, the last one drops off, and the rank is stored in highScoreIndex.
  * Returns 1 in that case, and 0 for a zero score or one that beats none. A tie ranks below the
  * existing entry. With scores 50, 40, 30, 20, 10 and a score of 35, the rank is 2.
  */
@@ -1068,11 +1068,11 @@ private static byte insertScore(){
 		 while(j>i){
 		 		
 				scores[j] = scores[(byte)(j-1)];
-				lbl_[j] = lbl_[(byte)(j-1)];
+				highScoreNames[j] = highScoreNames[(byte)(j-1)];
 				j--;
 		}
 
-						entitiesDestroyed = i;
+						highScoreIndex = i;
 				return 1;
 		
 		}
@@ -1108,7 +1108,7 @@ private final void loadScores(){
 	                     byte i = 0; 
 	                     do{
 	                     	
-	                     	 lbl_[i] = input.readUTF();
+	                     	 highScoreNames[i] = input.readUTF();
 	                         scores[i] = input.readShort();
 	                         
 	                     }while(++i<5);
@@ -1142,7 +1142,7 @@ public static void saveScores(){
 			                            byte i = 0;
                             do{
                             	
-                            	dos.writeUTF(lbl_[i]);
+                            	dos.writeUTF(highScoreNames[i]);
                                 dos.writeShort(scores[i]);
                                 
                             }while(++i<5);
@@ -1482,9 +1482,9 @@ private static int directionOf(int dx, int dy){
 			 
 			 Thread.sleep(0xfa);
     	
-    	// The stage to load comes from frameSkip. It is set before any read, so it stays changed
+    	// The stage to load comes from nextStage. It is set before any read, so it stays changed
     	// even if the load below fails.
-    	stage = frameSkip;
+    	stage = nextStage;
     	
                    input = new DataInputStream(getClass().getResourceAsStream("/spr"));
 
@@ -1707,7 +1707,7 @@ private static int directionOf(int dx, int dy){
 
                                 recordingSubStage = -1;
 
-                                dead = false;
+                                inCutscene = false;
 
                         }catch(Exception e){
                         	
@@ -1938,8 +1938,8 @@ private static int directionOf(int dx, int dy){
 				anchorX2 = anchorX;
 				anchorY2 = anchorY;
 				goalNode = findZone(anchorX2, anchorY2);
-			} else if (startDelay > 0 && (collisionType == 3 || collisionType == 2)) {
-				dead2 = false;
+			} else if (ammo > 0 && (collisionType == 3 || collisionType == 2)) {
+				outOfAmmo = false;
 				aimTarget = chosenGhost;
 				aiMode = (byte) 1;
 				anchorX2 = playerX;
@@ -1958,10 +1958,10 @@ private static int directionOf(int dx, int dy){
 				}
 				direction = (byte) directionOf(a, b);
 				this.updateMonsterState();
-				--startDelay;
-			} else if (startDelay <= 0
+				--ammo;
+			} else if (ammo <= 0
 					&& (collisionType == 3 || collisionType == 2)) {
-				dead2 = true;
+				outOfAmmo = true;
 				outOfAmmoTicks = 0;
 			} else if (lastIndex != -1 && collisionType == 1) {
 				aimTarget = lastIndex;
@@ -2175,13 +2175,13 @@ private static int directionOf(int dx, int dy){
 	// Handles key input on the menu pages.
 	private final void updateScene() {
 		// Index of the last entry of the current menu page.
-		int lastEntry = (menuAction > 0 ? breakpoints[menuAction + 1]
-				- breakpoints[menuAction] : (int) breakpoints[menuAction + 1]) - 1;
+		int lastEntry = (menuPage > 0 ? breakpoints[menuPage + 1]
+				- breakpoints[menuPage] : (int) breakpoints[menuPage + 1]) - 1;
 		// For example, page 0 gives breakpoints[1] - 1 = 5 (entries 0 to 5), and page 3 gives 40 -
 		// 14 - 1 = 25.
 		int selection;
 		if (canvas.keyStates[1]) {
-			if (menuAction == 3 || menuAction == 4) {
+			if (menuPage == 3 || menuPage == 4) {
 				if (textScroll > 0) {
 					textScroll--;
 					if (textScroll == 0) {
@@ -2194,18 +2194,18 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.showDownArrow = true;
 				return;
 			}
-			if (menuAction == 5) {
+			if (menuPage == 5) {
 				selection = GameCanvas.menuSelection > 1 ? GameCanvas.menuSelection - 1
 						: lastEntry;
-			} else if (menuAction != 9 && menuAction != 8 && menuAction != 11) {
-				if (menuAction == 1) {
+			} else if (menuPage != 9 && menuPage != 8 && menuPage != 11) {
+				if (menuPage == 1) {
 					// On the level page, entries run from 1 to unlockedLevels + 1, and the last
 					// entry goes back. Both directions wrap within that range.
 					selection = GameCanvas.menuSelection > 1 ? GameCanvas.menuSelection - 1
 							: unlockedLevels + 1;
 				} else {
-					if (menuAction != 0 && menuAction != 2 && menuAction != 6
-							&& menuAction != 5) {
+					if (menuPage != 0 && menuPage != 2 && menuPage != 6
+							&& menuPage != 5) {
 						return;
 					}
 					selection = GameCanvas.menuSelection > 0 ? GameCanvas.menuSelection - 1
@@ -2217,11 +2217,11 @@ private static int directionOf(int dx, int dy){
 						: lastEntry;
 			}
 		} else if (canvas.keyStates[6]) {
-			if (menuAction == 9 || menuAction == 8 || menuAction == 11) {
+			if (menuPage == 9 || menuPage == 8 || menuPage == 11) {
 				selection = GameCanvas.menuSelection < lastEntry ? GameCanvas.menuSelection + 1
 						: 3;
 			} else {
-				if (menuAction == 3 || menuAction == 4) {
+				if (menuPage == 3 || menuPage == 4) {
 					// A text page shows 9 rows. On page 3, textScroll stops at 17, which shows
 					// entries 17 to 25.
 					if (textScroll + 9 <= lastEntry) {
@@ -2237,56 +2237,56 @@ private static int directionOf(int dx, int dy){
 					GameCanvas.showDownArrow = false;
 					return;
 				}
-				if (menuAction != 0 && menuAction != 2 && menuAction != 6
-						&& menuAction != 5) {
-					if (menuAction != 1) {
+				if (menuPage != 0 && menuPage != 2 && menuPage != 6
+						&& menuPage != 5) {
+					if (menuPage != 1) {
 						return;
 					}
 					selection = GameCanvas.menuSelection < unlockedLevels + 1 ? GameCanvas.menuSelection + 1
 							: 1;
 				} else if (GameCanvas.menuSelection < lastEntry) {
 					selection = GameCanvas.menuSelection + 1;
-				} else if (menuAction != 5) {
-					selection = menuAction == 8 ? 3 : 0;
+				} else if (menuPage != 5) {
+					selection = menuPage == 8 ? 3 : 0;
 				} else {
 					selection = 1;
 				}
 			}
 		} else {
-			if (menuAction == 0 && canvas.keyStates[8]) {
+			if (menuPage == 0 && canvas.keyStates[8]) {
 				GameCanvas.showUpArrow = false;
 				GameCanvas.showDownArrow = false;
 				GameCanvas.highlight = 1;
 				int nextSelection;
 				switch (GameCanvas.menuSelection) {
 				case 0:
-					menuAction = 1;
+					menuPage = 1;
 					nextSelection = 1;
 					break;
 				case 1:
-					menuAction = 3;
+					menuPage = 3;
 					GameCanvas.menuSelection = 0;
 					GameCanvas.showDownArrow = true;
 					GameCanvas.highlight = 0;
 					textScroll = 0;
 					return;
 				case 2:
-					menuAction = 7;
+					menuPage = 7;
 					nextSelection = -1;
 					break;
 				case 3:
-					menuAction = 2;
+					menuPage = 2;
 					nextSelection = 0;
 					break;
 				case 4:
-					menuAction = 4;
+					menuPage = 4;
 					GameCanvas.menuSelection = 0;
 					GameCanvas.showDownArrow = true;
 					GameCanvas.highlight = 0;
 					textScroll = 0;
 					return;
 				case 5:
-					menuAction = 5;
+					menuPage = 5;
 					nextSelection = 2;
 					break;
 				default:
@@ -2295,9 +2295,9 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.menuSelection = nextSelection;
 				return;
 			}
-			if (menuAction == 1 && canvas.keyStates[8]) {
+			if (menuPage == 1 && canvas.keyStates[8]) {
 				if (GameCanvas.menuSelection == unlockedLevels + 1) {
-					menuAction = 0;
+					menuPage = 0;
 					GameCanvas.menuSelection = 0;
 					GameCanvas.showUpArrow = true;
 					GameCanvas.showDownArrow = true;
@@ -2307,28 +2307,28 @@ private static int directionOf(int dx, int dy){
 				// Start the chosen level.
 				stage = (byte) (GameCanvas.menuSelection - 1);
 				cursor = -1;
-				frameSkip = stage;
+				nextStage = stage;
 				// Transition 8 starts the level fully covered, and moveCursor then counts it down.
 				GameCanvas.transition = 8;
 				repaintAndSleep(1);
-				introDone = 1;
+				loading = 1;
 				GameCanvas.state = 3;
 				frameCount = 0;
 				score = 0;
-				startDelay = 11;
-				savedBombCount = startDelay;
+				ammo = 11;
+				savedAmmo = ammo;
 				// Clearing the confirm key keeps it from acting inside the level.
 				canvas.keyStates[8] = false;
 				return;
 			}
-			if (menuAction == 2 && canvas.keyStates[8]) {
+			if (menuPage == 2 && canvas.keyStates[8]) {
 				switch (GameCanvas.menuSelection) {
 				case 0:
-					menuAction = 11;
+					menuPage = 11;
 					GameCanvas.menuSelection = 3;
 					break;
 				case 1:
-					menuAction = 0;
+					menuPage = 0;
 					GameCanvas.menuSelection = 3;
 					GameCanvas.showUpArrow = true;
 					GameCanvas.showDownArrow = true;
@@ -2339,33 +2339,33 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.highlight = 1;
 				return;
 			}
-			if ((menuAction == 3 || menuAction == 4 || menuAction == 7)
+			if ((menuPage == 3 || menuPage == 4 || menuPage == 7)
 					&& canvas.keyStates[8]) {
 				int nextSelection;
-				if (menuAction == 3) {
+				if (menuPage == 3) {
 					nextSelection = 1;
 					GameCanvas.menuSelection = nextSelection;
-				} else if (menuAction == 4) {
+				} else if (menuPage == 4) {
 					nextSelection = 4;
 					GameCanvas.menuSelection = nextSelection;
-				} else if (menuAction == 7) {
+				} else if (menuPage == 7) {
 					nextSelection = 2;
 					GameCanvas.menuSelection = nextSelection;
 				}
-				menuAction = 0;
+				menuPage = 0;
 				GameCanvas.showUpArrow = true;
 				GameCanvas.showDownArrow = true;
 				GameCanvas.highlight = 1;
 				return;
 			}
-			if (menuAction == 5 && canvas.keyStates[8]) {
+			if (menuPage == 5 && canvas.keyStates[8]) {
 				switch (GameCanvas.menuSelection) {
 				case 1:
 					saveSettings();
 					midlet.exitApp();
 					return;
 				case 2:
-					menuAction = 0;
+					menuPage = 0;
 					GameCanvas.menuSelection = 5;
 					GameCanvas.showUpArrow = true;
 					GameCanvas.showDownArrow = true;
@@ -2376,16 +2376,16 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuAction == 6 && canvas.keyStates[8]) {
+			if (menuPage == 6 && canvas.keyStates[8]) {
 				switch (GameCanvas.menuSelection) {
 				case 0:
-					introDone = 0;
-					actionCancelled = false;
+					loading = 0;
+					pauseRequested = false;
 					GameCanvas.state = 1;
 					canvas.keyStates[8] = false;
 					return;
 				case 1:
-					menuAction = 8;
+					menuPage = 8;
 					GameCanvas.menuSelection = 4;
 					GameCanvas.highlight = 1;
 					break;
@@ -2394,14 +2394,14 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuAction == 8 && canvas.keyStates[8]) {
+			if (menuPage == 8 && canvas.keyStates[8]) {
 				switch (GameCanvas.menuSelection) {
 				case 3:
 					GameCanvas.state = 10;
-					menuAction = 10;
+					menuPage = 10;
 					return;
 				case 4:
-					introDone = 0;
+					loading = 0;
 					GameCanvas.state = 1;
 					canvas.keyStates[8] = false;
 					break;
@@ -2410,11 +2410,11 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuAction == 9 && canvas.keyStates[8]) {
+			if (menuPage == 9 && canvas.keyStates[8]) {
 				switch (GameCanvas.menuSelection) {
 				case 3:
-					// Retry the level with the bombs it was started with.
-					startDelay = savedBombCount;
+					// Retry the level with the ammo it was started with.
+					ammo = savedAmmo;
 					energy = 30;
 					GameCanvas.state = 3;
 					frameCount = 0;
@@ -2422,27 +2422,27 @@ private static int directionOf(int dx, int dy){
 					return;
 				case 4:
 					GameCanvas.state = 10;
-					menuAction = 10;
+					menuPage = 10;
 					break;
 				default:
 					break;
 				}
 				return;
 			}
-			if (menuAction != 11 || !canvas.keyStates[8]) {
+			if (menuPage != 11 || !canvas.keyStates[8]) {
 				return;
 			}
 			switch (GameCanvas.menuSelection) {
 			case 3:
 				// Reset the high score table.
-				lbl_ = new String[] { "A", "B", "C", "D", "E" };
+				highScoreNames = new String[] { "A", "B", "C", "D", "E" };
 				scores = new short[] { 0, 0, 0, 0, 0 };
 				saveScores();
-				menuAction = 7;
+				menuPage = 7;
 				selection = -1;
 				break;
 			case 4:
-				menuAction = 2;
+				menuPage = 2;
 				selection = 1;
 				break;
 			default:
@@ -2518,7 +2518,7 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.transition++;
 				return;
 			}
-			menuAction = 9;
+			menuPage = 9;
 			GameCanvas.menuSelection = 3;
 			GameCanvas.showUpArrow = false;
 			GameCanvas.showDownArrow = false;
@@ -2540,8 +2540,8 @@ private static int directionOf(int dx, int dy){
 			if (GameState.cursor == 0) {
 				System.out.println("moving to score details page !!");
 				GameCanvas.state = 10;
-				menuAction = 10;
-				introDone = 1;
+				menuPage = 10;
+				loading = 1;
 				GameState.cursor = -1;
 				GameState.finished = false;
 				return;
@@ -2705,10 +2705,10 @@ private static int directionOf(int dx, int dy){
 				if (GameState.stage < 4) {
 					GameState.portalTiles[i][0] = 1;
 					if (GameState.stage <= 3) {
-						frameSkip++;
+						nextStage++;
 					}
 					// This snapshot is what a retry from the game over menu restores.
-					savedBombCount = startDelay;
+					savedAmmo = ammo;
 					// Levels unlock only from stages 0 to 2, and only if no later level is open
 					// yet. With stage 1 and unlockedLevels 2, the value becomes 3. Replaying stage
 					// 0 then changes nothing.
@@ -2753,29 +2753,29 @@ private static int directionOf(int dx, int dy){
 			switch (this.pendingAction) {
 			case 0:
 				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
-				bonusScore++;
+				pickups++;
 				break;
 
 			case 1:
 				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
 				GameState.energy = 30;
-				bonusScore++;
+				pickups++;
 				break;
 
 			case 2:
 				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
-				bonusScore++;
+				pickups++;
 				break;
 
 			case 4:
 				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
-				GameState.startDelay += 11;
-				bonusScore++;
+				GameState.ammo += 11;
+				pickups++;
 				break;
 
 			case 5:
 				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
-				bonusScore++;
+				pickups++;
 				break;
 
 			default:
@@ -2794,17 +2794,17 @@ private static int directionOf(int dx, int dy){
 						canvas.keyStates[8] = false;
 					}
 
-					dead = false;
+					inCutscene = false;
 
 					while (step < GameState.portalTiles[i].length) {
-						if (actionCancelled) {
+						if (pauseRequested) {
 							// Show the pause menu until it is left.
-							dead = false;
-							menuAction = 6;
+							inCutscene = false;
+							menuPage = 6;
 							GameCanvas.menuSelection = 0;
 							GameCanvas.state = 2;
 
-							while (GameCanvas.state == 2 && menuAction == 6) {
+							while (GameCanvas.state == 2 && menuPage == 6) {
 								updateScene();
 								repaintAndSleep(70);
 							}
@@ -2814,16 +2814,16 @@ private static int directionOf(int dx, int dy){
 							// must not take it as a second choice.
 							canvas.keyStates[8] = false;
 
-							// Resuming (menu 6, entry 0) leaves menuAction at 6 and sets state 1,
+							// Resuming (menu 6, entry 0) leaves menuPage at 6 and sets state 1,
 							// so the cutscene continues. Any other way out of the pause menu ends
 							// it.
-							if (menuAction != 6 && GameCanvas.state != 1) {
+							if (menuPage != 6 && GameCanvas.state != 1) {
 								break;
 							}
 						}
 
 						GameCanvas.highlight = 0;
-						dead = true;
+						inCutscene = true;
 
 						boolean backPressed = canvas.keyStates[2];
 						boolean forwardPressed = canvas.keyStates[5]
@@ -2857,12 +2857,12 @@ private static int directionOf(int dx, int dy){
 					}
 
 					// Leaving the game here ends the check; the pending action is dropped with it.
-					if (menuAction != 6 && GameCanvas.state != 1) {
-						dead = false;
+					if (menuPage != 6 && GameCanvas.state != 1) {
+						inCutscene = false;
 						pendingAction = -1;
 						return;
 					}
-					dead = false;
+					inCutscene = false;
 					GameCanvas.highlight = 1;
 
 					System.gc();
@@ -2909,7 +2909,7 @@ private static int directionOf(int dx, int dy){
             loadSettings();
             // The states run in a fixed order (5, 4, 2, 10, 3, 1, 6), repeating while
             // GameCanvas.ready holds; each inner loop lasts until GameCanvas.state changes.
-            for(GameCanvas.state = 5, menuAction = 12, GameCanvas.menuSelection = 3;GameCanvas.ready;)
+            for(GameCanvas.state = 5, menuPage = 12, GameCanvas.menuSelection = 3;GameCanvas.ready;)
             {
                 while(GameCanvas.state == 5)
                 {
@@ -2949,7 +2949,7 @@ private static int directionOf(int dx, int dy){
                         GameCanvas.showUpArrow = true;
                         GameCanvas.showDownArrow = true;
                         GameCanvas.menuSelection = 0;
-                        menuAction = 0;
+                        menuPage = 0;
                     }
                 }
 
@@ -2974,8 +2974,8 @@ private static int directionOf(int dx, int dy){
                     updateScene();
                     canvas.keyStates[8] = false;
                     // Keys are cleared after each update so a press acts once; keys 1 and 6 stay
-                    // held while menuAction is 3.
-                    if(menuAction != 3)
+                    // held while menuPage is 3.
+                    if(menuPage != 3)
                     {
                         canvas.keyStates[1] = false;
                         canvas.keyStates[6] = false;
@@ -2997,18 +2997,18 @@ private static int directionOf(int dx, int dy){
                         frameCount = 0;
                         canvas.keyStates[8] = false;
                         canvas.keyStates[19] = false;
-                        // Example: 2 pellets, 1 token and 3 pickups add 100 + 100 + 60 = 260.
+                        // Example: 2 kills, 1 bonus and 3 pickups add 100 + 100 + 60 = 260.
                         // score is a short, so totals past 32767 wrap. The counters are
                         // zeroed below so the bonus is added only once.
-                        score += 50 * bonusPellets + 100 * bombCount + 20 * bonusScore;
-                        // While introDone is 0, insertScore returning 1 leads to state 6 and
+                        score += 50 * kills + 100 * bonuses + 20 * pickups;
+                        // While loading is 0, insertScore returning 1 leads to state 6 and
                         // anything else back to the menu in state 2; otherwise only stage 4 with
                         // portalTiles[1][0] set can reach state 6.
-                        if(introDone == 0)
+                        if(loading == 0)
                         {
                             if(insertScore() != 1)
                             {
-                                menuAction = 0;
+                                menuPage = 0;
                                 GameCanvas.menuSelection = 0;
                                 GameCanvas.showUpArrow = true;
                                 GameCanvas.showDownArrow = true;
@@ -3021,9 +3021,9 @@ private static int directionOf(int dx, int dy){
                         } else
                         if(stage == 4 && portalTiles[1][0] == 1 && insertScore() == 1)
                             GameCanvas.state = 6;
-                        bonusPellets = 0;
-                        bombCount = 0;
-                        bonusScore = 0;
+                        kills = 0;
+                        bonuses = 0;
+                        pickups = 0;
                         canvas.keyStates[8] = false;
                     }
                 }
@@ -3039,7 +3039,7 @@ private static int directionOf(int dx, int dy){
                     {
                         startLevel();
                         GameCanvas.state = 1;
-                        introDone = 0;
+                        loading = 0;
                         canvas.keyStates[8] = false;
                         canvas.keyStates[20] = false;
                         canvas.keyStates[19] = false;
@@ -3047,16 +3047,16 @@ private static int directionOf(int dx, int dy){
                     frameCount++;
                 }
 
-                actionCancelled = false;
+                pauseRequested = false;
                 while(GameCanvas.state == 1)
                 {
                     canvas.clearSprites();
                     collectVisibleEntities();
                     canvas.moveCamera(cursorX, cursorY2);
                     // Cancelling returns to menu state 2 at once and skips the rest of this frame.
-                    if(canvas.keyStates[19] || actionCancelled)
+                    if(canvas.keyStates[19] || pauseRequested)
                     {
-                        menuAction = 6;
+                        menuPage = 6;
                         GameCanvas.menuSelection = 0;
                         GameCanvas.state = 2;
                         canvas.keyStates[19] = false;

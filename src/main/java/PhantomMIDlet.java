@@ -54,13 +54,13 @@ public class PhantomMIDlet extends MIDlet implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if(c == saveCommand) {
             // Store the entered name with the score, then return to the high score screen
-            GameState.lbl_[GameState.entitiesDestroyed] = nameField.getString();
-            GameState.scores[GameState.entitiesDestroyed] = GameState.score;
+            GameState.highScoreNames[GameState.highScoreIndex] = nameField.getString();
+            GameState.scores[GameState.highScoreIndex] = GameState.score;
             GameState.saveScores();
             // These values hand control back to the canvas on the high score screen, with the menu
             // selection cleared and no arrows shown.
             GameCanvas.state = 2;
-            GameState.menuAction = 7;
+            GameState.menuPage = 7;
             GameCanvas.menuSelection = -1;
             GameCanvas.showUpArrow = false;
             GameCanvas.showDownArrow = false;

@@ -64,9 +64,9 @@ public class AllStagesTest {
     static void next(int stage) throws Exception {
         Phone.waitFor(() -> GameCanvas.state == 10);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.state == 1 && GameState.stage == stage && GameCanvas.transition == 0 || GameState.dead);
-        if (GameState.dead) Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !GameState.finished && !GameState.dead);
+        Phone.waitFor(() -> GameCanvas.state == 1 && GameState.stage == stage && GameCanvas.transition == 0 || GameState.inCutscene);
+        if (GameState.inCutscene) Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> !GameState.finished && !GameState.inCutscene);
         Phone.noGhosts();
     }
 

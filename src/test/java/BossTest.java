@@ -41,7 +41,7 @@ public class BossTest {
     public void theBossIsFoughtWithTheKeysAndItsDeathOpensTheExitToTheScorePage() throws Exception {
         Phone.play(4);
         GameState.random = new Random(3);
-        assertFalse("no page under the opening transition", GameState.dead);
+        assertFalse("no page under the opening transition", GameState.inCutscene);
         Phone.waitFor(() -> !GameState.finished);
         int[][] e = Phone.entities();
         int[] boss = e[0];
@@ -65,7 +65,7 @@ public class BossTest {
         while (GameCanvas.state == 1) {
             assertTrue("energy " + GameState.energy + ", boss hit points " + boss[11],
                     GameState.energy > 0 && System.currentTimeMillis() < end);
-            if (GameState.startDelay == 0 && GameState.objectTable[1][3] == 1) take(1);
+            if (GameState.ammo == 0 && GameState.objectTable[1][3] == 1) take(1);
             if (GameState.energy <= 12 && GameState.objectTable[0][3] == 1) take(0);
             int hp = boss[11], state = boss[3];
             if (state == 16 && !seen.contains(18) || state == 0 && hp <= 18 && hp > 6) {

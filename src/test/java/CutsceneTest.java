@@ -12,7 +12,7 @@ public class CutsceneTest {
         Phone.use(328, 84);
         Phone.cursorTo(360, 84);
         Phone.tapAction(Canvas.FIRE);
-        Phone.waitFor(() -> GameState.dead);
+        Phone.waitFor(() -> GameState.inCutscene);
         assertEquals(1, GameCanvas.gameMode2);
         Phone.press(Canvas.FIRE);
         assertEquals(2, GameCanvas.gameMode2);
@@ -22,7 +22,7 @@ public class CutsceneTest {
         assertEquals(2, GameCanvas.gameMode2);
         short start = GameState.cursorX;
         Phone.press(Canvas.FIRE);
-        assertFalse(GameState.dead);
+        assertFalse(GameState.inCutscene);
 
         int furthest = start;
         while (GameState.finished) {

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 public class GameOverTest {
 
     static void dieThenPick(int entry) throws Exception {
-        GameState.startDelay = 3;
+        GameState.ammo = 3;
         GameState.energy = 0;
-        Phone.waitFor(() -> GameCanvas.state == 2 && GameState.menuAction == 9);
+        Phone.waitFor(() -> GameCanvas.state == 2 && GameState.menuPage == 9);
         assertEquals(8, GameCanvas.transition);
         assertEquals(3, GameCanvas.menuSelection);
         Phone.press(Phone.DOWN, entry);
@@ -20,7 +20,7 @@ public class GameOverTest {
         Phone.noGhosts();
         dieThenPick(0);
         Phone.waitFor(() -> GameCanvas.state == 1 && GameCanvas.transition == 0);
-        assertEquals(11, GameState.startDelay);
+        assertEquals(11, GameState.ammo);
         assertEquals(30, GameState.energy);
         assertEquals(336, GameState.playerX);
 

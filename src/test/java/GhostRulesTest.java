@@ -38,14 +38,14 @@ public class GhostRulesTest {
 
     @Test
     public void shotsHurtEachKindByItsOwnRule() throws Exception {
-        byte kills = GameState.bonusPellets, bonus = GameState.bombCount;
+        byte kills = GameState.kills, bonus = GameState.bonuses;
         e[0] = new int[] {0, 240, 288, 1, 48, 0, 0, 1, 0, 0, 0, 8, 2, 0, 0};
         GameState.aimTarget = 0;
         GameState.collisionType = 3;
         Phone.call("updateMonsterState");
         assertEquals("a ghost dies at one shot", 12, e[0][3]);
-        assertEquals(kills + 1, GameState.bonusPellets);
-        assertEquals(bonus + 1, GameState.bombCount);
+        assertEquals(kills + 1, GameState.kills);
+        assertEquals(bonus + 1, GameState.bonuses);
 
         e[0] = new int[] {2, 240, 288, 0, 0, 0, 0, 1, 0, 0, 0, 8, 2, 0, 0};
         Phone.call("updateMonsterState");
@@ -54,8 +54,8 @@ public class GhostRulesTest {
         Phone.call("updateMonsterState");
         Phone.call("updateMonsterState");
         assertEquals("and dies once it has none", 12, e[0][3]);
-        assertEquals(kills + 2, GameState.bonusPellets);
-        assertEquals(bonus + 1, GameState.bombCount);
+        assertEquals(kills + 2, GameState.kills);
+        assertEquals(bonus + 1, GameState.bonuses);
     }
 
     @Test

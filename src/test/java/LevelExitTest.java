@@ -20,8 +20,8 @@ public class LevelExitTest {
         Phone.use(460, 48);
 
         Phone.waitFor(() -> GameCanvas.state == 10);
-        assertEquals(10, GameState.menuAction);
-        assertEquals(1, GameState.bonusScore);
+        assertEquals(10, GameState.menuPage);
+        assertEquals(1, GameState.pickups);
         assertEquals(3, GameState.unlockedLevels);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.state == 1 && GameState.stage == 2);

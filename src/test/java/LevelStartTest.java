@@ -12,7 +12,7 @@ public class LevelStartTest {
         Phone.waitFor(() -> GameCanvas.state == 3);
         Phone.waitFor(() -> GameCanvas.state == 1 && GameCanvas.transition == 0);
         assertEquals(0, GameState.stage);
-        assertEquals(11, GameState.startDelay);
+        assertEquals(11, GameState.ammo);
         assertEquals(30, GameState.energy);
         assertEquals(336, GameState.playerX);
         assertEquals(112, GameState.playerY);

@@ -33,14 +33,14 @@ public class NameEntryTest {
         Phone.waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof Form);
         midlet.nameField.setString("ZED");
         midlet.commandAction(midlet.saveCommand, Display.getDisplay(midlet).getCurrent());
-        assertEquals(7, GameState.menuAction);
-        assertArrayEquals(new String[] {"A", "B", "ZED", "C", "D"}, GameState.lbl_);
+        assertEquals(7, GameState.menuPage);
+        assertArrayEquals(new String[] {"A", "B", "ZED", "C", "D"}, GameState.highScoreNames);
         assertArrayEquals(new short[] {90, 30, 20, 10, 0}, GameState.scores);
 
         midlet.exitApp();
         Phone.waitFor(() -> !GameCanvas.ready);
         Phone.start("file");
-        assertEquals("ZED", GameState.lbl_[2]);
+        assertEquals("ZED", GameState.highScoreNames[2]);
         assertEquals(20, GameState.scores[2]);
     }
 }

@@ -8,7 +8,7 @@ public class PauseTest {
     static void pause() {
         Phone.tap(FullCanvas.KEY_SOFTKEY1);
         Phone.waitFor(() -> GameCanvas.state == 2);
-        assertEquals(6, GameState.menuAction);
+        assertEquals(6, GameState.menuPage);
     }
 
     @Test
@@ -21,7 +21,7 @@ public class PauseTest {
         pause();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(8, GameState.menuAction);
+        assertEquals(8, GameState.menuPage);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.state == 1);
 
@@ -31,6 +31,6 @@ public class PauseTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.state == 10);
-        assertEquals(10, GameState.menuAction);
+        assertEquals(10, GameState.menuPage);
     }
 }

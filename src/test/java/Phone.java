@@ -57,7 +57,7 @@ public class Phone {
         press(FIRE);
         press(DOWN, stage);
         press(FIRE);
-        waitFor(() -> GameCanvas.state == 1 && GameCanvas.transition == 0 || GameState.dead);
+        waitFor(() -> GameCanvas.state == 1 && GameCanvas.transition == 0 || GameState.inCutscene);
     }
 
     /** Holds a key until a whole frame of a level has seen it. */
@@ -92,17 +92,17 @@ public class Phone {
         // The path search takes the first way it finds, not the shortest: some walks are long.
         long end = System.currentTimeMillis() + 120000;
         do {
-            while (GameState.aiMode == 0 || GameState.dead || GameState.finished) {
-                if (GameState.dead) press(FIRE);
+            while (GameState.aiMode == 0 || GameState.inCutscene || GameState.finished) {
+                if (GameState.inCutscene) press(FIRE);
                 if (System.currentTimeMillis() > end) {
                     fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("anchorX2") + "," + get("anchorY2")
                             + " by " + get("playerX2") + "," + get("playerY2") + ", stage " + GameState.stage + ", mode " + GameState.aiMode
-                            + (GameState.finished ? ", finished" : "") + (GameState.dead ? ", cutscene" : "") + ", step " + get("lastHit") + ", direction " + get("direction"));
+                            + (GameState.finished ? ", finished" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("lastHit") + ", direction " + get("direction"));
                 }
                 Thread.sleep(20);
             }
             frames(2);
-        } while (GameState.aiMode == 0 || GameState.dead || GameState.finished);
+        } while (GameState.aiMode == 0 || GameState.inCutscene || GameState.finished);
     }
 
     /** Puts the cursor on a tile object or pickup, fires, and waits until the player has used it. */
@@ -161,7 +161,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out in state " + GameCanvas.state + ", page " + GameState.menuAction + ", stage " + GameState.stage);
+                fail("timed out in state " + GameCanvas.state + ", page " + GameState.menuPage + ", stage " + GameState.stage);
             }
             try {
                 Thread.sleep(20);

@@ -13,7 +13,7 @@ public class PlayTest {
     @Test
     public void levelListShowsTheUnlockedLevelsAndBack() throws Exception {
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameState.menuAction);
+        assertEquals(1, GameState.menuPage);
         assertEquals("Select Level", GameState.labels[6]);
         assertEquals(1, GameState.unlockedLevels);
         assertEquals(1, GameCanvas.menuSelection);
@@ -23,6 +23,6 @@ public class PlayTest {
         assertEquals(1, GameCanvas.menuSelection);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameState.menuAction);
+        assertEquals(0, GameState.menuPage);
     }
 }

@@ -112,7 +112,7 @@ public class RulesTest {
         assertEquals(-1, GameState.portalTiles[12][2]);
         assertEquals("the exit fires once enabled", 1, GameState.portalTiles[12][0]);
         assertEquals(0, GameState.cursor);
-        assertEquals(1, GameState.frameSkip);
+        assertEquals(1, GameState.nextStage);
         assertEquals(2, GameState.unlockedLevels);
     }
 

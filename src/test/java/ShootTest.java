@@ -30,21 +30,21 @@ public class ShootTest {
         e[ghost][9] = 100;
         onTheGhost(e[ghost]);
 
-        GameState.startDelay = 0;
+        GameState.ammo = 0;
         int fire = Phone.canvas.getKeyCode(Canvas.FIRE);
         Phone.canvas.keyPressed(fire);
         boolean said = false;
-        for (int i = 0; i < 100 && !said; i++, Thread.sleep(5)) said = (Boolean) Phone.get("dead2");
+        for (int i = 0; i < 100 && !said; i++, Thread.sleep(5)) said = (Boolean) Phone.get("outOfAmmo");
         Phone.canvas.keyReleased(fire);
         assertTrue("out of ammo", said);
         assertTrue(e[ghost][3] < 10);
 
-        GameState.startDelay = 1;
+        GameState.ammo = 1;
         onTheGhost(e[ghost]);
         Phone.tapAction(Canvas.FIRE);
-        assertEquals(0, GameState.startDelay);
+        assertEquals(0, GameState.ammo);
         Phone.waitFor(() -> e[ghost][0] == -1);
-        assertEquals(1, GameState.bonusPellets);
-        assertEquals(1, GameState.bombCount);
+        assertEquals(1, GameState.kills);
+        assertEquals(1, GameState.bonuses);
     }
 }

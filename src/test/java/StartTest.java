@@ -12,7 +12,7 @@ public class StartTest {
         int first = GameState.frameTicks;
         Phone.waitFor(() -> GameCanvas.state == 5 && GameState.frameTicks > first + 10);
         Phone.waitFor(() -> GameCanvas.state == 2);
-        assertEquals(0, GameState.menuAction);
+        assertEquals(0, GameState.menuPage);
         assertEquals(0, GameCanvas.menuSelection);
         assertTrue(GameCanvas.showUpArrow && GameCanvas.showDownArrow);
         assertEquals("Play", GameState.labels[0]);

@@ -48,7 +48,7 @@ public class WallTest {
         Method findZone = method("findZone", int.class, int.class);
         Method findTrigger = method("findTrigger", int.class, int.class, int.class);
         for (byte stage = 0; stage < 5; stage++) {
-            GameState.frameSkip = stage;
+            GameState.nextStage = stage;
             Phone.call("startLevel");
             for (int y = 1; y < Phone.canvas.LEVEL_HEIGHT; y++) {
                 for (int x = 1; x < Phone.canvas.LEVEL_WIDTH; x++) {
