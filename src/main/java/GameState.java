@@ -29,7 +29,7 @@ public final class GameState implements Runnable {
     public static int savedAmmo = 11;
     public static byte bonusLevel;
     // -1 while playing; 0 once the level exit has been reached.
-    public static byte cursor = -1;
+    public static byte levelEnd = -1;
     public static boolean pauseRequested;
     public static short score;
     public static int countdown;
@@ -38,14 +38,14 @@ public final class GameState implements Runnable {
     // True while a cutscene step is shown.
     public static boolean inCutscene;
     public static byte unlockedLevels;
-    private short levelTimer;
-    private short maxSpeedY;
+    private short viewTilesWide;
+    private short viewTilesHigh;
     private short columns;
     private short mapTilesHigh;
     public static short playerX;
     public static short playerY;
-    public static short cursorX;
-    public static short cursorY2;
+    public static short viewX;
+    public static short viewY;
     public static byte stage;
     public static byte nextStage;
     private byte animFrame;
@@ -113,13 +113,13 @@ public final class GameState implements Runnable {
     public int goalNode;
     public int currentNode;
     public int cellSize;
-    public short anchorX;
-    public short anchorY;
-    public short anchorX2;
-    public short anchorY2;
+    public short cursorX;
+    public short cursorY;
+    public short goalX;
+    public short goalY;
     public short projectileX;
     public short projectileY;
-    public int hudY;
+    public int cursorFrame;
     public int frameCount;
     public boolean attacking;
     public boolean attacking2;
@@ -129,13 +129,13 @@ public final class GameState implements Runnable {
     public byte chosenGhost;
     public byte curDirX;
     public static byte aimTarget;
-    public int clipW;
-    public int clipH;
+    public int maxViewX;
+    public int maxViewY;
     public boolean hasTarget;
     public byte depth;
     public byte missCount;
-    public int playerX2;
-    public int playerY2;
+    public int waypointX;
+    public int waypointY;
     // Index of the entity currently moved by stepTowardTarget, -1 if none.
     public static int movingIndex;
     public static int deltaX;
@@ -144,16 +144,16 @@ public final class GameState implements Runnable {
     public static int lastScore;
     public static int chosenSlot;
     public static int endTimer;
-    public static int pauseTimer;
+    public static int playerFrame;
     /**
      * -1 means no axis is latched for the close-range steering in planPath.
      */
-    public int lastIndex2 = -1;
+    public int latchedAxis = -1;
     public DataInputStream input = null;
     public int currentSprite = -1;
     public int currentTile = 1;
-    public int cursorX2;
-    public int cursorY;
+    public int pickupX;
+    public int pickupY;
     public static int boundLeft;
     public static int boundTop;
     public static int boundRight;
@@ -268,9 +268,9 @@ public final class GameState implements Runnable {
                 canvas.MAP_STRIDE = columns;
                 canvas.LEVEL_WIDTH = columns << 3;
                 canvas.LEVEL_HEIGHT = mapTilesHigh << 3;
-                clipW = canvas.LEVEL_WIDTH - (levelTimer << 3);
-                // Subtraction binds tighter than the shift, so this is (maxSpeedY - 3) * 8 pixels.
-                clipH = canvas.LEVEL_HEIGHT - (maxSpeedY - 3 << 3);
+                maxViewX = canvas.LEVEL_WIDTH - (viewTilesWide << 3);
+                // Subtraction binds tighter than the shift, so this is (viewTilesHigh - 3) * 8 pixels.
+                maxViewY = canvas.LEVEL_HEIGHT - (viewTilesHigh - 3 << 3);
                 canvas.tileMap = new short[columns * mapTilesHigh];
                 for (int i = 0; i < canvas.tileMap.length; i++) {
                     canvas.tileMap[i] = stream.readShort();
@@ -498,7 +498,7 @@ public final class GameState implements Runnable {
 
     /**
      * Steps the player one move along a zone path toward goalNode. In the goal zone it heads
-     * straight for anchorX2/anchorY2. Otherwise it searches once for a path of zones, then walks
+     * straight for goalX/goalY. Otherwise it searches once for a path of zones, then walks
      * waypoints on the shared zone edges. It returns without moving when the player is in no zone,
      * already stands on the waypoint, is blocked by an entity, or no way reaches the goal zone.
      */
@@ -508,8 +508,8 @@ public final class GameState implements Runnable {
             return;
         }
         if (goalNode == currentNode) {
-            playerX2 = anchorX2;
-            playerY2 = anchorY2;
+            waypointX = goalX;
+            waypointY = goalY;
         } else {
             boolean flag = false;
             // depth-first search over the zones until the goal zone is reached
@@ -554,8 +554,8 @@ public final class GameState implements Runnable {
                                 // within-3-pixel test below pass on this same call, so the first
                                 // hop is chosen at once. depth is not advanced, so the path is
                                 // pathNodes[0..depth] with the goal at pathNodes[depth].
-                                playerX2 = playerX;
-                                playerY2 = playerY;
+                                waypointX = playerX;
+                                waypointY = playerY;
                                 continue search;
                             }
                             // A zone whose entry 12 is 1 is recorded but never expanded, so the
@@ -580,8 +580,8 @@ public final class GameState implements Runnable {
                             depth--;
                             if (depth == 0) {
                                 aiMode = 2;
-                                anchorX2 = playerX;
-                                anchorY2 = playerY;
+                                goalX = playerX;
+                                goalY = playerY;
                                 return;
                             }
                         }
@@ -592,7 +592,7 @@ public final class GameState implements Runnable {
             // Moves to the next waypoint once within 3 pixels of the current one. missCount
             // indexes the hop being crossed, from pathNodes[missCount] into pathNodes[missCount +
             // 1].
-            if (Math.abs(playerX2 - playerX) <= 3 && Math.abs(playerY2 - playerY) <= 3) {
+            if (Math.abs(waypointX - playerX) <= 3 && Math.abs(waypointY - playerY) <= 3) {
                 // Entry 0 of this zone equals entry 2 of the next, so the hop leaves through exit
                 // 0 at (entry 4, entry 5). A spot 32 pixels above or below that exit counts as
                 // open when tileAt is below 36 and no trigger sits there, either in the neighbour
@@ -619,14 +619,14 @@ public final class GameState implements Runnable {
                     // than 16 pixels past the exit on that side. Exit y 100, player y 80 and open
                     // above gives a waypoint at y 68.
                     if (upFree != 0 && playerY < collisionMap[pathNodes[missCount]][5] - 16) {
-                        playerY2 = collisionMap[pathNodes[missCount]][5] - 32;
+                        waypointY = collisionMap[pathNodes[missCount]][5] - 32;
                     } else if (downFree != 0 && playerY > collisionMap[pathNodes[missCount]][5] + 16) {
-                        playerY2 = collisionMap[pathNodes[missCount]][5] + 32;
+                        waypointY = collisionMap[pathNodes[missCount]][5] + 32;
                     } else {
-                        playerY2 = collisionMap[pathNodes[missCount]][5];
+                        waypointY = collisionMap[pathNodes[missCount]][5];
                     }
                     // The x lands 8 pixels past the edge, inside the next zone.
-                    playerX2 = collisionMap[pathNodes[missCount]][4] - 8;
+                    waypointX = collisionMap[pathNodes[missCount]][4] - 8;
                 } else if (collisionMap[pathNodes[missCount]][2] == collisionMap[pathNodes[missCount + 1]][0]) {
                     int upFree = 0;
                     int downFree = 0;
@@ -646,13 +646,13 @@ public final class GameState implements Runnable {
                         }
                     }
                     if (upFree != 0 && playerY < collisionMap[pathNodes[missCount]][9] - 16) {
-                        playerY2 = collisionMap[pathNodes[missCount]][9] - 32;
+                        waypointY = collisionMap[pathNodes[missCount]][9] - 32;
                     } else if (downFree != 0 && playerY > collisionMap[pathNodes[missCount]][9] + 16) {
-                        playerY2 = collisionMap[pathNodes[missCount]][9] + 32;
+                        waypointY = collisionMap[pathNodes[missCount]][9] + 32;
                     } else {
-                        playerY2 = collisionMap[pathNodes[missCount]][9];
+                        waypointY = collisionMap[pathNodes[missCount]][9];
                     }
-                    playerX2 = collisionMap[pathNodes[missCount]][8] + 8;
+                    waypointX = collisionMap[pathNodes[missCount]][8] + 8;
                 } else if (collisionMap[pathNodes[missCount]][1] == collisionMap[pathNodes[missCount + 1]][3]) {
                     int leftFree = 0;
                     int rightFree = 0;
@@ -672,13 +672,13 @@ public final class GameState implements Runnable {
                         }
                     }
                     if (leftFree != 0 && playerX < collisionMap[pathNodes[missCount]][6] - 16) {
-                        playerX2 = collisionMap[pathNodes[missCount]][6] - 32;
+                        waypointX = collisionMap[pathNodes[missCount]][6] - 32;
                     } else if (rightFree != 0 && playerX > collisionMap[pathNodes[missCount]][6] + 16) {
-                        playerX2 = collisionMap[pathNodes[missCount]][6] + 32;
+                        waypointX = collisionMap[pathNodes[missCount]][6] + 32;
                     } else {
-                        playerX2 = collisionMap[pathNodes[missCount]][6];
+                        waypointX = collisionMap[pathNodes[missCount]][6];
                     }
-                    playerY2 = collisionMap[pathNodes[missCount]][7] - 8;
+                    waypointY = collisionMap[pathNodes[missCount]][7] - 8;
                 } else if (collisionMap[pathNodes[missCount]][3] == collisionMap[pathNodes[missCount + 1]][1]) {
                     int leftFree = 0;
                     int rightFree = 0;
@@ -698,32 +698,32 @@ public final class GameState implements Runnable {
                         }
                     }
                     if (leftFree != 0 && playerX < collisionMap[pathNodes[missCount]][10] - 16) {
-                        playerX2 = collisionMap[pathNodes[missCount]][10] - 32;
+                        waypointX = collisionMap[pathNodes[missCount]][10] - 32;
                     } else if (rightFree != 0 && playerX > collisionMap[pathNodes[missCount]][10] + 16) {
-                        playerX2 = collisionMap[pathNodes[missCount]][10] + 32;
+                        waypointX = collisionMap[pathNodes[missCount]][10] + 32;
                     } else {
-                        playerX2 = collisionMap[pathNodes[missCount]][10];
+                        waypointX = collisionMap[pathNodes[missCount]][10];
                     }
-                    playerY2 = collisionMap[pathNodes[missCount]][11] + 8;
+                    waypointY = collisionMap[pathNodes[missCount]][11] + 8;
                 }
                 if (missCount < depth) {
                     missCount++;
                 }
             }
         }
-        int dx = playerX2 - playerX;
-        int dy = playerY2 - playerY;
+        int dx = waypointX - playerX;
+        int dy = waypointY - playerY;
         if (dx == 0 && dy == 0) {
             return;
         }
-        // Within 16 pixels on both axes, the dominant axis is latched in lastIndex2 (1 for x, 0
+        // Within 16 pixels on both axes, the dominant axis is latched in latchedAxis (1 for x, 0
         // for y). It is kept until the waypoint is farther than 16 again, which stops the heading
         // flipping between axes as the gap shrinks.
         if (Math.abs(dx) <= 16 && Math.abs(dy) <= 16) {
-            if (lastIndex2 == -1) {
-                lastIndex2 = Math.abs(dx) > Math.abs(dy) ? 1 : 0;
+            if (latchedAxis == -1) {
+                latchedAxis = Math.abs(dx) > Math.abs(dy) ? 1 : 0;
             }
-            if (lastIndex2 == 1) {
+            if (latchedAxis == 1) {
                 // A straight step needs the latched axis to lead by more than 2 and a component
                 // beyond 4. For example, dx 10, dy 3 gives 6, while dx 5, dy 4 gives the diagonal
                 // 7. When no case applies, the heading is left as it was.
@@ -746,7 +746,7 @@ public final class GameState implements Runnable {
                 } else if (dx < 0 && dy < 0) {
                     direction = 3;
                 }
-            } else if (lastIndex2 == 0) {
+            } else if (latchedAxis == 0) {
                 if (Math.abs(dy) - Math.abs(dx) > 2) {
                     if (dy > 4) {
                         direction = 0;
@@ -766,7 +766,7 @@ public final class GameState implements Runnable {
                 } else if (dx < 0 && dy < 0) {
                     direction = 3;
                 }
-            } else if (lastIndex2 == -1) {
+            } else if (latchedAxis == -1) {
                 if (dx > 0 && dy < 0) {
                     direction = 5;
                 } else if (dx > 0 && dy > 0) {
@@ -778,7 +778,7 @@ public final class GameState implements Runnable {
                 }
             }
         } else {
-            lastIndex2 = -1;
+            latchedAxis = -1;
             // If one axis is within 16 and the other beyond it, the heading is straight; otherwise
             // it is the diagonal of the quadrant. For example, dx 40, dy -10 gives 6, and dx 40,
             // dy -30 gives 5.
@@ -844,59 +844,59 @@ public final class GameState implements Runnable {
         // stop when the next step would run into an entity
         for (int e = 0; e < entities.length; e++) {
             // Entities of type 12 or 19 never block. A hit inside the ±10 box sets aiMode to 2 and
-            // stores the blocked probe point in anchorX2/anchorY2, then returns without moving.
+            // stores the blocked probe point in goalX/goalY, then returns without moving.
             // hasTarget stays set.
             if (entities[e][3] != 12 && entities[e][3] != 19
                     && nextX > entities[e][1] - 10 && nextX < entities[e][1] + 10 && nextY > entities[e][2] - 10 && nextY < entities[e][2] + 10) {
                 aiMode = 2;
-                anchorX2 = nextX;
-                anchorY2 = nextY;
+                goalX = nextX;
+                goalY = nextY;
                 return;
             }
         }
         if (direction % 2 == 0) {
-            // The player always moves. cursorY2 moves with it only once playerY - cursorY2 has
-            // reached maxSpeedY << 2 in the direction of travel, e.g. 80 pixels when maxSpeedY is
+            // The player always moves. viewY moves with it only once playerY - viewY has
+            // reached viewTilesHigh << 2 in the direction of travel, e.g. 80 pixels when viewTilesHigh is
             // 20.
-            if (dirDy[direction] > 0 && playerY - cursorY2 < maxSpeedY << 2 || (dirDy[direction] < 0 && playerY - cursorY2 > maxSpeedY << 2)) {
+            if (dirDy[direction] > 0 && playerY - viewY < viewTilesHigh << 2 || (dirDy[direction] < 0 && playerY - viewY > viewTilesHigh << 2)) {
                 playerY += dirDy[direction] * 3;
             } else {
                 playerY += dirDy[direction] * 3;
-                cursorY2 += dirDy[direction] * 3;
+                viewY += dirDy[direction] * 3;
             }
-            // Same follow rule for cursorX, using levelTimer << 2.
-            if (dirDx[direction] > 0 && playerX - cursorX < levelTimer << 2 || (dirDx[direction] < 0 && playerX - cursorX > levelTimer << 2)) {
+            // Same follow rule for viewX, using viewTilesWide << 2.
+            if (dirDx[direction] > 0 && playerX - viewX < viewTilesWide << 2 || (dirDx[direction] < 0 && playerX - viewX > viewTilesWide << 2)) {
                 playerX += dirDx[direction] * 3;
             } else {
                 playerX += dirDx[direction] * 3;
-                cursorX += dirDx[direction] * 3;
+                viewX += dirDx[direction] * 3;
             }
         } else if (direction % 2 == 1) {
-            if (dirDy[direction] > 0 && playerY - cursorY2 < maxSpeedY << 2 || (dirDy[direction] < 0 && playerY - cursorY2 > maxSpeedY << 2)) {
+            if (dirDy[direction] > 0 && playerY - viewY < viewTilesHigh << 2 || (dirDy[direction] < 0 && playerY - viewY > viewTilesHigh << 2)) {
                 playerY += dirDy[direction] * 2;
             } else {
                 playerY += dirDy[direction] * 2;
-                cursorY2 += dirDy[direction] * 2;
+                viewY += dirDy[direction] * 2;
             }
-            if (dirDx[direction] > 0 && playerX - cursorX < levelTimer << 2 || (dirDx[direction] < 0 && playerX - cursorX > levelTimer << 2)) {
+            if (dirDx[direction] > 0 && playerX - viewX < viewTilesWide << 2 || (dirDx[direction] < 0 && playerX - viewX > viewTilesWide << 2)) {
                 playerX += dirDx[direction] * 2;
             } else {
                 playerX += dirDx[direction] * 2;
-                cursorX += dirDx[direction] * 2;
+                viewX += dirDx[direction] * 2;
             }
         }
-        // anchorX is kept between cursorX and cursorX + (levelTimer << 3), a 160-pixel span when
-        // levelTimer is 20. anchorY is kept between cursorY2 and cursorY2 + ((maxSpeedY - 3) <<
+        // cursorX is kept between viewX and viewX + (viewTilesWide << 3), a 160-pixel span when
+        // viewTilesWide is 20. cursorY is kept between viewY and viewY + ((viewTilesHigh - 3) <<
         // 3).
-        if (anchorX < cursorX) {
-            anchorX = cursorX;
-        } else if (anchorX - cursorX > levelTimer << 3) {
-            anchorX = (short) (cursorX + (levelTimer << 3));
+        if (cursorX < viewX) {
+            cursorX = viewX;
+        } else if (cursorX - viewX > viewTilesWide << 3) {
+            cursorX = (short) (viewX + (viewTilesWide << 3));
         }
-        if (anchorY < cursorY2) {
-            anchorY = cursorY2;
-        } else if (anchorY - cursorY2 > (maxSpeedY - 3) << 3) {
-            anchorY = (short) (cursorY2 + ((maxSpeedY - 3) << 3));
+        if (cursorY < viewY) {
+            cursorY = viewY;
+        } else if (cursorY - viewY > (viewTilesHigh - 3) << 3) {
+            cursorY = (short) (viewY + ((viewTilesHigh - 3) << 3));
         }
         // Every second tick, animFrame cycles through 0 to 6, which is seven frames.
         if (frameTicks % 2 == 0) {
@@ -1014,34 +1014,34 @@ private final byte getNearbyDirection(int idx, int i, int direction,int n){
     byte rd = 0;
     if( direction >= triggers[idx][i][0] && direction <=  triggers[idx][i][0]+3
             && n >= triggers[idx][i][1] - 3 && n <= triggers[idx][i][3] + 3
-            && playerX2 > triggers[idx][i][0] ){
+            && waypointX > triggers[idx][i][0] ){
 
         // The shift binds tighter than <= but looser than -, so the player is tested against half
-        // the box height. With y0 = 10 and y1 = 30, a playerY2 of 20 or less picks 4 and a larger
+        // the box height. With y0 = 10 and y1 = 30, a waypointY of 20 or less picks 4 and a larger
         // one picks 0. When exactly one of slots 4 and 7 is -1, the result is decided by those
         // slots alone.
-        rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][7] == -1)?4:((triggers[idx][i][4] == -1 && triggers[idx][i][7] != -1)?0:(playerY2 - triggers[idx][i][1] < 0 ||  ( playerY2 - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )?4:0)));
+        rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][7] == -1)?4:((triggers[idx][i][4] == -1 && triggers[idx][i][7] != -1)?0:(waypointY - triggers[idx][i][1] < 0 ||  ( waypointY - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )?4:0)));
 
     }else
     	if( direction >= triggers[idx][i][2] - 3 && direction <=  triggers[idx][i][2]
     	        && n >= triggers[idx][i][1] - 3 && n <= triggers[idx][i][3] + 3
-    	        && playerX2 < triggers[idx][i][2] ){
+    	        && waypointX < triggers[idx][i][2] ){
 
-    		rd = (byte)((triggers[idx][i][5] != -1 && triggers[idx][i][6] == -1)?4:((triggers[idx][i][5] == -1 && triggers[idx][i][6] != -1)?0:(playerY2 - triggers[idx][i][1] < 0 || ( playerY2 - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )) ?4:0));
+    		rd = (byte)((triggers[idx][i][5] != -1 && triggers[idx][i][6] == -1)?4:((triggers[idx][i][5] == -1 && triggers[idx][i][6] != -1)?0:(waypointY - triggers[idx][i][1] < 0 || ( waypointY - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )) ?4:0));
 
     	}else
     		if( n >= triggers[idx][i][1] && n <=  triggers[idx][i][1]+3
     		        && direction >= triggers[idx][i][0] - 3 && direction <= triggers[idx][i][2] + 3
-    		        && playerY2 > triggers[idx][i][1] ){
+    		        && waypointY > triggers[idx][i][1] ){
 
-    			rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][5] == -1)?2:((triggers[idx][i][4] == -1 && triggers[idx][i][5] != -1)?6:(playerX2 - triggers[idx][i][0] < 0 ||  ( playerX2 - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 )?2:6)));
+    			rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][5] == -1)?2:((triggers[idx][i][4] == -1 && triggers[idx][i][5] != -1)?6:(waypointX - triggers[idx][i][0] < 0 ||  ( waypointX - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 )?2:6)));
 
     		}else
     			if( n >= triggers[idx][i][3] - 3 && n <=  triggers[idx][i][3]
     			        && direction >= triggers[idx][i][0] - 3 && direction <= triggers[idx][i][2] + 3
-    			        && playerY2 < triggers[idx][i][3] ){
+    			        && waypointY < triggers[idx][i][3] ){
 
-    				rd = (byte)((triggers[idx][i][6] != -1 && triggers[idx][i][7] == -1)?6:((triggers[idx][i][6] == -1 && triggers[idx][i][7] != -1)?2:(playerX2 - triggers[idx][i][0] < 0 ||  ( playerX2 - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 ) )?2:6));
+    				rd = (byte)((triggers[idx][i][6] != -1 && triggers[idx][i][7] == -1)?6:((triggers[idx][i][6] == -1 && triggers[idx][i][7] != -1)?2:(waypointX - triggers[idx][i][0] < 0 ||  ( waypointX - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 ) )?2:6));
 
     			}
 
@@ -1613,62 +1613,62 @@ private static int directionOf(int dx, int dy){
                                 if( stage == 0 )
                                 {
 
-                                    cursorX = 288;
-                                    cursorY2 = 32;
+                                    viewX = 288;
+                                    viewY = 32;
                                   
                                         playerX = 336;
                                         playerY = 112;
 
-                                                anchorX = (short) (playerX-1);
-                                                anchorX2 = playerX;
-                                                anchorY = playerY;
-                                                anchorY2 = playerY;
+                                                cursorX = (short) (playerX-1);
+                                                goalX = playerX;
+                                                cursorY = playerY;
+                                                goalY = playerY;
 
                                                 progress = 0;
 
                                 }
                                 else if( stage == 1 ){
 
-                                	cursorX = 0;
-                                	cursorY2 = 0;
+                                	viewX = 0;
+                                	viewY = 0;
                                 	
                                   playerX = 16;
                                   playerY =  72;
                                   
-                                 anchorX = playerX;
-                                 anchorX2 = playerX;
-                                 anchorY =  playerY;
-                                 anchorY2 = playerY;
+                                 cursorX = playerX;
+                                 goalX = playerX;
+                                 cursorY =  playerY;
+                                 goalY = playerY;
 
                                 }
                                 else if( stage == 2 )
                                 {
                                     
-                                	cursorX = 0;
-                                	cursorY2 = 152;
+                                	viewX = 0;
+                                	viewY = 152;
                                 	
                                   playerX = 48;
                                   playerY =  256;
                                   
-                                 anchorX = playerX;
-                                 anchorX2 = playerX;
-                                 anchorY =  playerY;
-                                 anchorY2 = playerY;
+                                 cursorX = playerX;
+                                 goalX = playerX;
+                                 cursorY =  playerY;
+                                 goalY = playerY;
 
                                 }
                                 else if( stage == 3 )
                                 {
                                     
-                                	cursorX = 0;
-                                	cursorY2 = 168;
+                                	viewX = 0;
+                                	viewY = 168;
                                 	
                                   playerX = 16;
                                   playerY =  232;
                                   
-                                 anchorX = (short) (playerX +2);
-                                 anchorX2 = playerX;
-                                 anchorY =  playerY;
-                                 anchorY2 = playerY;
+                                 cursorX = (short) (playerX +2);
+                                 goalX = playerX;
+                                 cursorY =  playerY;
+                                 goalY = playerY;
 
                                  aimTarget = 3;
 
@@ -1677,16 +1677,16 @@ private static int directionOf(int dx, int dy){
                                 }
                                 else if( stage == 4 ){
                                     
-                                	cursorX = 168;
-                                	cursorY2 = 48;
+                                	viewX = 168;
+                                	viewY = 48;
                                 	
                                   playerX = 184;
                                   playerY =  104;
                                   
-                                 anchorX = playerX;
-                                 anchorX2 = playerX;
-                                 anchorY =  (short) (playerY + 2*8);
-                                 anchorY2 = playerY;
+                                 cursorX = playerX;
+                                 goalX = playerX;
+                                 cursorY =  (short) (playerY + 2*8);
+                                 goalY = playerY;
 
                                 }
 
@@ -1698,11 +1698,11 @@ private static int directionOf(int dx, int dy){
                         
                             playerZone = findZone( playerX, playerY);
 
-                                canvas.setCamera( cursorX,  cursorY2 );
+                                canvas.setCamera( viewX,  viewY );
 
                                 aiMode = 2;
 
-                                cursor = -1;
+                                levelEnd = -1;
                                 finished = false;
 
                                 recordingSubStage = -1;
@@ -1741,7 +1741,7 @@ private static int directionOf(int dx, int dy){
 								++tileMap[h][3];
 							} else if (tileMap[h][3] == 2) {
 								if (lastHit != -1 && portalTiles[7][0] == 1)
-									stepAnimation(0, cursorX, cursorY2);
+									stepAnimation(0, viewX, viewY);
 								portalTiles[7][2] = -1;
 								tileMap[h][4] = -1;
 							}
@@ -1749,7 +1749,7 @@ private static int directionOf(int dx, int dy){
 								this.addRecord(-1024, tileMap[h][1],
 										tileMap[h][2], currentSprite, 2, 0);
 							if (this.currentTile != -1
-									&& rectsOverlap(anchorX, anchorY, 10, 10,
+									&& rectsOverlap(cursorX, cursorY, 10, 10,
 											tileMap[h][1], tileMap[h][2],
 											canvas.spriteFrames[currentSprite][1],
 											canvas.spriteFrames[currentSprite][2]) == 1) {
@@ -1827,12 +1827,12 @@ private static int directionOf(int dx, int dy){
 								tileMap[h][2], currentSprite, 2, 4);
 
 						if (this.currentTile != -1
-								&& (rectsOverlap(anchorX, anchorY, 10, 10,
+								&& (rectsOverlap(cursorX, cursorY, 10, 10,
 										tileMap[h][1], tileMap[h][2],
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1 || rectsOverlap(
-										anchorX,
-										anchorY,
+										cursorX,
+										cursorY,
 										10,
 										10,
 										tileMap[h][1]
@@ -1842,13 +1842,13 @@ private static int directionOf(int dx, int dy){
 										canvas.spriteFrames[currentSprite][2]) == 1)) {
 							lastIndex = (byte) h;
 							collisionType = (byte) 1;
-						} else if (rectsOverlap(anchorX, anchorY, 10, 10,
+						} else if (rectsOverlap(cursorX, cursorY, 10, 10,
 								tileMap[h][1], tileMap[h][2],
 								canvas.spriteFrames[currentSprite][1],
 								canvas.spriteFrames[currentSprite][2]) == 1
 								|| rectsOverlap(
-										anchorX,
-										anchorY,
+										cursorX,
+										cursorY,
 										10,
 										10,
 										tileMap[h][1]
@@ -1873,9 +1873,9 @@ private static int directionOf(int dx, int dy){
 			for (int h = 0; h < objectTable.length; ++h) {
 				// Object positions are unsigned bytes counting 8-pixel cells; & 255 undoes sign
 				// extension, so a stored -56 becomes cell 200, pixel 1600.
-				cursorX2 = (objectTable[h][1] & 255) << 3;
-				cursorY = (objectTable[h][2] & 255) << 3;
-				this.currentTile = collisionMap[findZone(cursorX2, cursorY)][13];
+				pickupX = (objectTable[h][1] & 255) << 3;
+				pickupY = (objectTable[h][2] & 255) << 3;
+				this.currentTile = collisionMap[findZone(pickupX, pickupY)][13];
 				// Drawn only when column 4 is 2 and the state is 1 (sprite base 35), or column 4
 				// is 3 and the state is not -1 (base 53).
 				if (objectTable[h][4] != 2 || objectTable[h][3] != 1) {
@@ -1883,12 +1883,12 @@ private static int directionOf(int dx, int dy){
 						continue;
 					this.currentSprite = (objectTable[h][5] + 35 + 18);
 					if (objectTable[h][5] == 4)
-						cursorX2 += 4;
-					addRecord(cursorY, cursorX2, cursorY, currentSprite,
+						pickupX += 4;
+					addRecord(pickupY, pickupX, pickupY, currentSprite,
 							objectTable[h][4], 0);
 					if (this.currentTile != -1
-							&& rectsOverlap(anchorX, anchorY, 10, 10, cursorX2,
-									cursorY - canvas.spriteFrames[currentSprite][2]
+							&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
+									pickupY - canvas.spriteFrames[currentSprite][2]
 											/ 2,
 									canvas.spriteFrames[currentSprite][1],
 									canvas.spriteFrames[currentSprite][2]) == 1) {
@@ -1898,11 +1898,11 @@ private static int directionOf(int dx, int dy){
 					continue;
 				}
 				this.currentSprite = (objectTable[h][5] + 35);
-				canvas.queueSprite(cursorX2, cursorY, currentSprite,
+				canvas.queueSprite(pickupX, pickupY, currentSprite,
 						objectTable[h][4], 0);
 				if (this.currentTile != -1
-						&& rectsOverlap(anchorX, anchorY, 10, 10, cursorX2,
-								cursorY, canvas.spriteFrames[currentSprite][1],
+						&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
+								pickupY, canvas.spriteFrames[currentSprite][1],
 								canvas.spriteFrames[currentSprite][2]) == 1) {
 					collisionType = (byte) 1;
 					curDirX = (byte) h;
@@ -1935,17 +1935,17 @@ private static int directionOf(int dx, int dy){
 			}
 			// Nothing is touched, so the walk goal becomes the cursor position.
 			if (collisionType == 0) {
-				anchorX2 = anchorX;
-				anchorY2 = anchorY;
-				goalNode = findZone(anchorX2, anchorY2);
+				goalX = cursorX;
+				goalY = cursorY;
+				goalNode = findZone(goalX, goalY);
 			} else if (ammo > 0 && (collisionType == 3 || collisionType == 2)) {
 				outOfAmmo = false;
 				aimTarget = chosenGhost;
 				aiMode = (byte) 1;
-				anchorX2 = playerX;
-				anchorY2 = playerY;
-				projectileX = anchorX;
-				projectileY = anchorY;
+				goalX = playerX;
+				goalY = playerY;
+				projectileX = cursorX;
+				projectileY = cursorY;
 				attacking = true;
 				// aimTarget was just set to chosenGhost; when both are -1 the offset stays 0, 0
 				// and directionOf gets no target.
@@ -1969,22 +1969,22 @@ private static int directionOf(int dx, int dy){
 				// Each object type has its own approach point; types 2 and 4 use fixed map
 				// positions.
 				if (tileMap[aimTarget][0] == 0) {
-					anchorX2 = (short) (tileMap[aimTarget][1] - 12);
-					anchorY2 = (short) (tileMap[aimTarget][2] + 12);
+					goalX = (short) (tileMap[aimTarget][1] - 12);
+					goalY = (short) (tileMap[aimTarget][2] + 12);
 				} else if (tileMap[aimTarget][0] == 1) {
-					anchorX2 = (short) (tileMap[aimTarget][1] + 8);
-					anchorY2 = (short) (tileMap[aimTarget][2] + 32);
+					goalX = (short) (tileMap[aimTarget][1] + 8);
+					goalY = (short) (tileMap[aimTarget][2] + 32);
 				} else if (tileMap[aimTarget][0] == 2) {
-					anchorX2 = (short) (440);
-					anchorY2 = (short) (88);
+					goalX = (short) (440);
+					goalY = (short) (88);
 				} else if (tileMap[aimTarget][0] == 4) {
-					anchorX2 = (short) (448);
-					anchorY2 = (short) (64);
+					goalX = (short) (448);
+					goalY = (short) (64);
 				} else if (tileMap[aimTarget][0] == 5) {
-					anchorX2 = tileMap[aimTarget][1];
-					anchorY2 = tileMap[aimTarget][2];
+					goalX = tileMap[aimTarget][1];
+					goalY = tileMap[aimTarget][2];
 				}
-				goalNode = findZone(anchorX2, anchorY2);
+				goalNode = findZone(goalX, goalY);
 			} else if (curDirX != -1 && collisionType == 1) {
 				aimTarget = curDirX;
 				// Stage-specific portal switches: column 2 set to -1 and column 0 set to 0 go
@@ -2019,9 +2019,9 @@ private static int directionOf(int dx, int dy){
 				byte ptrTileMap = objectTable[aimTarget][6];
 				// Since + binds tighter than >>, this is (left + right) >> 1 in pixels, the middle
 				// of the portal area; cells 10 and 14 give (80 + 112) >> 1 = 96.
-				anchorX2 = (short) ((portalTiles[ptrTileMap][3] << 3) + (portalTiles[ptrTileMap][5] << 3) >> 1);
-				anchorY2 = (short) ((portalTiles[ptrTileMap][4] << 3) + (portalTiles[ptrTileMap][6] << 3) >> 1);
-				goalNode = findZone(anchorX2, anchorY2);
+				goalX = (short) ((portalTiles[ptrTileMap][3] << 3) + (portalTiles[ptrTileMap][5] << 3) >> 1);
+				goalY = (short) ((portalTiles[ptrTileMap][4] << 3) + (portalTiles[ptrTileMap][6] << 3) >> 1);
+				goalNode = findZone(goalX, goalY);
 			}
 
 			// Selections are cleared after every confirm so the next press only sees fresh hits.
@@ -2035,69 +2035,69 @@ private static int directionOf(int dx, int dy){
 				// instead of 8. It moves inside the view until within 8 pixels of an edge, then
 				// the view origin moves with it.
 				if (collisionType == 3 || collisionType == 2) {
-					if (anchorY - cursorY2 >= 8) {
-						anchorY -= 4;
-					} else if (playerY - cursorY2 < (maxSpeedY - 2 << 3)
-							&& anchorY >= 8) {
-						cursorY2 -= 4;
-						anchorY -= 4;
+					if (cursorY - viewY >= 8) {
+						cursorY -= 4;
+					} else if (playerY - viewY < (viewTilesHigh - 2 << 3)
+							&& cursorY >= 8) {
+						viewY -= 4;
+						cursorY -= 4;
 					}
-				} else if (anchorY - cursorY2 >= 8) {
-					anchorY -= 8;
-				} else if (playerY - cursorY2 < (maxSpeedY - 2 << 3)
-						&& anchorY >= 8) {
-					cursorY2 -= 8;
-					anchorY -= 8;
+				} else if (cursorY - viewY >= 8) {
+					cursorY -= 8;
+				} else if (playerY - viewY < (viewTilesHigh - 2 << 3)
+						&& cursorY >= 8) {
+					viewY -= 8;
+					cursorY -= 8;
 				}
 			} else
 			if (canvas.keyStates[5]) { // right
 				if (collisionType == 3 || collisionType == 2) {
-					if (anchorX - cursorX <= (levelTimer << 3) - 8) {
-						anchorX += 4;
-					} else if (playerX - cursorX > 12
-							&& anchorX < (columns << 3) - 8) {
+					if (cursorX - viewX <= (viewTilesWide << 3) - 8) {
 						cursorX += 4;
-						anchorX += 4;
+					} else if (playerX - viewX > 12
+							&& cursorX < (columns << 3) - 8) {
+						viewX += 4;
+						cursorX += 4;
 					}
-				} else if (anchorX - cursorX <= (levelTimer << 3) - 8) {
-					anchorX += 8;
-				} else if (playerX - cursorX > 12
-						&& anchorX < (columns << 3) - 8) {
+				} else if (cursorX - viewX <= (viewTilesWide << 3) - 8) {
 					cursorX += 8;
-					anchorX += 8;
+				} else if (playerX - viewX > 12
+						&& cursorX < (columns << 3) - 8) {
+					viewX += 8;
+					cursorX += 8;
 				}
 			} else
 			if (canvas.keyStates[6]) { // down
 				if (collisionType == 3 || collisionType == 2) {
-					if (anchorY - cursorY2 <= (maxSpeedY - 2 << 3) - 12) {
-						anchorY += 4;
-					} else if (playerY - cursorY2 > 46 && anchorY < (columns << 3) - 8) {
-						cursorY2 += 4;
-						anchorY += 4;
+					if (cursorY - viewY <= (viewTilesHigh - 2 << 3) - 12) {
+						cursorY += 4;
+					} else if (playerY - viewY > 46 && cursorY < (columns << 3) - 8) {
+						viewY += 4;
+						cursorY += 4;
 					}
-				} else if (anchorY - cursorY2 <= (maxSpeedY - 2 << 3) - 12) {
-					anchorY += 8;
-				} else if (playerY - cursorY2 > 46
-						&& anchorY < (columns << 3) - 8) {
-					cursorY2 += 8;
-					anchorY += 8;
+				} else if (cursorY - viewY <= (viewTilesHigh - 2 << 3) - 12) {
+					cursorY += 8;
+				} else if (playerY - viewY > 46
+						&& cursorY < (columns << 3) - 8) {
+					viewY += 8;
+					cursorY += 8;
 				}
 			} else
 			if (canvas.keyStates[2]) { // left
 				if (collisionType == 3 || collisionType == 2) {
-					if (anchorX - cursorX >= 8) {
-						anchorX -= 4;
-					} else if (playerX - cursorX < (levelTimer << 3) - 12
-							&& anchorX >= 8) {
+					if (cursorX - viewX >= 8) {
 						cursorX -= 4;
-						anchorX -= 4;
+					} else if (playerX - viewX < (viewTilesWide << 3) - 12
+							&& cursorX >= 8) {
+						viewX -= 4;
+						cursorX -= 4;
 					}
-				} else if (anchorX - cursorX >= 8) {
-					anchorX -= 8;
-				} else if (playerX - cursorX < (levelTimer << 3) - 12
-						&& anchorX >= 8) {
+				} else if (cursorX - viewX >= 8) {
 					cursorX -= 8;
-					anchorX -= 8;
+				} else if (playerX - viewX < (viewTilesWide << 3) - 12
+						&& cursorX >= 8) {
+					viewX -= 8;
+					cursorX -= 8;
 				}
 			} else
 			if (canvas.keyStates[17]) {
@@ -2140,27 +2140,27 @@ private static int directionOf(int dx, int dy){
 					// Places the view origin so that both the player and the chosen entity fall
 					// inside it.
 					if (c >= 0 && b >= 0) {
-						cursorX = (short) (playerX - 16);
-						cursorY2 = (short) (entities[aa][2] - 80);
+						viewX = (short) (playerX - 16);
+						viewY = (short) (entities[aa][2] - 80);
 					} else if (c >= 0 && b <= 0) {
-						cursorX = (short) (playerX - 16);
-						cursorY2 = (short) (playerY - 80);
+						viewX = (short) (playerX - 16);
+						viewY = (short) (playerY - 80);
 					} else if (c <= 0 && b >= 0) {
-						cursorX = (short) (entities[aa][1] - 16);
-						cursorY2 = (short) (entities[aa][2] - 80);
+						viewX = (short) (entities[aa][1] - 16);
+						viewY = (short) (entities[aa][2] - 80);
 					} else if (c <= 0 && b <= 0) {
-						cursorX = (short) (entities[aa][1] - 16);
-						cursorY2 = (short) (playerY - 80);
+						viewX = (short) (entities[aa][1] - 16);
+						viewY = (short) (playerY - 80);
 					}
-					anchorX = (short) ww;
+					cursorX = (short) ww;
 					// Only entity types 0 and 2 become the chosen target; type 2 aims 60 pixels
 					// higher, 8 more in state 16.
 					if (entities[aa][0] == 0) {
-						anchorY = (short) (entities[aa][2] - 20);
+						cursorY = (short) (entities[aa][2] - 20);
 						collisionType = (byte) 3;
 						chosenGhost = (byte) aa;
 					} else if (entities[aa][0] == 2) {
-						anchorY = (short) (entities[aa][2] - 60
+						cursorY = (short) (entities[aa][2] - 60
 								- ((entities[aa][3] == 16) ? 8 : 0));
 						collisionType = (byte) 3;
 						chosenGhost = (byte) aa;
@@ -2306,9 +2306,9 @@ private static int directionOf(int dx, int dy){
 				}
 				// Start the chosen level.
 				stage = (byte) (GameCanvas.menuSelection - 1);
-				cursor = -1;
+				levelEnd = -1;
 				nextStage = stage;
-				// Transition 8 starts the level fully covered, and moveCursor then counts it down.
+				// Transition 8 starts the level fully covered, and updateTransition then counts it down.
 				GameCanvas.transition = 8;
 				repaintAndSleep(1);
 				loading = 1;
@@ -2460,19 +2460,19 @@ private static int directionOf(int dx, int dy){
 			if (stepsX < Math.abs(deltaX) && stepsY < Math.abs(deltaY)) {
 				// The sign factor deltaX / |deltaX| is only computed when stepsX < |deltaX|, and
 				// steps start at 0, so a zero delta never reaches the division.
-				cursorX += deltaX / Math.abs(deltaX) * 8;
-				cursorY2 += deltaY / Math.abs(deltaY) * 8;
+				viewX += deltaX / Math.abs(deltaX) * 8;
+				viewY += deltaY / Math.abs(deltaY) * 8;
 				stepsX++;
 				stepsY++;
 				return;
 			}
 			if (stepsX < Math.abs(deltaX) && stepsY >= Math.abs(deltaY)) {
-				cursorX += deltaX / Math.abs(deltaX) * 8;
+				viewX += deltaX / Math.abs(deltaX) * 8;
 				stepsX++;
 				return;
 			}
 			if (stepsX >= Math.abs(deltaX) && stepsY < Math.abs(deltaY)) {
-				cursorY2 += deltaY / Math.abs(deltaY) * 8;
+				viewY += deltaY / Math.abs(deltaY) * 8;
 				stepsY++;
 				return;
 			}
@@ -2485,19 +2485,19 @@ private static int directionOf(int dx, int dy){
 			// The steps keep counting up to 2 × |delta|, so this phase moves back exactly as many
 			// 8-pixel steps as the outbound phase. The view ends where it started.
 			if (stepsX < Math.abs(deltaX) * 2 && stepsY < Math.abs(deltaY) * 2) {
-				cursorX += deltaX / Math.abs(deltaX) * (-8);
-				cursorY2 += deltaY / Math.abs(deltaY) * (-8);
+				viewX += deltaX / Math.abs(deltaX) * (-8);
+				viewY += deltaY / Math.abs(deltaY) * (-8);
 				stepsX++;
 				stepsY++;
 				return;
 			}
 			if (stepsX < Math.abs(deltaX) * 2 && stepsY >= Math.abs(deltaY) * 2) {
-				cursorX += deltaX / Math.abs(deltaX) * (-8);
+				viewX += deltaX / Math.abs(deltaX) * (-8);
 				stepsX++;
 				return;
 			}
 			if (stepsX >= Math.abs(deltaX) * 2 && stepsY < Math.abs(deltaY) * 2) {
-				cursorY2 += deltaY / Math.abs(deltaY) * (-8);
+				viewY += deltaY / Math.abs(deltaY) * (-8);
 				stepsY++;
 				return;
 			}
@@ -2510,7 +2510,7 @@ private static int directionOf(int dx, int dy){
 
 	// Advances the screen transition counter; handles the game over and level
 	// end states.
-	private void moveCursor() {
+	private void updateTransition() {
 		// Running out of energy takes precedence over the level exit. The transition counts up to
 		// 8 before the game over menu (page 9) opens.
 		if (GameState.energy <= 0) {
@@ -2531,18 +2531,18 @@ private static int directionOf(int dx, int dy){
 			return;
 		}
 
-		if (GameState.cursor >= 0) {
+		if (GameState.levelEnd >= 0) {
 			GameState.finished = true;
 			if (GameCanvas.transition < 8) {
 				GameCanvas.transition++;
 				return;
 			}
-			if (GameState.cursor == 0) {
+			if (GameState.levelEnd == 0) {
 				System.out.println("moving to score details page !!");
 				GameCanvas.state = 10;
 				menuPage = 10;
 				loading = 1;
-				GameState.cursor = -1;
+				GameState.levelEnd = -1;
 				GameState.finished = false;
 				return;
 			}
@@ -2580,10 +2580,10 @@ private static int directionOf(int dx, int dy){
 				// The carried object is dropped inside the area next to the
 				// player.
 				if (this.aimTarget == GameState.portalTiles[i][8]
-						&& anchorX2 >= boundLeft && anchorY2 >= boundTop
-						&& anchorX2 <= boundRight && anchorY2 <= boundBottom
-						&& playerX <= anchorX2 + 5 && playerX >= anchorX2 - 5
-						&& playerY <= anchorY2 + 5 && playerY >= anchorY2 - 5) {
+						&& goalX >= boundLeft && goalY >= boundTop
+						&& goalX <= boundRight && goalY <= boundBottom
+						&& playerX <= goalX + 5 && playerX >= goalX - 5
+						&& playerY <= goalY + 5 && playerY >= goalY - 5) {
 
 					GameState.portalTiles[i][0] = 1;
 					pendingAction = GameState.portalTiles[i][7];
@@ -2616,11 +2616,11 @@ private static int directionOf(int dx, int dy){
 						// once per entity.
 						if ((i == 6) && (entities[5][3] == 0)) {
 							// Subtraction binds tighter than >>, so the whole difference becomes a
-							// count of 8-pixel steps. For example, x 200 and cursorX 40 give (200
+							// count of 8-pixel steps. For example, x 200 and viewX 40 give (200
 							// - 64 - 40) >> 3 = 12 steps. The arithmetic shift rounds negatives
 							// down.
-							deltaX = entities[5][1] - 64 - cursorX >> 3;
-							deltaY = entities[5][2] - 64 - cursorY2 >> 3;
+							deltaX = entities[5][1] - 64 - viewX >> 3;
+							deltaY = entities[5][2] - 64 - viewY >> 3;
 
 							recordingSubStage = 6;
 							clearPendingFrom(3);
@@ -2628,8 +2628,8 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 5;
 						} else if ((i == 7) && (entities[6][3] == 0)) {
-							deltaX = entities[6][1] - 64 - cursorX >> 3;
-							deltaY = entities[6][2] - 64 - cursorY2 >> 3;
+							deltaX = entities[6][1] - 64 - viewX >> 3;
+							deltaY = entities[6][2] - 64 - viewY >> 3;
 
 							recordingSubStage = 9;
 							clearPendingFrom(6);
@@ -2637,8 +2637,8 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 6;
 						} else if ((i == 8) && (entities[7][3] == 0)) {
-							deltaX = entities[7][1] - 64 - cursorX >> 3;
-							deltaY = entities[7][2] - 64 - cursorY2 >> 3;
+							deltaX = entities[7][1] - 64 - viewX >> 3;
+							deltaY = entities[7][2] - 64 - viewY >> 3;
 
 							recordingSubStage = 12;
 							clearPendingFrom(9);
@@ -2646,8 +2646,8 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 7;
 						} else if ((i == 9) && (entities[8][3] == 0)) {
-							deltaX = entities[8][1] - 64 - cursorX >> 3;
-							deltaY = entities[8][2] - 64 - cursorY2 >> 3;
+							deltaX = entities[8][1] - 64 - viewX >> 3;
+							deltaY = entities[8][2] - 64 - viewY >> 3;
 
 							recordingSubStage = 15;
 							clearPendingFrom(12);
@@ -2655,8 +2655,8 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 8;
 						} else if ((i == 10) && (entities[9][3] == 0)) {
-							deltaX = entities[9][1] - 64 - cursorX >> 3;
-							deltaY = entities[9][2] - 64 - cursorY2 >> 3;
+							deltaX = entities[9][1] - 64 - viewX >> 3;
+							deltaY = entities[9][2] - 64 - viewY >> 3;
 
 							stepsX = 0;
 							stepsY = 0;
@@ -2700,7 +2700,7 @@ private static int directionOf(int dx, int dy){
 
 			case 3:
 				// Level exit.
-				cursor = 0;
+				levelEnd = 0;
 
 				if (GameState.stage < 4) {
 					GameState.portalTiles[i][0] = 1;
@@ -2919,9 +2919,9 @@ private static int directionOf(int dx, int dy){
                     if(frameTicks == 80)
                     {
                         // Screen size in whole 8 px tiles; a width of 176 gives 22. Both bound the
-                        // anchor clamp.
-                        levelTimer = (short)(GameCanvas.W >> 3);
-                        maxSpeedY = (short)(GameCanvas.H >> 3);
+                        // cursor clamp.
+                        viewTilesWide = (short)(GameCanvas.W >> 3);
+                        viewTilesHigh = (short)(GameCanvas.H >> 3);
                     } else
                     if(frameTicks == 90)
                         loadScores();
@@ -2939,7 +2939,7 @@ private static int directionOf(int dx, int dy){
                         input = null;
                         System.gc();
                         // cursor frame offset, one nibble per collision type
-                        hudY = 46 + (263729 >> (collisionType << 2) & 0xf);
+                        cursorFrame = 46 + (263729 >> (collisionType << 2) & 0xf);
                         drawQueue = new int[50][6];
                         drawCount = 0;
                         initQueue();
@@ -3052,7 +3052,7 @@ private static int directionOf(int dx, int dy){
                 {
                     canvas.clearSprites();
                     collectVisibleEntities();
-                    canvas.moveCamera(cursorX, cursorY2);
+                    canvas.moveCamera(viewX, viewY);
                     // Cancelling returns to menu state 2 at once and skips the rest of this frame.
                     if(canvas.keyStates[19] || pauseRequested)
                     {
@@ -3062,29 +3062,29 @@ private static int directionOf(int dx, int dy){
                         canvas.keyStates[19] = false;
                         break;
                     }
+                    if(viewX < 0)
+                        viewX = 0;
+                    else
+                    if(viewX > maxViewX)
+                        viewX = (short)maxViewX;
+                    if(viewY < 0)
+                        viewY = 0;
+                    else
+                    if(viewY > maxViewY)
+                        viewY = (short)maxViewY;
+                    // The cursor may run one screen width past maxViewX and the screen height less
+                    // two tiles past maxViewY; with a height of 160, viewTilesHigh is 20 and the extra
+                    // range is 18 * 8 = 144 px.
                     if(cursorX < 0)
                         cursorX = 0;
                     else
-                    if(cursorX > clipW)
-                        cursorX = (short)clipW;
-                    if(cursorY2 < 0)
-                        cursorY2 = 0;
+                    if(cursorX > maxViewX + (viewTilesWide << 3))
+                        cursorX = (short)(maxViewX + (viewTilesWide << 3));
+                    if(cursorY < 0)
+                        cursorY = 0;
                     else
-                    if(cursorY2 > clipH)
-                        cursorY2 = (short)clipH;
-                    // The anchor may run one screen width past clipW and the screen height less
-                    // two tiles past clipH; with a height of 160, maxSpeedY is 20 and the extra
-                    // range is 18 * 8 = 144 px.
-                    if(anchorX < 0)
-                        anchorX = 0;
-                    else
-                    if(anchorX > clipW + (levelTimer << 3))
-                        anchorX = (short)(clipW + (levelTimer << 3));
-                    if(anchorY < 0)
-                        anchorY = 0;
-                    else
-                    if(anchorY > clipH + ((maxSpeedY - 2) << 3))
-                        anchorY = (short)(clipH + ((maxSpeedY - 2) << 3));
+                    if(cursorY > maxViewY + ((viewTilesHigh - 2) << 3))
+                        cursorY = (short)(maxViewY + ((viewTilesHigh - 2) << 3));
                     // At stage 3 with no selected slot, the first slot s whose tileMap[s][4] is -1
                     // and whose entities 3s, 3s+1 and 3s+2 all have state -1 is taken; setting
                     // tileMap[s][4] to 1 stops later frames choosing it again.
@@ -3111,16 +3111,16 @@ private static int directionOf(int dx, int dy){
                             tileMap[chosenSlot][4] = 1;
                         }
                     }
-                    int zone = findZone(anchorX, anchorY);
-                    int west = findTrigger(anchorX - 12, anchorY, zone);
-                    int north = findTrigger(anchorX, anchorY - 12, zone);
-                    int east = findTrigger(anchorX + 12, anchorY, zone);
-                    int south = findTrigger(anchorX, anchorY + 12, zone);
-                    int here = findTrigger(anchorX, anchorY, 0);
-                    // Type 4 marks the anchor when its tile is 36 or higher, its zone has -1 in
+                    int zone = findZone(cursorX, cursorY);
+                    int west = findTrigger(cursorX - 12, cursorY, zone);
+                    int north = findTrigger(cursorX, cursorY - 12, zone);
+                    int east = findTrigger(cursorX + 12, cursorY, zone);
+                    int south = findTrigger(cursorX, cursorY + 12, zone);
+                    int here = findTrigger(cursorX, cursorY, 0);
+                    // Type 4 marks the cursor when its tile is 36 or higher, its zone has -1 in
                     // column 13, or a trigger lies on it or 12 px away along either axis. The
                     // centre lookup passes zone 0, not the current zone.
-                    if(tileAt(0, 0, anchorX, anchorY) >= 36 || collisionMap[zone][13] == -1 || west != -1 || north != -1 || east != -1 || south != -1 || here != -1)
+                    if(tileAt(0, 0, cursorX, cursorY) >= 36 || collisionMap[zone][13] == -1 || west != -1 || north != -1 || east != -1 || south != -1 || here != -1)
                         collisionType = 4;
                     else
                         collisionType = 0;
@@ -3136,10 +3136,10 @@ private static int directionOf(int dx, int dy){
                         stepTowardTarget();
                     checkTriggers();
                     if(stage == 0 && lastHit != -1 && portalTiles[7][0] == 1)
-                        stepAnimation(0, cursorX, cursorY2);
+                        stepAnimation(0, viewX, viewY);
                     else
                     if(stage == 4 && lastHit != -1 && portalTiles[0][0] == 1)
-                        stepAnimation(5, cursorX, cursorY2);
+                        stepAnimation(5, viewX, viewY);
                     updatePlayer();
                     int dx = 0;
                     int dy = 0;
@@ -3159,7 +3159,7 @@ private static int directionOf(int dx, int dy){
                         }
                         direction = (byte)directionOf(dx, dy);
                     } else
-                    if(!finished && (playerX > anchorX2 + 5 || playerX < anchorX2 - 5 || playerY > anchorY2 + 5 || playerY < anchorY2 - 5))
+                    if(!finished && (playerX > goalX + 5 || playerX < goalX - 5 || playerY > goalY + 5 || playerY < goalY - 5))
                     {
                         aiMode = 0;
                         planPath();
@@ -3173,7 +3173,7 @@ private static int directionOf(int dx, int dy){
                         animFrame = 0;
                     } else
                     {
-                        direction = (byte)directionOf(anchorX - playerX, anchorY - playerY);
+                        direction = (byte)directionOf(cursorX - playerX, cursorY - playerY);
                         if(aiMode != 1)
                         {
                             aiMode = 2;
@@ -3183,11 +3183,11 @@ private static int directionOf(int dx, int dy){
                     // Directions 5, 6 and 7 reuse the frames of 3, 2 and 1 (see the paired cases
                     // below) and are drawn with flip flag 4.
                     int flip = direction > 4 ? 4 : 0;
-                    pauseTimer = 0;
+                    playerFrame = 0;
                     if(aiMode == 0)
                     {
                         // walking frame base per direction, one byte each
-                        pauseTimer = animFrame % 4 + ((int)(290495439026258944L >> (direction << 3)) & 0xff);
+                        playerFrame = animFrame % 4 + ((int)(290495439026258944L >> (direction << 3)) & 0xff);
                     } else
                     if(aiMode == 1)
                     {
@@ -3199,26 +3199,26 @@ private static int directionOf(int dx, int dy){
                             switch(direction)
                             {
                             case 4:
-                                pauseTimer = 34;
+                                playerFrame = 34;
                                 break;
 
                             case 5:
                             case 3:
-                                pauseTimer = 32;
+                                playerFrame = 32;
                                 break;
 
                             case 6:
                             case 2:
-                                pauseTimer = 30;
+                                playerFrame = 30;
                                 break;
 
                             case 7:
                             case 1:
-                                pauseTimer = 28;
+                                playerFrame = 28;
                                 break;
 
                             case 0:
-                                pauseTimer = 26;
+                                playerFrame = 26;
                                 break;
                             }
                             attacking = false;
@@ -3227,26 +3227,26 @@ private static int directionOf(int dx, int dy){
                             switch(direction)
                             {
                             case 4:
-                                pauseTimer = 33;
+                                playerFrame = 33;
                                 break;
 
                             case 5:
                             case 3:
-                                pauseTimer = 31;
+                                playerFrame = 31;
                                 break;
 
                             case 6:
                             case 2:
-                                pauseTimer = 29;
+                                playerFrame = 29;
                                 break;
 
                             case 7:
                             case 1:
-                                pauseTimer = 27;
+                                playerFrame = 27;
                                 break;
 
                             case 0:
-                                pauseTimer = 25;
+                                playerFrame = 25;
                                 break;
                             }
                         }
@@ -3256,26 +3256,26 @@ private static int directionOf(int dx, int dy){
                         switch(direction)
                         {
                         case 4:
-                            pauseTimer = 24;
+                            playerFrame = 24;
                             break;
 
                         case 5:
                         case 3:
-                            pauseTimer = 23;
+                            playerFrame = 23;
                             break;
 
                         case 6:
                         case 2:
-                            pauseTimer = 22;
+                            playerFrame = 22;
                             break;
 
                         case 7:
                         case 1:
-                            pauseTimer = 21;
+                            playerFrame = 21;
                             break;
 
                         case 0:
-                            pauseTimer = 20;
+                            playerFrame = 20;
                             break;
                         }
                     }
@@ -3283,9 +3283,9 @@ private static int directionOf(int dx, int dy){
                     // Java. While blinking, phases 0, 3 and 6 draw the player and 1, 2, 4, 5 and 7
                     // skip it, after which the phase returns to -1.
                     if(blinkPhase == -1 || blinkPhase % 3 == 0)
-                        addRecord(playerY, playerX, playerY, pauseTimer, 1, flip);
+                        addRecord(playerY, playerX, playerY, playerFrame, 1, flip);
                     blinkPhase = blinkPhase < 0 || blinkPhase >= 7 ? -1 : (byte)(blinkPhase + 1);
-                    hudY = 46 + (263729 >> (collisionType << 2) & 0xf);
+                    cursorFrame = 46 + (263729 >> (collisionType << 2) & 0xf);
                     // frameCount advances every second tick, so the target marker alternates
                     // between frames 47 and 48 every two ticks. frameTicks wraps from 9999 to 0.
                     if(frameTicks % 2 == 0)
@@ -3313,13 +3313,13 @@ private static int directionOf(int dx, int dy){
                         canvas.queueSprite(entry[1], entry[2], entry[3], entry[4], entry[5]);
                     }
 
-                    // Queued after the sorted sprites so the anchor marker is drawn over them.
-                    canvas.queueSprite(anchorX, anchorY, hudY, 2, 0);
+                    // Queued after the sorted sprites so the cursor marker is drawn over them.
+                    canvas.queueSprite(cursorX, cursorY, cursorFrame, 2, 0);
                     // Shown only while walking with no use target, and only when the target lies
                     // inside the map of columns by mapTilesHigh tiles of 8 px.
-                    if(aimTarget == -1 && aiMode == 0 && anchorX2 < columns << 3 && anchorY2 < mapTilesHigh << 3)
-                        canvas.queueSprite(anchorX2, anchorY2, 47 + frameCount % 2, 2, 0);
-                    moveCursor();
+                    if(aimTarget == -1 && aiMode == 0 && goalX < columns << 3 && goalY < mapTilesHigh << 3)
+                        canvas.queueSprite(goalX, goalY, 47 + frameCount % 2, 2, 0);
+                    updateTransition();
                     repaintAndSleep(1);
                 }
 
@@ -4041,7 +4041,7 @@ private static int directionOf(int dx, int dy){
 				entities[ghostId][7] = 1;
 			}
 
-			// Check the ghost's hit box against the point (anchorX, anchorY). As with 9, a charging
+			// Check the ghost's hit box against the point (cursorX, cursorY). As with 9, a charging
 			// boss (state 16) can be hit.
 			if (entities[ghostId][3] < 10 || entities[ghostId][3] == 16) {
 				canSeePlayer = hasClearLine(playerX, playerY, entities[ghostId][1], entities[ghostId][2]);
@@ -4060,9 +4060,9 @@ private static int directionOf(int dx, int dy){
 						pwAOE = entities[ghostId][3] == 16 ? 8 : 0;
 					}
 					if (entities[ghostId][0] == 0) {
-						if (anchorX - entities[ghostId][1] > hintToken / 2 || anchorX - entities[ghostId][1] < -hintToken / 2
-								|| anchorY - (entities[ghostId][2] - pwAOE - healBlockSrc - phaseDuration) < 0
-								|| anchorY - (entities[ghostId][2] - pwAOE - phaseDuration) > 0) {
+						if (cursorX - entities[ghostId][1] > hintToken / 2 || cursorX - entities[ghostId][1] < -hintToken / 2
+								|| cursorY - (entities[ghostId][2] - pwAOE - healBlockSrc - phaseDuration) < 0
+								|| cursorY - (entities[ghostId][2] - pwAOE - phaseDuration) > 0) {
 							continue;
 						} else {
 							if (canSeePlayer) {
@@ -4074,9 +4074,9 @@ private static int directionOf(int dx, int dy){
 							}
 						}
 					} else if (entities[ghostId][0] == 2) {
-						if (anchorX - entities[ghostId][1] > hintToken / 2 || anchorX - entities[ghostId][1] < -hintToken / 2
-								|| anchorY - (entities[ghostId][2] - healBlockSrc - phaseDuration) < -22
-								|| anchorY - (entities[ghostId][2] - phaseDuration) > -22) {
+						if (cursorX - entities[ghostId][1] > hintToken / 2 || cursorX - entities[ghostId][1] < -hintToken / 2
+								|| cursorY - (entities[ghostId][2] - healBlockSrc - phaseDuration) < -22
+								|| cursorY - (entities[ghostId][2] - phaseDuration) > -22) {
 							continue;
 						} else {
 							if (canSeePlayer) {
@@ -4155,18 +4155,18 @@ private static int directionOf(int dx, int dy){
     return ret;
   }
 
-  // Advances one frame of a scripted animation; when it ends, the cursor is restored to (x, y).
+  // Advances one frame of a scripted animation; when it ends, the view is restored to (x, y).
   private void stepAnimation(int i, short x, short y) {
     short oldX = x, oldY = y;
     int id;
     if (i < 2) {
-      cursorX = oldX;
-      cursorY2 = oldY;
+      viewX = oldX;
+      viewY = oldY;
     }
     switch (i) {
       case 0:
         lastHit++;
-        canvas.moveCamera(cursorX, cursorY2);
+        canvas.moveCamera(viewX, viewY);
         // Timeline by lastHit: 1–40 moves +4 per frame, 41–60 holds, 61–100 moves −4, and after
         // 100 the animation ends.
         if (lastHit > 40) {
@@ -4175,19 +4175,19 @@ private static int directionOf(int dx, int dy){
               finished = false;
               // Set to -1 so the next increment starts the following run at 0.
               lastHit = -1;
-              cursorX = oldX;
-              cursorY2 = oldY;
+              viewX = oldX;
+              viewY = oldY;
             } else {
-              cursorX -= 4;
+              viewX -= 4;
             }
           }
         } else {
-          cursorX += 4;
+          viewX += 4;
         }
         break;
       case 5:
         lastHit++;
-        canvas.moveCamera(cursorX, cursorY2);
+        canvas.moveCamera(viewX, viewY);
         // Frames 1–20 step chunkIndex; records are added only while it is 16 or less, with id 85
         // for 1–4, 86 for 5–10 and 87 for 11–16.
         if (lastHit > 20) {
@@ -4216,17 +4216,17 @@ private static int directionOf(int dx, int dy){
               addRecord(128, 144, 128, 82, 5, 4);
               finished = false;
               lastHit = -1;
-              cursorX = oldX;
-              cursorY2 = oldY;
+              viewX = oldX;
+              viewY = oldY;
               entities[0][1] = 144;
               entities[0][2] = 128;
             }
           } else {
             // Cleared on every frame from 21 to 40, so the closing phase counts again from 1. Over
-            // these 20 frames cursorX drops by 60 and anchorX by 40.
+            // these 20 frames viewX drops by 60 and cursorX by 40.
             chunkIndex = 0;
-            cursorX -= 3;
-            anchorX -= 2;
+            viewX -= 3;
+            cursorX -= 2;
           }
         } else {
           chunkIndex++;

@@ -19,13 +19,13 @@ public class AllStagesTest {
         for (String last = null, now = ""; !now.equals(last); ) {
             last = now;
             Phone.frames(3);
-            now = GameState.cursorX + "," + GameState.cursorY2 + "," + Phone.get("anchorX") + "," + Phone.get("anchorY");
+            now = GameState.viewX + "," + GameState.viewY + "," + Phone.get("cursorX") + "," + Phone.get("cursorY");
         }
         Phone.canvas.keyReleased(code);
-        minX = Math.min(minX, GameState.cursorX);
-        maxX = Math.max(maxX, GameState.cursorX);
-        minY = Math.min(minY, GameState.cursorY2);
-        maxY = Math.max(maxY, GameState.cursorY2);
+        minX = Math.min(minX, GameState.viewX);
+        maxX = Math.max(maxX, GameState.viewX);
+        minY = Math.min(minY, GameState.viewY);
+        maxY = Math.max(maxY, GameState.viewY);
     }
 
     /** Walks to a point of floor in the zone, near the map's edge where the zone meets it. */
@@ -53,11 +53,11 @@ public class AllStagesTest {
             if (zone < 4) hold(Canvas.UP);
             if (zone > 6) hold(Canvas.DOWN);
         }
-        int clipW = (Integer) Phone.get("clipW"), clipH = (Integer) Phone.get("clipH");
+        int maxViewX = (Integer) Phone.get("maxViewX"), maxViewY = (Integer) Phone.get("maxViewY");
         assertTrue(minX + "", minX < 8);
         assertTrue(minY + "", minY < 8);
-        assertTrue(maxX + " of " + clipW, maxX >= clipW - 16);
-        assertTrue(maxY + " of " + clipH, maxY >= clipH - 16);
+        assertTrue(maxX + " of " + maxViewX, maxX >= maxViewX - 16);
+        assertTrue(maxY + " of " + maxViewY, maxY >= maxViewY - 16);
     }
 
     /** From the score page, fire loads the next stage. */

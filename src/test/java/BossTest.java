@@ -22,7 +22,7 @@ public class BossTest {
     /** Moves the cursor with the arrows until it is within 3 px of x and between y0 and y1. */
     static void arrowsTo(int x, int y0, int y1) throws Exception {
         for (int i = 0; i < 40; i++) {
-            int ax = (Short) Phone.get("anchorX"), ay = (Short) Phone.get("anchorY");
+            int ax = (Short) Phone.get("cursorX"), ay = (Short) Phone.get("cursorY");
             int action = ax < x - 3 ? Canvas.RIGHT : ax > x + 3 ? Canvas.LEFT : ay < y0 ? Canvas.DOWN : ay > y1 ? Canvas.UP : 0;
             if (action == 0) return;
             key(Phone.canvas.getKeyCode(action));
@@ -80,7 +80,7 @@ public class BossTest {
             } else {
                 key(Canvas.KEY_NUM9);
                 // 9 puts the cursor below the head it chose; one or two steps up reach it.
-                short ax = (Short) Phone.get("anchorX");
+                short ax = (Short) Phone.get("cursorX");
                 boolean chosen = false;
                 for (int[] g : e) chosen |= (g[0] == 0 || g[0] == 2) && g[1] == ax;
                 for (int i = 0; chosen && i < 2 && GameState.collisionType != 3; i++) key(up);

@@ -20,16 +20,16 @@ public class CutsceneTest {
         assertEquals(1, GameCanvas.gameMode2);
         Phone.press(Canvas.RIGHT);
         assertEquals(2, GameCanvas.gameMode2);
-        short start = GameState.cursorX;
+        short start = GameState.viewX;
         Phone.press(Canvas.FIRE);
         assertFalse(GameState.inCutscene);
 
         int furthest = start;
         while (GameState.finished) {
-            furthest = Math.max(furthest, GameState.cursorX);
+            furthest = Math.max(furthest, GameState.viewX);
             Phone.frames(1);
         }
         assertTrue(furthest + " from " + start, furthest >= start + 150);
-        assertEquals(start, GameState.cursorX, 8);
+        assertEquals(start, GameState.viewX, 8);
     }
 }

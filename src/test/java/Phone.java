@@ -78,10 +78,10 @@ public class Phone {
 
     /** Puts the cursor on a point and the view over it, as the arrow keys would. */
     static void cursorTo(int x, int y) throws Exception {
-        GameState.cursorX = (short) Math.max(0, x - 64);
-        GameState.cursorY2 = (short) Math.max(0, y - 56);
-        set("anchorX", (short) x);
-        set("anchorY", (short) y);
+        GameState.viewX = (short) Math.max(0, x - 64);
+        GameState.viewY = (short) Math.max(0, y - 56);
+        set("cursorX", (short) x);
+        set("cursorY", (short) y);
         frames(2);
     }
 
@@ -95,8 +95,8 @@ public class Phone {
             while (GameState.aiMode == 0 || GameState.inCutscene || GameState.finished) {
                 if (GameState.inCutscene) press(FIRE);
                 if (System.currentTimeMillis() > end) {
-                    fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("anchorX2") + "," + get("anchorY2")
-                            + " by " + get("playerX2") + "," + get("playerY2") + ", stage " + GameState.stage + ", mode " + GameState.aiMode
+                    fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("goalX") + "," + get("goalY")
+                            + " by " + get("waypointX") + "," + get("waypointY") + ", stage " + GameState.stage + ", mode " + GameState.aiMode
                             + (GameState.finished ? ", finished" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("lastHit") + ", direction " + get("direction"));
                 }
                 Thread.sleep(20);

@@ -30,8 +30,8 @@ public class RulesTest {
     static short[] walkOneStep() throws Exception {
         GameState.playerX = 80;
         GameState.playerY = 100;
-        Phone.set("anchorX2", (short) 900);
-        Phone.set("anchorY2", (short) 450);
+        Phone.set("goalX", (short) 900);
+        Phone.set("goalY", (short) 450);
         Phone.set("goalNode", 9);
         Phone.set("hasTarget", false);
         Phone.set("depth", (byte) 0);
@@ -73,8 +73,8 @@ public class RulesTest {
             walkOneStep();
             assertEquals(2, GameState.aiMode);
             assertEquals(80, GameState.playerX);
-            assertEquals(80, (short) (Short) Phone.get("anchorX2"));
-            assertEquals(100, (short) (Short) Phone.get("anchorY2"));
+            assertEquals(80, (short) (Short) Phone.get("goalX"));
+            assertEquals(100, (short) (Short) Phone.get("goalY"));
         } finally {
             zones[6][12] = 0;
             zones[8][12] = 0;
@@ -86,8 +86,8 @@ public class RulesTest {
         short[] p = GameState.portalTiles[portal];
         int x = (p[3] + p[5]) * 4, y = (p[4] + p[6]) * 4;
         GameState.aimTarget = (byte) object;
-        Phone.set("anchorX2", (short) x);
-        Phone.set("anchorY2", (short) y);
+        Phone.set("goalX", (short) x);
+        Phone.set("goalY", (short) y);
         GameState.playerX = (short) (x + off);
         GameState.playerY = (short) y;
         Phone.call("checkTriggers");
@@ -111,7 +111,7 @@ public class RulesTest {
         bring(10, 2, 0);
         assertEquals(-1, GameState.portalTiles[12][2]);
         assertEquals("the exit fires once enabled", 1, GameState.portalTiles[12][0]);
-        assertEquals(0, GameState.cursor);
+        assertEquals(0, GameState.levelEnd);
         assertEquals(1, GameState.nextStage);
         assertEquals(2, GameState.unlockedLevels);
     }

@@ -8,9 +8,9 @@ public class ShootTest {
     /** 9 puts the cursor on the nearest ghost, below its head; the head is what a shot must hit. */
     static void onTheGhost(int[] ghost) throws Exception {
         Phone.tap(Canvas.KEY_NUM9);
-        assertEquals(ghost[1], (short) (Short) Phone.get("anchorX"));
-        assertEquals(ghost[2] - 20, (short) (Short) Phone.get("anchorY"));
-        Phone.set("anchorY", (short) (ghost[2] - 36));
+        assertEquals(ghost[1], (short) (Short) Phone.get("cursorX"));
+        assertEquals(ghost[2] - 20, (short) (Short) Phone.get("cursorY"));
+        Phone.set("cursorY", (short) (ghost[2] - 36));
         Phone.frames(2);
         assertEquals(3, GameState.collisionType);
     }

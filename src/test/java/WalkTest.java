@@ -10,13 +10,13 @@ public class WalkTest {
         Phone.play(0);
         Phone.noGhosts();
         // The arrows move the cursor 8 px a frame; at the view's edge the view moves with it.
-        short x = (Short) Phone.get("anchorX");
+        short x = (Short) Phone.get("cursorX");
         Phone.tapAction(Canvas.LEFT);
-        int moved = x - (Short) Phone.get("anchorX");
+        int moved = x - (Short) Phone.get("cursorX");
         assertTrue(moved + "", moved > 0 && moved % 8 == 0);
-        short view = GameState.cursorX;
+        short view = GameState.viewX;
         for (int i = 0; i < 20; i++) Phone.tapAction(Canvas.LEFT);
-        assertTrue(GameState.cursorX < view);
+        assertTrue(GameState.viewX < view);
 
         // The dark zone stays black and nothing in it can be chosen.
         Phone.cursorTo(400, 100);
@@ -30,7 +30,7 @@ public class WalkTest {
         assertEquals(0, GameState.aiMode);
         // The walk marker is drawn while walking to a goal on the map with nothing chosen.
         assertEquals(-1, GameState.aimTarget);
-        assertEquals(200, (short) (Short) Phone.get("anchorX2"));
+        assertEquals(200, (short) (Short) Phone.get("goalX"));
         Phone.waitFor(() -> GameState.aiMode != 0);
         assertEquals(200, GameState.playerX, 5);
         assertEquals(300, GameState.playerY, 5);
