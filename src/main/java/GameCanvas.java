@@ -821,14 +821,14 @@ GameCanvas extends FullCanvas {
             }
         }
 
-        for (int i = 0; i < GameState.collisionMap.length; i++) {
+        for (int i = 0; i < GameState.zones.length; i++) {
             // Walls marked -1 in slot 13 are filled in black, in screen coordinates relative to
             // the camera.
-            if (GameState.collisionMap[i][13] == -1) {
-                int[] X = {GameState.collisionMap[i][0] - cameraX, GameState.collisionMap[i][2] - cameraX,
-                GameState.collisionMap[i][2] - cameraX, GameState.collisionMap[i][0] - cameraX};
-                int[] Y = {GameState.collisionMap[i][1] - cameraY, GameState.collisionMap[i][1] - cameraY,
-                GameState.collisionMap[i][3] - cameraY, GameState.collisionMap[i][3] - cameraY};
+            if (GameState.zones[i][13] == -1) {
+                int[] X = {GameState.zones[i][0] - cameraX, GameState.zones[i][2] - cameraX,
+                GameState.zones[i][2] - cameraX, GameState.zones[i][0] - cameraX};
+                int[] Y = {GameState.zones[i][1] - cameraY, GameState.zones[i][1] - cameraY,
+                GameState.zones[i][3] - cameraY, GameState.zones[i][3] - cameraY};
                 int color = 0;
                 g.setColor(color);
                 g.fillRect(X[0], Y[0], X[2] - X[0], Y[3] - Y[1]);

@@ -63,19 +63,19 @@ public final class GameState implements Runnable {
      * [14] steps left after an avoidance turn.
      */
     private int[][] entities;
-    public short[][] tileMap;
+    public short[][] tileObjects;
     /**
      * Each row is one projectile: [0] kind (0 means the slot is free), [1] direction 0..7, [2]/[3]
      * position in 8.8 fixed point, [4]/[5] velocity in the same units, [6] set to 1 once it has
      * been inside the field.
      */
-    private int[][] monsterTimers;
+    private int[][] projectiles;
     /**
      * Ring of 16 freed projectile slots; the write index is freeSlotCount masked with 15.
      */
     private byte[] freeSlots;
     private static int[][] drawQueue;
-    public short[][] bCount;
+    public short[][] branchCounts;
     public short[] pathNodes;
     /**
      * Index i is the step for direction i. 0 is (0, 1), 2 is (-1, 0), 4 is (0, -1), 6 is (1, 0),
@@ -85,16 +85,16 @@ public final class GameState implements Runnable {
     public byte[] dirDy = {1, 1, 0, -1, -1, -1, 0, 1};
     public static String[] highScoreNames = {"A", "B", "C", "D", "E"};
     public static short[] scores;
-    public static short[][] portalTiles;
+    public static short[][] portals;
     /**
      * Zones of the maze; columns 4 to 11 hold the entrance coordinates.
      */
-    public static short[][] collisionMap;
+    public static short[][] zones;
     /**
-     * Each trigger in each map is 9 shorts: slots 0 to 3 are the box x0, y0, x1, y1, and slots 4 to 7
+     * Each obstacle in each zone is 9 shorts: slots 0 to 3 are the box x0, y0, x1, y1, and slots 4 to 7
      * hold -1 when unset.
      */
-    public static short[][][] triggers;
+    public static short[][][] obstacles;
     public static String[] levelStrings;
     public static String[] labels;
     // Start offsets of the menu pages' entries.
@@ -104,7 +104,7 @@ public final class GameState implements Runnable {
     public static byte energy = 30;
     public static byte aiMode = 2;
     public static byte loading = 1;
-    private byte mapCount;
+    private byte zoneCount;
     private byte lastKey;
     private int activeCount = 0;
     private int freeSlotCount;
@@ -122,18 +122,18 @@ public final class GameState implements Runnable {
     public int cursorFrame;
     public int frameCount;
     public boolean attacking;
-    public boolean attacking2;
+    public boolean usingObject;
     public int outOfAmmoTicks;
     public boolean outOfAmmo;
-    public byte lastIndex;
+    public byte touchedObject;
     public byte chosenGhost;
-    public byte curDirX;
+    public byte touchedPickup;
     public static byte aimTarget;
     public int maxViewX;
     public int maxViewY;
-    public boolean hasTarget;
+    public boolean pathFound;
     public byte depth;
-    public byte missCount;
+    public byte hopIndex;
     public int waypointX;
     public int waypointY;
     // Index of the entity currently moved by stepTowardTarget, -1 if none.
@@ -151,7 +151,7 @@ public final class GameState implements Runnable {
     public int latchedAxis = -1;
     public DataInputStream input = null;
     public int currentSprite = -1;
-    public int currentTile = 1;
+    public int selectable = 1;
     public int pickupX;
     public int pickupY;
     public static int boundLeft;
@@ -159,10 +159,10 @@ public final class GameState implements Runnable {
     public static int boundRight;
     public static int boundBottom;
     private byte[] readBuffer;
-    private int readPos;
-    private int lastHit;
+    private int ghostAnimTick;
+    private int animationStep;
     public int chunkIndex;
-    public byte recordingSubStage;
+    public byte wakeEnd;
     // Eight packed frame offsets, one byte per direction.
     public long frameBits = 567365247041536L;
     public boolean paused = false;
@@ -176,13 +176,13 @@ public final class GameState implements Runnable {
     public static byte cheatMode;
     public static byte trackCount;
     public static short titleFlag;
-    public int cell2;
+    public int zoneObstacle;
     public byte dest;
 
     public static byte tick;
     public static byte state = -1;
     public static byte numCommands;
-    private byte trapCount; // trap entry count of the map being read
+    private byte obstacleCount; // trap entry count of the map being read
     public int playerZone;
     public int progress;
     public static int highScoreIndex;
@@ -213,11 +213,11 @@ public final class GameState implements Runnable {
     public byte lastHitFrame;
     public int vanishTimer;
     public boolean canSeePlayer = false;
-    public int hintCount = -1;
-    public int phaseDuration = 0;
-    public int hintToken = 0;
-    public int healBlockSrc = 0;
-    public int pwAOE = 0;
+    public int ghostSelectable = -1;
+    public int headOffset = 0;
+    public int hitWidth = 0;
+    public int hitHeight = 0;
+    public int chargeLift = 0;
 
     public static byte lastKeys;
     public static byte bossHp;
@@ -234,9 +234,9 @@ public final class GameState implements Runnable {
         movingIndex = -1;
         deltaX = -1;
         deltaY = -1;
-        lastIndex = -1;
+        touchedObject = -1;
         chosenGhost = -1;
-        curDirX = -1;
+        touchedPickup = -1;
         collisionType = 0;
         unlockedLevels = 1;
     }
@@ -299,11 +299,11 @@ public final class GameState implements Runnable {
      * and -1 means no zone.
      */
     private static int findZone(int x, int y) {
-        if (collisionMap.length == 1) {
+        if (zones.length == 1) {
             return 0;
         }
-        for (int i = 1; i < collisionMap.length; i++) {
-            if (x >= collisionMap[i][0] && y >= collisionMap[i][1] && x <= collisionMap[i][2] && y <= collisionMap[i][3]) {
+        for (int i = 1; i < zones.length; i++) {
+            if (x >= zones[i][0] && y >= zones[i][1] && x <= zones[i][2] && y <= zones[i][3]) {
                 return i;
             }
         }
@@ -311,15 +311,15 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * zone -1 from findZone would index out of bounds here. Only triggers whose field 8 is 1 can
+     * zone -1 from findZone would index out of bounds here. Only obstacles whose field 8 is 1 can
      * match.
      */
-    private static int findTrigger(int x, int y, int zone) {
-        if (zone > 0 && collisionMap.length <= 1) {
+    private static int findObstacle(int x, int y, int zone) {
+        if (zone > 0 && zones.length <= 1) {
             return -1;
         }
-        for (int i = 0; i < triggers[zone].length; i++) {
-            if (x >= triggers[zone][i][0] && y >= triggers[zone][i][1] && x <= triggers[zone][i][2] && y <= triggers[zone][i][3] && triggers[zone][i][8] == 1) {
+        for (int i = 0; i < obstacles[zone].length; i++) {
+            if (x >= obstacles[zone][i][0] && y >= obstacles[zone][i][1] && x <= obstacles[zone][i][2] && y <= obstacles[zone][i][3] && obstacles[zone][i][8] == 1) {
                 return i;
             }
         }
@@ -514,12 +514,12 @@ public final class GameState implements Runnable {
             boolean flag = false;
             // depth-first search over the zones until the goal zone is reached
             search:
-            while (!hasTarget) {
+            while (!pathFound) {
                 if (depth == 0) {
                     pathNodes[depth] = (short) currentNode;
                     for (int k = 0; k < 4; k++) {
-                        if (collisionMap[currentNode][4 + k * 2] != -1) {
-                            bCount[depth][k] = 1;
+                        if (zones[currentNode][4 + k * 2] != -1) {
+                            branchCounts[depth][k] = 1;
                         }
                     }
                     depth++;
@@ -528,13 +528,13 @@ public final class GameState implements Runnable {
                         // Each exit at each depth has a counter. An exit is tried while its
                         // counter is non-negative, and every attempt decrements it, so a later
                         // pass over this depth moves on to the next exit.
-                        if (bCount[depth - 1][i] >= 0) {
-                            bCount[depth - 1][i]--;
+                        if (branchCounts[depth - 1][i] >= 0) {
+                            branchCounts[depth - 1][i]--;
                             // Probes a point 8 pixels outside exit i (x - 8 for i = 0, y - 8 for i
                             // = 1, x + 8 for i = 2, y + 8 for i = 3), so the zone found is the
                             // neighbour across that exit.
-                            currentNode = findZone(collisionMap[pathNodes[depth - 1]][4 + i * 2] + (i % 2 != 0 ? 0 : i > 0 ? 8 : -8),
-                                    collisionMap[pathNodes[depth - 1]][5 + i * 2] + (i % 2 == 0 ? 0 : i > 1 ? 8 : -8));
+                            currentNode = findZone(zones[pathNodes[depth - 1]][4 + i * 2] + (i % 2 != 0 ? 0 : i > 0 ? 8 : -8),
+                                    zones[pathNodes[depth - 1]][5 + i * 2] + (i % 2 == 0 ? 0 : i > 1 ? 8 : -8));
                             flag = false;
                             for (int j = 0; j < depth; j++) {
                                 if (currentNode == pathNodes[j]) {
@@ -543,13 +543,13 @@ public final class GameState implements Runnable {
                                 }
                             }
                             if (flag) {
-                                bCount[depth - 1][i]--;
+                                branchCounts[depth - 1][i]--;
                                 continue;
                             }
                             pathNodes[depth] = (short) currentNode;
                             if (currentNode == goalNode) {
-                                hasTarget = true;
-                                missCount = 0;
+                                pathFound = true;
+                                hopIndex = 0;
                                 // Setting the waypoint to the current position makes the
                                 // within-3-pixel test below pass on this same call, so the first
                                 // hop is chosen at once. depth is not advanced, so the path is
@@ -560,13 +560,13 @@ public final class GameState implements Runnable {
                             }
                             // A zone whose entry 12 is 1 is recorded but never expanded, so the
                             // search cannot pass through it.
-                            if (collisionMap[currentNode][12] == 1) {
-                                bCount[depth - 1][i]--;
+                            if (zones[currentNode][12] == 1) {
+                                branchCounts[depth - 1][i]--;
                                 continue search;
                             }
                             for (int l = 0; l < 4; l++) {
-                                if (collisionMap[currentNode][4 + l * 2] != -1) {
-                                    bCount[depth][l] = 1;
+                                if (zones[currentNode][4 + l * 2] != -1) {
+                                    branchCounts[depth][l] = 1;
                                 }
                             }
 
@@ -589,28 +589,28 @@ public final class GameState implements Runnable {
 
                 }
             }
-            // Moves to the next waypoint once within 3 pixels of the current one. missCount
-            // indexes the hop being crossed, from pathNodes[missCount] into pathNodes[missCount +
+            // Moves to the next waypoint once within 3 pixels of the current one. hopIndex
+            // indexes the hop being crossed, from pathNodes[hopIndex] into pathNodes[hopIndex +
             // 1].
             if (Math.abs(waypointX - playerX) <= 3 && Math.abs(waypointY - playerY) <= 3) {
                 // Entry 0 of this zone equals entry 2 of the next, so the hop leaves through exit
                 // 0 at (entry 4, entry 5). A spot 32 pixels above or below that exit counts as
-                // open when tileAt is below 36 and no trigger sits there, either in the neighbour
+                // open when tileAt is below 36 and no obstacle sits there, either in the neighbour
                 // zone or in zone 0.
-                if (collisionMap[pathNodes[missCount]][0] == collisionMap[pathNodes[missCount + 1]][2]) {
+                if (zones[pathNodes[hopIndex]][0] == zones[pathNodes[hopIndex + 1]][2]) {
                     int upFree = 0;
                     int downFree = 0;
-                    int zone = findZone(collisionMap[pathNodes[missCount]][4] - 8, collisionMap[pathNodes[missCount]][5]);
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] - 32) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] - 32, zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] - 32, 0) == -1) {
+                    int zone = findZone(zones[pathNodes[hopIndex]][4] - 8, zones[pathNodes[hopIndex]][5]);
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] - 32) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] - 32, zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] - 32, 0) == -1) {
                                 upFree = 1;
                             }
                         }
                     }
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] + 32) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] + 32, zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][4], collisionMap[pathNodes[missCount]][5] + 32, 0) == -1) {
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] + 32) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] + 32, zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][4], zones[pathNodes[hopIndex]][5] + 32, 0) == -1) {
                                 downFree = 1;
                             }
                         }
@@ -618,96 +618,96 @@ public final class GameState implements Runnable {
                     // The exit row shifts by 32 only when that side is open and the player is more
                     // than 16 pixels past the exit on that side. Exit y 100, player y 80 and open
                     // above gives a waypoint at y 68.
-                    if (upFree != 0 && playerY < collisionMap[pathNodes[missCount]][5] - 16) {
-                        waypointY = collisionMap[pathNodes[missCount]][5] - 32;
-                    } else if (downFree != 0 && playerY > collisionMap[pathNodes[missCount]][5] + 16) {
-                        waypointY = collisionMap[pathNodes[missCount]][5] + 32;
+                    if (upFree != 0 && playerY < zones[pathNodes[hopIndex]][5] - 16) {
+                        waypointY = zones[pathNodes[hopIndex]][5] - 32;
+                    } else if (downFree != 0 && playerY > zones[pathNodes[hopIndex]][5] + 16) {
+                        waypointY = zones[pathNodes[hopIndex]][5] + 32;
                     } else {
-                        waypointY = collisionMap[pathNodes[missCount]][5];
+                        waypointY = zones[pathNodes[hopIndex]][5];
                     }
                     // The x lands 8 pixels past the edge, inside the next zone.
-                    waypointX = collisionMap[pathNodes[missCount]][4] - 8;
-                } else if (collisionMap[pathNodes[missCount]][2] == collisionMap[pathNodes[missCount + 1]][0]) {
+                    waypointX = zones[pathNodes[hopIndex]][4] - 8;
+                } else if (zones[pathNodes[hopIndex]][2] == zones[pathNodes[hopIndex + 1]][0]) {
                     int upFree = 0;
                     int downFree = 0;
-                    int zone = findZone(collisionMap[pathNodes[missCount]][8] + 8, collisionMap[pathNodes[missCount]][9]);
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] - 32) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] - 32, zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] - 32, 0) == -1) {
+                    int zone = findZone(zones[pathNodes[hopIndex]][8] + 8, zones[pathNodes[hopIndex]][9]);
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] - 32) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] - 32, zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] - 32, 0) == -1) {
                                 upFree = 1;
                             }
                         }
                     }
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] + 32) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] + 32, zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][8], collisionMap[pathNodes[missCount]][9] + 32, 0) == -1) {
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] + 32) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] + 32, zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][8], zones[pathNodes[hopIndex]][9] + 32, 0) == -1) {
                                 downFree = 1;
                             }
                         }
                     }
-                    if (upFree != 0 && playerY < collisionMap[pathNodes[missCount]][9] - 16) {
-                        waypointY = collisionMap[pathNodes[missCount]][9] - 32;
-                    } else if (downFree != 0 && playerY > collisionMap[pathNodes[missCount]][9] + 16) {
-                        waypointY = collisionMap[pathNodes[missCount]][9] + 32;
+                    if (upFree != 0 && playerY < zones[pathNodes[hopIndex]][9] - 16) {
+                        waypointY = zones[pathNodes[hopIndex]][9] - 32;
+                    } else if (downFree != 0 && playerY > zones[pathNodes[hopIndex]][9] + 16) {
+                        waypointY = zones[pathNodes[hopIndex]][9] + 32;
                     } else {
-                        waypointY = collisionMap[pathNodes[missCount]][9];
+                        waypointY = zones[pathNodes[hopIndex]][9];
                     }
-                    waypointX = collisionMap[pathNodes[missCount]][8] + 8;
-                } else if (collisionMap[pathNodes[missCount]][1] == collisionMap[pathNodes[missCount + 1]][3]) {
+                    waypointX = zones[pathNodes[hopIndex]][8] + 8;
+                } else if (zones[pathNodes[hopIndex]][1] == zones[pathNodes[hopIndex + 1]][3]) {
                     int leftFree = 0;
                     int rightFree = 0;
-                    int zone = findZone(collisionMap[pathNodes[missCount]][6], collisionMap[pathNodes[missCount]][7] - 8);
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][6] - 32, collisionMap[pathNodes[missCount]][7]) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][6] - 32, collisionMap[pathNodes[missCount]][7], zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][6] - 32, collisionMap[pathNodes[missCount]][7], 0) == -1) {
+                    int zone = findZone(zones[pathNodes[hopIndex]][6], zones[pathNodes[hopIndex]][7] - 8);
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][6] - 32, zones[pathNodes[hopIndex]][7]) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][6] - 32, zones[pathNodes[hopIndex]][7], zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][6] - 32, zones[pathNodes[hopIndex]][7], 0) == -1) {
                                 leftFree = 1;
                             }
                         }
                     }
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][6] + 32, collisionMap[pathNodes[missCount]][7]) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][6] + 32, collisionMap[pathNodes[missCount]][7], zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][6] + 32, collisionMap[pathNodes[missCount]][7], 0) == -1) {
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][6] + 32, zones[pathNodes[hopIndex]][7]) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][6] + 32, zones[pathNodes[hopIndex]][7], zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][6] + 32, zones[pathNodes[hopIndex]][7], 0) == -1) {
                                 rightFree = 1;
                             }
                         }
                     }
-                    if (leftFree != 0 && playerX < collisionMap[pathNodes[missCount]][6] - 16) {
-                        waypointX = collisionMap[pathNodes[missCount]][6] - 32;
-                    } else if (rightFree != 0 && playerX > collisionMap[pathNodes[missCount]][6] + 16) {
-                        waypointX = collisionMap[pathNodes[missCount]][6] + 32;
+                    if (leftFree != 0 && playerX < zones[pathNodes[hopIndex]][6] - 16) {
+                        waypointX = zones[pathNodes[hopIndex]][6] - 32;
+                    } else if (rightFree != 0 && playerX > zones[pathNodes[hopIndex]][6] + 16) {
+                        waypointX = zones[pathNodes[hopIndex]][6] + 32;
                     } else {
-                        waypointX = collisionMap[pathNodes[missCount]][6];
+                        waypointX = zones[pathNodes[hopIndex]][6];
                     }
-                    waypointY = collisionMap[pathNodes[missCount]][7] - 8;
-                } else if (collisionMap[pathNodes[missCount]][3] == collisionMap[pathNodes[missCount + 1]][1]) {
+                    waypointY = zones[pathNodes[hopIndex]][7] - 8;
+                } else if (zones[pathNodes[hopIndex]][3] == zones[pathNodes[hopIndex + 1]][1]) {
                     int leftFree = 0;
                     int rightFree = 0;
-                    int zone = findZone(collisionMap[pathNodes[missCount]][10], collisionMap[pathNodes[missCount]][11] + 8);
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][10] - 32, collisionMap[pathNodes[missCount]][11]) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][10] - 32, collisionMap[pathNodes[missCount]][11], zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][10] - 32, collisionMap[pathNodes[missCount]][11], 0) == -1) {
+                    int zone = findZone(zones[pathNodes[hopIndex]][10], zones[pathNodes[hopIndex]][11] + 8);
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][10] - 32, zones[pathNodes[hopIndex]][11]) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][10] - 32, zones[pathNodes[hopIndex]][11], zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][10] - 32, zones[pathNodes[hopIndex]][11], 0) == -1) {
                                 leftFree = 1;
                             }
                         }
                     }
-                    if (tileAt(0, 0, collisionMap[pathNodes[missCount]][10] + 32, collisionMap[pathNodes[missCount]][11]) < 36) {
-                        if (findTrigger(collisionMap[pathNodes[missCount]][10] + 32, collisionMap[pathNodes[missCount]][11], zone) == -1) {
-                            if (findTrigger(collisionMap[pathNodes[missCount]][10] + 32, collisionMap[pathNodes[missCount]][11], 0) == -1) {
+                    if (tileAt(0, 0, zones[pathNodes[hopIndex]][10] + 32, zones[pathNodes[hopIndex]][11]) < 36) {
+                        if (findObstacle(zones[pathNodes[hopIndex]][10] + 32, zones[pathNodes[hopIndex]][11], zone) == -1) {
+                            if (findObstacle(zones[pathNodes[hopIndex]][10] + 32, zones[pathNodes[hopIndex]][11], 0) == -1) {
                                 rightFree = 1;
                             }
                         }
                     }
-                    if (leftFree != 0 && playerX < collisionMap[pathNodes[missCount]][10] - 16) {
-                        waypointX = collisionMap[pathNodes[missCount]][10] - 32;
-                    } else if (rightFree != 0 && playerX > collisionMap[pathNodes[missCount]][10] + 16) {
-                        waypointX = collisionMap[pathNodes[missCount]][10] + 32;
+                    if (leftFree != 0 && playerX < zones[pathNodes[hopIndex]][10] - 16) {
+                        waypointX = zones[pathNodes[hopIndex]][10] - 32;
+                    } else if (rightFree != 0 && playerX > zones[pathNodes[hopIndex]][10] + 16) {
+                        waypointX = zones[pathNodes[hopIndex]][10] + 32;
                     } else {
-                        waypointX = collisionMap[pathNodes[missCount]][10];
+                        waypointX = zones[pathNodes[hopIndex]][10];
                     }
-                    waypointY = collisionMap[pathNodes[missCount]][11] + 8;
+                    waypointY = zones[pathNodes[hopIndex]][11] + 8;
                 }
-                if (missCount < depth) {
-                    missCount++;
+                if (hopIndex < depth) {
+                    hopIndex++;
                 }
             }
         }
@@ -820,7 +820,7 @@ public final class GameState implements Runnable {
         int baseZone = 0;
 
         short nextX, nextY;
-        int trigger;
+        int baseObstacle;
         // Straight steps move 3 pixels. Diagonal steps move 2 on each axis, about 2.8 overall, so
         // speed stays roughly even.
         if (direction % 2 == 0) {
@@ -833,19 +833,19 @@ public final class GameState implements Runnable {
         // The probe point is checked against zone 0 and then against its own zone. A hit in either
         // lets getNearbyDirection replace the heading, with the later one winning. nextX and nextY
         // still hold the probe from the heading chosen before.
-        if ((trigger = findTrigger(nextX, nextY, baseZone)) != -1) {
-            direction = getNearbyDirection(baseZone, trigger, nextX, nextY);
+        if ((baseObstacle = findObstacle(nextX, nextY, baseZone)) != -1) {
+            direction = getNearbyDirection(baseZone, baseObstacle, nextX, nextY);
         }
         int nextZone = findZone(nextX, nextY);
-        cell2 = findTrigger(nextX, nextY, nextZone);
-        if (cell2 != -1) {
-            direction = getNearbyDirection(nextZone, cell2, nextX, nextY);
+        zoneObstacle = findObstacle(nextX, nextY, nextZone);
+        if (zoneObstacle != -1) {
+            direction = getNearbyDirection(nextZone, zoneObstacle, nextX, nextY);
         }
         // stop when the next step would run into an entity
         for (int e = 0; e < entities.length; e++) {
             // Entities of type 12 or 19 never block. A hit inside the ±10 box sets aiMode to 2 and
             // stores the blocked probe point in goalX/goalY, then returns without moving.
-            // hasTarget stays set.
+            // pathFound stays set.
             if (entities[e][3] != 12 && entities[e][3] != 19
                     && nextX > entities[e][1] - 10 && nextX < entities[e][1] + 10 && nextY > entities[e][2] - 10 && nextY < entities[e][2] + 10) {
                 aiMode = 2;
@@ -905,58 +905,58 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Picks a heading along a trigger rectangle (x1, y1, x2, y2 in entries 0 to 3) when (x, y)
+     * Picks a heading along an obstacle rectangle (x1, y1, x2, y2 in entries 0 to 3) when (x, y)
      * lies within 3 pixels of one of its edges and the target is on the far side of that edge.
      * Entries 4 to 7 equal to -1 rule out the matching turn.
      */
     private static byte edgeDirection(int zone, int index, int x, int y, int toX, int toY) {
-        byte byte0 = 0;
-        if (x >= triggers[zone][index][0] && x <= triggers[zone][index][0] + 3 && y >= triggers[zone][index][1] - 3 && y <= triggers[zone][index][3] + 3 && toX > triggers[zone][index][0]) {
-            if (triggers[zone][index][4] != -1 && triggers[zone][index][7] == -1) {
-                byte0 = 4;
-            } else if (triggers[zone][index][4] == -1 && triggers[zone][index][7] != -1) {
-                byte0 = 0;
-            } else if (toY - triggers[zone][index][1] >= 0 && toY - triggers[zone][index][1] > triggers[zone][index][3] - triggers[zone][index][1] >> 1) {
-                byte0 = 0;
+        byte heading = 0;
+        if (x >= obstacles[zone][index][0] && x <= obstacles[zone][index][0] + 3 && y >= obstacles[zone][index][1] - 3 && y <= obstacles[zone][index][3] + 3 && toX > obstacles[zone][index][0]) {
+            if (obstacles[zone][index][4] != -1 && obstacles[zone][index][7] == -1) {
+                heading = 4;
+            } else if (obstacles[zone][index][4] == -1 && obstacles[zone][index][7] != -1) {
+                heading = 0;
+            } else if (toY - obstacles[zone][index][1] >= 0 && toY - obstacles[zone][index][1] > obstacles[zone][index][3] - obstacles[zone][index][1] >> 1) {
+                heading = 0;
             } else {
-                byte0 = 4;
+                heading = 4;
             }
-        } else if (x >= triggers[zone][index][2] - 3 && x <= triggers[zone][index][2] && y >= triggers[zone][index][1] - 3 && y <= triggers[zone][index][3] + 3 && toX < triggers[zone][index][2]) {
-            if (triggers[zone][index][5] != -1 && triggers[zone][index][6] == -1) {
-                byte0 = 4;
-            } else if (triggers[zone][index][5] == -1 && triggers[zone][index][6] != -1) {
-                byte0 = 0;
-            } else if (toY - triggers[zone][index][1] >= 0 && toY - triggers[zone][index][1] > triggers[zone][index][3] - triggers[zone][index][1] >> 1) {
-                byte0 = 0;
+        } else if (x >= obstacles[zone][index][2] - 3 && x <= obstacles[zone][index][2] && y >= obstacles[zone][index][1] - 3 && y <= obstacles[zone][index][3] + 3 && toX < obstacles[zone][index][2]) {
+            if (obstacles[zone][index][5] != -1 && obstacles[zone][index][6] == -1) {
+                heading = 4;
+            } else if (obstacles[zone][index][5] == -1 && obstacles[zone][index][6] != -1) {
+                heading = 0;
+            } else if (toY - obstacles[zone][index][1] >= 0 && toY - obstacles[zone][index][1] > obstacles[zone][index][3] - obstacles[zone][index][1] >> 1) {
+                heading = 0;
             } else {
-                byte0 = 4;
+                heading = 4;
             }
-        } else if (y >= triggers[zone][index][1] && y <= triggers[zone][index][1] + 3 && x >= triggers[zone][index][0] - 3 && x <= triggers[zone][index][2] + 3 && toY > triggers[zone][index][1]) {
-            if (triggers[zone][index][4] != -1 && triggers[zone][index][5] == -1) {
-                byte0 = 2;
-            } else if (triggers[zone][index][4] != -1 || triggers[zone][index][5] == -1) {
-                if (toX - triggers[zone][index][0] >= 0 && toX - triggers[zone][index][0] > triggers[zone][index][2] - triggers[zone][index][0] >> 1) {
-                    byte0 = 6;
+        } else if (y >= obstacles[zone][index][1] && y <= obstacles[zone][index][1] + 3 && x >= obstacles[zone][index][0] - 3 && x <= obstacles[zone][index][2] + 3 && toY > obstacles[zone][index][1]) {
+            if (obstacles[zone][index][4] != -1 && obstacles[zone][index][5] == -1) {
+                heading = 2;
+            } else if (obstacles[zone][index][4] != -1 || obstacles[zone][index][5] == -1) {
+                if (toX - obstacles[zone][index][0] >= 0 && toX - obstacles[zone][index][0] > obstacles[zone][index][2] - obstacles[zone][index][0] >> 1) {
+                    heading = 6;
                 } else {
-                    byte0 = 2;
+                    heading = 2;
                 }
             } else {
-                byte0 = 6;
+                heading = 6;
             }
-        } else if (y >= triggers[zone][index][3] - 3 && y <= triggers[zone][index][3] && x >= triggers[zone][index][0] - 3 && x <= triggers[zone][index][2] + 3 && toY < triggers[zone][index][3]) {
-            if (triggers[zone][index][6] != -1 && triggers[zone][index][7] == -1) {
-                byte0 = 6;
-            } else if (triggers[zone][index][6] == -1 && triggers[zone][index][7] != -1) {
-                byte0 = 2;
-            } else if (toX - triggers[zone][index][0] >= 0 && toX - triggers[zone][index][0] > triggers[zone][index][2] - triggers[zone][index][0] >> 1) {
-                byte0 = 6;
+        } else if (y >= obstacles[zone][index][3] - 3 && y <= obstacles[zone][index][3] && x >= obstacles[zone][index][0] - 3 && x <= obstacles[zone][index][2] + 3 && toY < obstacles[zone][index][3]) {
+            if (obstacles[zone][index][6] != -1 && obstacles[zone][index][7] == -1) {
+                heading = 6;
+            } else if (obstacles[zone][index][6] == -1 && obstacles[zone][index][7] != -1) {
+                heading = 2;
+            } else if (toX - obstacles[zone][index][0] >= 0 && toX - obstacles[zone][index][0] > obstacles[zone][index][2] - obstacles[zone][index][0] >> 1) {
+                heading = 6;
             } else {
-                byte0 = 2;
+                heading = 2;
             }
         }
         // 0 is also returned when the point is near no edge, and callers cannot tell that apart
         // from a heading of 0.
-        return byte0;
+        return heading;
     }
 
     /**
@@ -1003,49 +1003,49 @@ public final class GameState implements Runnable {
     }
 
 /**
- * Tests where point (direction, n) lies against the box of trigger i in map idx, whose bounds x0,
+ * Tests where point (x, y) lies against the box of obstacle i in zone idx, whose bounds x0,
  * y0, x1, y1 sit in slots 0 to 3. Near the left or right edge it gives 4 or 0, near the top or
  * bottom edge 2 or 6. Each edge band is 4 units deep inside the box and reaches 3 units past the
- * edge's ends. The player must be strictly on the inner side of that edge. Only the first matching
+ * edge's ends. The waypoint must be strictly on the inner side of that edge. Only the first matching
  * band counts, and 0 is also the result when no band matches.
  */
-private final byte getNearbyDirection(int idx, int i, int direction,int n){
+private final byte getNearbyDirection(int idx, int i, int x,int y){
 
-    byte rd = 0;
-    if( direction >= triggers[idx][i][0] && direction <=  triggers[idx][i][0]+3
-            && n >= triggers[idx][i][1] - 3 && n <= triggers[idx][i][3] + 3
-            && waypointX > triggers[idx][i][0] ){
+    byte heading = 0;
+    if( x >= obstacles[idx][i][0] && x <=  obstacles[idx][i][0]+3
+            && y >= obstacles[idx][i][1] - 3 && y <= obstacles[idx][i][3] + 3
+            && waypointX > obstacles[idx][i][0] ){
 
-        // The shift binds tighter than <= but looser than -, so the player is tested against half
+        // The shift binds tighter than <= but looser than -, so the waypoint is tested against half
         // the box height. With y0 = 10 and y1 = 30, a waypointY of 20 or less picks 4 and a larger
         // one picks 0. When exactly one of slots 4 and 7 is -1, the result is decided by those
         // slots alone.
-        rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][7] == -1)?4:((triggers[idx][i][4] == -1 && triggers[idx][i][7] != -1)?0:(waypointY - triggers[idx][i][1] < 0 ||  ( waypointY - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )?4:0)));
+        heading = (byte)((obstacles[idx][i][4] != -1 && obstacles[idx][i][7] == -1)?4:((obstacles[idx][i][4] == -1 && obstacles[idx][i][7] != -1)?0:(waypointY - obstacles[idx][i][1] < 0 ||  ( waypointY - obstacles[idx][i][1] <=  obstacles[idx][i][3] - obstacles[idx][i][1]>>1 )?4:0)));
 
     }else
-    	if( direction >= triggers[idx][i][2] - 3 && direction <=  triggers[idx][i][2]
-    	        && n >= triggers[idx][i][1] - 3 && n <= triggers[idx][i][3] + 3
-    	        && waypointX < triggers[idx][i][2] ){
+    	if( x >= obstacles[idx][i][2] - 3 && x <=  obstacles[idx][i][2]
+    	        && y >= obstacles[idx][i][1] - 3 && y <= obstacles[idx][i][3] + 3
+    	        && waypointX < obstacles[idx][i][2] ){
 
-    		rd = (byte)((triggers[idx][i][5] != -1 && triggers[idx][i][6] == -1)?4:((triggers[idx][i][5] == -1 && triggers[idx][i][6] != -1)?0:(waypointY - triggers[idx][i][1] < 0 || ( waypointY - triggers[idx][i][1] <=  triggers[idx][i][3] - triggers[idx][i][1]>>1 )) ?4:0));
+    		heading = (byte)((obstacles[idx][i][5] != -1 && obstacles[idx][i][6] == -1)?4:((obstacles[idx][i][5] == -1 && obstacles[idx][i][6] != -1)?0:(waypointY - obstacles[idx][i][1] < 0 || ( waypointY - obstacles[idx][i][1] <=  obstacles[idx][i][3] - obstacles[idx][i][1]>>1 )) ?4:0));
 
     	}else
-    		if( n >= triggers[idx][i][1] && n <=  triggers[idx][i][1]+3
-    		        && direction >= triggers[idx][i][0] - 3 && direction <= triggers[idx][i][2] + 3
-    		        && waypointY > triggers[idx][i][1] ){
+    		if( y >= obstacles[idx][i][1] && y <=  obstacles[idx][i][1]+3
+    		        && x >= obstacles[idx][i][0] - 3 && x <= obstacles[idx][i][2] + 3
+    		        && waypointY > obstacles[idx][i][1] ){
 
-    			rd = (byte)((triggers[idx][i][4] != -1 && triggers[idx][i][5] == -1)?2:((triggers[idx][i][4] == -1 && triggers[idx][i][5] != -1)?6:(waypointX - triggers[idx][i][0] < 0 ||  ( waypointX - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 )?2:6)));
+    			heading = (byte)((obstacles[idx][i][4] != -1 && obstacles[idx][i][5] == -1)?2:((obstacles[idx][i][4] == -1 && obstacles[idx][i][5] != -1)?6:(waypointX - obstacles[idx][i][0] < 0 ||  ( waypointX - obstacles[idx][i][0] <=  obstacles[idx][i][2] - obstacles[idx][i][0]>>1 )?2:6)));
 
     		}else
-    			if( n >= triggers[idx][i][3] - 3 && n <=  triggers[idx][i][3]
-    			        && direction >= triggers[idx][i][0] - 3 && direction <= triggers[idx][i][2] + 3
-    			        && waypointY < triggers[idx][i][3] ){
+    			if( y >= obstacles[idx][i][3] - 3 && y <=  obstacles[idx][i][3]
+    			        && x >= obstacles[idx][i][0] - 3 && x <= obstacles[idx][i][2] + 3
+    			        && waypointY < obstacles[idx][i][3] ){
 
-    				rd = (byte)((triggers[idx][i][6] != -1 && triggers[idx][i][7] == -1)?6:((triggers[idx][i][6] == -1 && triggers[idx][i][7] != -1)?2:(waypointX - triggers[idx][i][0] < 0 ||  ( waypointX - triggers[idx][i][0] <=  triggers[idx][i][2] - triggers[idx][i][0]>>1 ) )?2:6));
+    				heading = (byte)((obstacles[idx][i][6] != -1 && obstacles[idx][i][7] == -1)?6:((obstacles[idx][i][6] == -1 && obstacles[idx][i][7] != -1)?2:(waypointX - obstacles[idx][i][0] < 0 ||  ( waypointX - obstacles[idx][i][0] <=  obstacles[idx][i][2] - obstacles[idx][i][0]>>1 ) )?2:6));
 
     			}
 
-return rd;
+return heading;
 
 }
 
@@ -1185,10 +1185,10 @@ RecordStore rs = RecordStore.openRecordStore("S",true);
 
     if(rs.getNumRecords() >= 2)
     {
-        byte abyte0[] = rs.getRecord(1);
-        byte abyte1[] = rs.getRecord(2);
-        difficulty = abyte0[0];
-        unlockedLevels = abyte1[0];
+        byte difficultyRecord[] = rs.getRecord(1);
+        byte levelsRecord[] = rs.getRecord(2);
+        difficulty = difficultyRecord[0];
+        unlockedLevels = levelsRecord[0];
     }
     rs.closeRecordStore();
 
@@ -1201,10 +1201,10 @@ public static void saveSettings(){
     try {
 
 RecordStore rs   = RecordStore.openRecordStore("S",true);
-    final byte abyte0[] = {
+    final byte difficultyRecord[] = {
         difficulty
     };
-    final byte abyte1[] = {
+    final byte levelsRecord[] = {
         unlockedLevels
     };
 
@@ -1212,12 +1212,12 @@ RecordStore rs   = RecordStore.openRecordStore("S",true);
     // expects.
     if(rs.getNumRecords() == 0)
     {
-        rs.addRecord(abyte0, 0, abyte0.length);
-        rs.addRecord(abyte1, 0, abyte1.length);
+        rs.addRecord(difficultyRecord, 0, difficultyRecord.length);
+        rs.addRecord(levelsRecord, 0, levelsRecord.length);
     } else
     {
-        rs.setRecord(1, abyte0, 0, abyte0.length);
-        rs.setRecord(2, abyte1, 0, abyte1.length);
+        rs.setRecord(1, difficultyRecord, 0, difficultyRecord.length);
+        rs.setRecord(2, levelsRecord, 0, levelsRecord.length);
     }
 
     rs.closeRecordStore();
@@ -1233,7 +1233,7 @@ RecordStore rs   = RecordStore.openRecordStore("S",true);
 // queue of 16 slots of 7 values each, addressed through freeSlots
 private final void initQueue(){
 
-    monsterTimers = new int[16][7];
+    projectiles = new int[16][7];
     freeSlots = new byte[16];
     activeCount = 0;
     freeSlotCount = 0;
@@ -1253,8 +1253,8 @@ private void enqueue(int kind, int direction, int x, int y, int dx, int dy, int 
     if(activeCount < freeSlotCount + 16){
 
         // The & 0xf wraps the write count into the 16 slots, and freeSlots maps that position to a
-        // row of monsterTimers.
-        int[] slot = monsterTimers[freeSlots[activeCount++ & 0xf]];
+        // row of projectiles.
+        int[] slot = projectiles[freeSlots[activeCount++ & 0xf]];
         slot[0] = kind;
         slot[1] = direction;
         slot[2] = x;
@@ -1306,8 +1306,8 @@ private static int directionOf(int dx, int dy){
 
 
     /**
-     * Reads /dat plus the stage number in a fixed order: level strings, mapCount maps of 15
-     * shorts, each map's triggers, portal tiles, the object table, tile map rows of 6 shorts, then
+     * Reads /dat plus the stage number in a fixed order: level strings, zoneCount maps of 15
+     * shorts, each zone's obstacles, portals, the object table, tile objects of 6 shorts, then
      * entities of 15 shorts. Any exception is swallowed, so tables after the failure point are not
      * built.
      */
@@ -1329,54 +1329,54 @@ private static int directionOf(int dx, int dy){
 
     		        		   }
 
-    				   mapCount = input.readByte();
+    				   zoneCount = input.readByte();
     				   
-    				   collisionMap = new short[mapCount][];
+    				   zones = new short[zoneCount][];
     				   
-    				   bCount = new short[mapCount][4];
-    				   pathNodes = new short[mapCount];
-    				   for (int i = 0; i < collisionMap.length; i++) {
-    		                collisionMap[i] = new short[15];
+    				   branchCounts = new short[zoneCount][4];
+    				   pathNodes = new short[zoneCount];
+    				   for (int i = 0; i < zones.length; i++) {
+    		                zones[i] = new short[15];
     		                
     		                for (int j = 0; j < 15; j++)
-    		                	collisionMap[i][j] =  (short) input.readShort();
+    		                	zones[i][j] =  (short) input.readShort();
     		            }
     				   
-	    				triggers = new short[mapCount][][];
-	    				for (int i = 0; i < mapCount; i++) {
+	    				obstacles = new short[zoneCount][][];
+	    				for (int i = 0; i < zoneCount; i++) {
 	    					
-	    					 // Slot 14 of each map record holds its trigger count. The cast to
+	    					 // Slot 14 of each map record holds its obstacle count. The cast to
 	    					 // byte turns counts above 127 negative, and the allocation then
 	    					 // fails.
-	    					 trapCount = (byte)collisionMap[i][14];
+	    					 obstacleCount = (byte)zones[i][14];
 
-	    		                triggers[i] = new short[trapCount][9];
+	    		                obstacles[i] = new short[obstacleCount][9];
 	    		                
-	    		                for (int j = 0; j < triggers[i].length; j++){
+	    		                for (int j = 0; j < obstacles[i].length; j++){
 	    		                	for (int k = 0; k < 9; k++)
-	    		                	triggers[i][j][k] =  (short) input.readShort();
+	    		                	obstacles[i][j][k] =  (short) input.readShort();
 	    		                }
 
 	    		            }
 	    				
-	    				  // -1 marks a link or state as unset, the same sentinel the trigger slots
+	    				  // -1 marks a link or state as unset, the same sentinel the obstacle slots
 	    				  // use.
-	    				  for(int i = 0; i < mapCount; i++) {
+	    				  for(int i = 0; i < zoneCount; i++) {
 	    		    				pathNodes[i] = -1; 
 	    		    				 for(int j = 0; j <4; j++) {
-	    				bCount[i][j] = -1;
+	    				branchCounts[i][j] = -1;
 	    				 }
 	    				  }
 
-		                  portalTiles = new short[input.readUnsignedByte()][];
-    	                for(int i = 0;i<portalTiles.length;i++ ){
+		                  portals = new short[input.readUnsignedByte()][];
+    	                for(int i = 0;i<portals.length;i++ ){
     	                	
     	                	id = input.readUnsignedByte();
-    	                	portalTiles[i] = new short[id];
+    	                	portals[i] = new short[id];
     					 
     		                for(int j =0 ;j<id;j++){
 
-    		                	portalTiles[i][j] =  (short) input.readShort();
+    		                	portals[i][j] =  (short) input.readShort();
 
     		                    }
 
@@ -1399,14 +1399,14 @@ private static int directionOf(int dx, int dy){
 
                                     }
 
-                                                                            tileMap = new short[ input.readUnsignedByte()][];
-	                                       for(int i = 0;i<tileMap.length;i++ ){
+                                                                            tileObjects = new short[ input.readUnsignedByte()][];
+	                                       for(int i = 0;i<tileObjects.length;i++ ){
 	                                    	
-	                                    	tileMap[i] = new short[6];
+	                                    	tileObjects[i] = new short[6];
 
-	                                 for(int j =0 ;j<tileMap[i].length;j++){
+	                                 for(int j =0 ;j<tileObjects[i].length;j++){
 
-	                                    	tileMap[i][j] =  (short) input.readShort();
+	                                    	tileObjects[i][j] =  (short) input.readShort();
 	                                        }
 	                                    
 	                                    }
@@ -1462,19 +1462,19 @@ private static int directionOf(int dx, int dy){
 
 			levelStrings = null;
 
-			collisionMap = null;
+			zones = null;
 
-			bCount = null;
+			branchCounts = null;
 
 			pathNodes = null;
 
-			triggers= null;
+			obstacles= null;
 
-			portalTiles = null;
+			portals = null;
 
 			objectTable = null;
 
-			this.tileMap = null ;
+			this.tileObjects = null ;
 
 			this.entities = null;
 
@@ -1692,7 +1692,7 @@ private static int directionOf(int dx, int dy){
 
                          // These resets run for every stage. findZone must come after the
                          // per-stage positions so it sees the new player coordinates.
-                         lastHit = -1;
+                         animationStep = -1;
                                 
                          energy = 30;
                         
@@ -1705,7 +1705,7 @@ private static int directionOf(int dx, int dy){
                                 levelEnd = -1;
                                 finished = false;
 
-                                recordingSubStage = -1;
+                                wakeEnd = -1;
 
                                 inCutscene = false;
 
@@ -1719,41 +1719,41 @@ private static int directionOf(int dx, int dy){
 	 * Updates the tile objects, queues their sprites and notes which one the
 	 * cursor touches.
 	 */
-	private final void updateEnemies() {
+	private final void updateTileObjects() {
 		{
-			for (int h = 0; h < tileMap.length; ++h) {
+			for (int h = 0; h < tileObjects.length; ++h) {
 				// A -1 in column 13 of the object's zone stops it from being selected; for types
 				// other than 0, overlap then gives collisionType 4 instead of 1.
-				currentTile = collisionMap[findZone(tileMap[h][1], tileMap[h][2])][13];
+				selectable = zones[findZone(tileObjects[h][1], tileObjects[h][2])][13];
 				// A negative flag in column 4 removes the object; it is then neither drawn nor
 				// hit-tested.
-				if (tileMap[h][4] >= 0) {
-					switch (tileMap[h][0]) {
+				if (tileObjects[h][4] >= 0) {
+					switch (tileObjects[h][0]) {
 					case 0:
 						{
 							currentSprite = 35;
 							// Type 0 steps through states: state 1 opens the zone 20 pixels to its
 							// right and moves on to 2; state 2 clears portal 7 and removes the
 							// object. It is drawn only below state 2.
-							if (tileMap[h][3] == 1) {
-								collisionMap[findZone(tileMap[h][1] + 20,
-										tileMap[h][2])][13] = 1;
-								++tileMap[h][3];
-							} else if (tileMap[h][3] == 2) {
-								if (lastHit != -1 && portalTiles[7][0] == 1)
+							if (tileObjects[h][3] == 1) {
+								zones[findZone(tileObjects[h][1] + 20,
+										tileObjects[h][2])][13] = 1;
+								++tileObjects[h][3];
+							} else if (tileObjects[h][3] == 2) {
+								if (animationStep != -1 && portals[7][0] == 1)
 									stepAnimation(0, viewX, viewY);
-								portalTiles[7][2] = -1;
-								tileMap[h][4] = -1;
+								portals[7][2] = -1;
+								tileObjects[h][4] = -1;
 							}
-							if (tileMap[h][3] < 2)
-								this.addRecord(-1024, tileMap[h][1],
-										tileMap[h][2], currentSprite, 2, 0);
-							if (this.currentTile != -1
+							if (tileObjects[h][3] < 2)
+								this.addRecord(-1024, tileObjects[h][1],
+										tileObjects[h][2], currentSprite, 2, 0);
+							if (this.selectable != -1
 									&& rectsOverlap(cursorX, cursorY, 10, 10,
-											tileMap[h][1], tileMap[h][2],
+											tileObjects[h][1], tileObjects[h][2],
 											canvas.spriteFrames[currentSprite][1],
 											canvas.spriteFrames[currentSprite][2]) == 1) {
-								lastIndex = (byte) h;
+								touchedObject = (byte) h;
 								collisionType = (byte) 1;
 							}
 						}
@@ -1761,21 +1761,21 @@ private static int directionOf(int dx, int dy){
 					case 5:
 						{
 							// sprite depends on whether the player stands on the tile
-							this.currentSprite = ((playerX > tileMap[h][1] - 7
-									&& playerX < tileMap[h][1] + 21
-									&& playerY > tileMap[h][2] - 12 && playerY < tileMap[h][2] + 12) ? 40
+							this.currentSprite = ((playerX > tileObjects[h][1] - 7
+									&& playerX < tileObjects[h][1] + 21
+									&& playerY > tileObjects[h][2] - 12 && playerY < tileObjects[h][2] + 12) ? 40
 									: 41);
-							if (tileMap[h][3] != 0)
-								this.currentTile = -1;
+							if (tileObjects[h][3] != 0)
+								this.selectable = -1;
 						}
 						break;
 					case 1:
 						{
 							this.currentSprite = 36;
-							if (tileMap[h][3] == 1) {
-								collisionMap[findZone(tileMap[h][1],
-										tileMap[h][2] - 50)][13] = 1;
-								tileMap[h][4] = -1;
+							if (tileObjects[h][3] == 1) {
+								zones[findZone(tileObjects[h][1],
+										tileObjects[h][2] - 50)][13] = 1;
+								tileObjects[h][4] = -1;
 							}
 						}
 						break;
@@ -1783,17 +1783,17 @@ private static int directionOf(int dx, int dy){
 					case 3:
 						{
 							// slides right until the step count reaches its limit
-							if (tileMap[h][3] >= 1 && tileMap[h][3] < tileMap[h][5]) {
-								tileMap[h][1] += 4;
-								++tileMap[h][3];
-								if (tileMap[h][3] == tileMap[h][5])
-									collisionMap[(tileMap[h][4] == 0) ? findZone(
-											tileMap[h][1], tileMap[h][2] - 50)
-											: findZone(tileMap[h][1],
-													tileMap[h][2] + 50)][13] = 1;
+							if (tileObjects[h][3] >= 1 && tileObjects[h][3] < tileObjects[h][5]) {
+								tileObjects[h][1] += 4;
+								++tileObjects[h][3];
+								if (tileObjects[h][3] == tileObjects[h][5])
+									zones[(tileObjects[h][4] == 0) ? findZone(
+											tileObjects[h][1], tileObjects[h][2] - 50)
+											: findZone(tileObjects[h][1],
+													tileObjects[h][2] + 50)][13] = 1;
 							}
 							this.currentSprite = 38;
-							this.currentTile = -1;
+							this.selectable = -1;
 						}
 						break;
 					case 2:
@@ -1801,16 +1801,16 @@ private static int directionOf(int dx, int dy){
 							this.currentSprite = 37;
 							// Type 2 can be selected only on stage 2.
 							if (stage != 2) {
-								this.currentTile = -1;
-							} else if (tileMap[h][3] >= 1)
-								portalTiles[11][2] = -1;
+								this.selectable = -1;
+							} else if (tileObjects[h][3] >= 1)
+								portals[11][2] = -1;
 						}
 						break;
 					case 4:
 						{
 							this.currentSprite = 39;
-							if (tileMap[h][3] == 1)
-								portalTiles[7][2] = -1;
+							if (tileObjects[h][3] == 1)
+								portals[7][2] = -1;
 						}
 						break;
 					default:
@@ -1819,31 +1819,31 @@ private static int directionOf(int dx, int dy){
 					}
 					// Type 0 was drawn above. Other types get two records, the second one sprite
 					// width minus one to the right, and both halves are hit-tested.
-					if (tileMap[h][0] != 0 && tileMap[h][0] != 6) {
-						this.addRecord(-1024, tileMap[h][1], tileMap[h][2],
+					if (tileObjects[h][0] != 0 && tileObjects[h][0] != 6) {
+						this.addRecord(-1024, tileObjects[h][1], tileObjects[h][2],
 								currentSprite, 2, 0);
-						this.addRecord(-1024, tileMap[h][1]
+						this.addRecord(-1024, tileObjects[h][1]
 								+ canvas.spriteFrames[currentSprite][1] - 1,
-								tileMap[h][2], currentSprite, 2, 4);
+								tileObjects[h][2], currentSprite, 2, 4);
 
-						if (this.currentTile != -1
+						if (this.selectable != -1
 								&& (rectsOverlap(cursorX, cursorY, 10, 10,
-										tileMap[h][1], tileMap[h][2],
+										tileObjects[h][1], tileObjects[h][2],
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1 || rectsOverlap(
 										cursorX,
 										cursorY,
 										10,
 										10,
-										tileMap[h][1]
+										tileObjects[h][1]
 												+ canvas.spriteFrames[currentSprite][1],
-										tileMap[h][2],
+										tileObjects[h][2],
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1)) {
-							lastIndex = (byte) h;
+							touchedObject = (byte) h;
 							collisionType = (byte) 1;
 						} else if (rectsOverlap(cursorX, cursorY, 10, 10,
-								tileMap[h][1], tileMap[h][2],
+								tileObjects[h][1], tileObjects[h][2],
 								canvas.spriteFrames[currentSprite][1],
 								canvas.spriteFrames[currentSprite][2]) == 1
 								|| rectsOverlap(
@@ -1851,9 +1851,9 @@ private static int directionOf(int dx, int dy){
 										cursorY,
 										10,
 										10,
-										tileMap[h][1]
+										tileObjects[h][1]
 												+ canvas.spriteFrames[currentSprite][1],
-										tileMap[h][2],
+										tileObjects[h][2],
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1) {
 							collisionType = (byte) 4;
@@ -1875,7 +1875,7 @@ private static int directionOf(int dx, int dy){
 				// extension, so a stored -56 becomes cell 200, pixel 1600.
 				pickupX = (objectTable[h][1] & 255) << 3;
 				pickupY = (objectTable[h][2] & 255) << 3;
-				this.currentTile = collisionMap[findZone(pickupX, pickupY)][13];
+				this.selectable = zones[findZone(pickupX, pickupY)][13];
 				// Drawn only when column 4 is 2 and the state is 1 (sprite base 35), or column 4
 				// is 3 and the state is not -1 (base 53).
 				if (objectTable[h][4] != 2 || objectTable[h][3] != 1) {
@@ -1886,26 +1886,26 @@ private static int directionOf(int dx, int dy){
 						pickupX += 4;
 					addRecord(pickupY, pickupX, pickupY, currentSprite,
 							objectTable[h][4], 0);
-					if (this.currentTile != -1
+					if (this.selectable != -1
 							&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
 									pickupY - canvas.spriteFrames[currentSprite][2]
 											/ 2,
 									canvas.spriteFrames[currentSprite][1],
 									canvas.spriteFrames[currentSprite][2]) == 1) {
 						collisionType = (byte) 1;
-						curDirX = (byte) h;
+						touchedPickup = (byte) h;
 					}
 					continue;
 				}
 				this.currentSprite = (objectTable[h][5] + 35);
 				canvas.queueSprite(pickupX, pickupY, currentSprite,
 						objectTable[h][4], 0);
-				if (this.currentTile != -1
+				if (this.selectable != -1
 						&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
 								pickupY, canvas.spriteFrames[currentSprite][1],
 								canvas.spriteFrames[currentSprite][2]) == 1) {
 					collisionType = (byte) 1;
-					curDirX = (byte) h;
+					touchedPickup = (byte) h;
 				}
 			}
 		}
@@ -1919,18 +1919,18 @@ private static int directionOf(int dx, int dy){
 		if (canvas.keyStates[8]) {
 			int a = 0;
 			int b = 0;
-			attacking2 = false;
+			usingObject = false;
 			aimTarget = -1;
-			// A new search starts only when no entity was chosen; the first mapCount path nodes
+			// A new search starts only when no entity was chosen; the first zoneCount path nodes
 			// and their four branch slots are reset to -1.
 			if (chosenGhost == -1) {
 				currentNode = findZone(playerX, playerY);
-				hasTarget = false;
+				pathFound = false;
 				depth = 0;
-				for (byte cn = 0; cn < mapCount; ++cn) {
+				for (byte cn = 0; cn < zoneCount; ++cn) {
 					pathNodes[cn] = -1;
 					for (byte ncn = 0; ncn < 4; ++ncn)
-						bCount[cn][ncn] = -1;
+						branchCounts[cn][ncn] = -1;
 				}
 			}
 			// Nothing is touched, so the walk goal becomes the cursor position.
@@ -1963,71 +1963,71 @@ private static int directionOf(int dx, int dy){
 					&& (collisionType == 3 || collisionType == 2)) {
 				outOfAmmo = true;
 				outOfAmmoTicks = 0;
-			} else if (lastIndex != -1 && collisionType == 1) {
-				aimTarget = lastIndex;
-				attacking2 = true;
+			} else if (touchedObject != -1 && collisionType == 1) {
+				aimTarget = touchedObject;
+				usingObject = true;
 				// Each object type has its own approach point; types 2 and 4 use fixed map
 				// positions.
-				if (tileMap[aimTarget][0] == 0) {
-					goalX = (short) (tileMap[aimTarget][1] - 12);
-					goalY = (short) (tileMap[aimTarget][2] + 12);
-				} else if (tileMap[aimTarget][0] == 1) {
-					goalX = (short) (tileMap[aimTarget][1] + 8);
-					goalY = (short) (tileMap[aimTarget][2] + 32);
-				} else if (tileMap[aimTarget][0] == 2) {
+				if (tileObjects[aimTarget][0] == 0) {
+					goalX = (short) (tileObjects[aimTarget][1] - 12);
+					goalY = (short) (tileObjects[aimTarget][2] + 12);
+				} else if (tileObjects[aimTarget][0] == 1) {
+					goalX = (short) (tileObjects[aimTarget][1] + 8);
+					goalY = (short) (tileObjects[aimTarget][2] + 32);
+				} else if (tileObjects[aimTarget][0] == 2) {
 					goalX = (short) (440);
 					goalY = (short) (88);
-				} else if (tileMap[aimTarget][0] == 4) {
+				} else if (tileObjects[aimTarget][0] == 4) {
 					goalX = (short) (448);
 					goalY = (short) (64);
-				} else if (tileMap[aimTarget][0] == 5) {
-					goalX = tileMap[aimTarget][1];
-					goalY = tileMap[aimTarget][2];
+				} else if (tileObjects[aimTarget][0] == 5) {
+					goalX = tileObjects[aimTarget][1];
+					goalY = tileObjects[aimTarget][2];
 				}
 				goalNode = findZone(goalX, goalY);
-			} else if (curDirX != -1 && collisionType == 1) {
-				aimTarget = curDirX;
+			} else if (touchedPickup != -1 && collisionType == 1) {
+				aimTarget = touchedPickup;
 				// Stage-specific portal switches: column 2 set to -1 and column 0 set to 0 go
 				// together.
 				if (stage == 0) {
-					if (portalTiles[4][2] == -1) {
-						portalTiles[13][0] = 1;
-					} else if (portalTiles[2][0] == 1 && portalTiles[4][2] == 1) {
-						portalTiles[13][2] = -1;
-						portalTiles[13][0] = 0;
+					if (portals[4][2] == -1) {
+						portals[13][0] = 1;
+					} else if (portals[2][0] == 1 && portals[4][2] == 1) {
+						portals[13][2] = -1;
+						portals[13][0] = 0;
 					}
-					if (portalTiles[4][0] == 1) {
-						portalTiles[14][2] = -1;
-						portalTiles[14][0] = 0;
+					if (portals[4][0] == 1) {
+						portals[14][2] = -1;
+						portals[14][0] = 0;
 					}
 				} else if (stage == 1) {
-					if (portalTiles[0][0] == 1)
+					if (portals[0][0] == 1)
 					{
-						portalTiles[8][2] = -1;
-						portalTiles[8][0] = 0;
+						portals[8][2] = -1;
+						portals[8][0] = 0;
 					}
 				} else if (stage == 2) {
-					if (portalTiles[9][0] == 1) {
-						portalTiles[10][2] = -1;
-						portalTiles[10][0] = 0;
+					if (portals[9][0] == 1) {
+						portals[10][2] = -1;
+						portals[10][0] = 0;
 					}
-					if (portalTiles[10][0] == 1) {
-						portalTiles[10][0] = 0;
+					if (portals[10][0] == 1) {
+						portals[10][0] = 0;
 					}
 				}
 				// target the centre of the linked portal area
 				byte ptrTileMap = objectTable[aimTarget][6];
 				// Since + binds tighter than >>, this is (left + right) >> 1 in pixels, the middle
 				// of the portal area; cells 10 and 14 give (80 + 112) >> 1 = 96.
-				goalX = (short) ((portalTiles[ptrTileMap][3] << 3) + (portalTiles[ptrTileMap][5] << 3) >> 1);
-				goalY = (short) ((portalTiles[ptrTileMap][4] << 3) + (portalTiles[ptrTileMap][6] << 3) >> 1);
+				goalX = (short) ((portals[ptrTileMap][3] << 3) + (portals[ptrTileMap][5] << 3) >> 1);
+				goalY = (short) ((portals[ptrTileMap][4] << 3) + (portals[ptrTileMap][6] << 3) >> 1);
 				goalNode = findZone(goalX, goalY);
 			}
 
 			// Selections are cleared after every confirm so the next press only sees fresh hits.
-			lastIndex = -1;
+			touchedObject = -1;
 			chosenGhost = -1;
-			curDirX = -1;
+			touchedPickup = -1;
 		} else {
 
 			if (canvas.keyStates[1]) { // up
@@ -2101,9 +2101,9 @@ private static int directionOf(int dx, int dy){
 				}
 			} else
 			if (canvas.keyStates[17]) {
-				lastIndex = -1;
+				touchedObject = -1;
 				chosenGhost = -1;
-				curDirX = -1;
+				touchedPickup = -1;
 				int a = -1;
 				int b = 0;
 				int c = 0;
@@ -2557,58 +2557,58 @@ private static int directionOf(int dx, int dy){
 	}
 
 	/**
-	 * portalTiles rows are read as: [0] fired flag, [1] type, [2] -1 when enabled, [3..6] area in
+	 * portals rows are read as: [0] fired flag, [1] type, [2] -1 when enabled, [3..6] area in
 	 * 8-pixel tiles, [7] action, [8] object index, [10] -1 for no cutscene, and pairs from index 9
 	 * whose second value is the step shown.
 	 */
 	private void checkTriggers() {
-		for (int i = 0; i < GameState.portalTiles.length; i++) {
+		for (int i = 0; i < GameState.portals.length; i++) {
 			// The low byte is read unsigned, then turned from tiles into pixels. For example, 12
 			// becomes 96.
-			boundLeft = (GameState.portalTiles[i][3] & 0xff) << 3;
-			boundTop = (GameState.portalTiles[i][4] & 0xff) << 3;
-			boundRight = (GameState.portalTiles[i][5] & 0xff) << 3;
-			boundBottom = (GameState.portalTiles[i][6] & 0xff) << 3;
+			boundLeft = (GameState.portals[i][3] & 0xff) << 3;
+			boundTop = (GameState.portals[i][4] & 0xff) << 3;
+			boundRight = (GameState.portals[i][5] & 0xff) << 3;
+			boundBottom = (GameState.portals[i][6] & 0xff) << 3;
 
 			// Only enabled triggers that have not fired yet.
-			if (GameState.portalTiles[i][2] != -1
-					|| GameState.portalTiles[i][0] != 0)
+			if (GameState.portals[i][2] != -1
+					|| GameState.portals[i][0] != 0)
 				continue;
 
-			switch (GameState.portalTiles[i][1]) {
+			switch (GameState.portals[i][1]) {
 			case 0:
 				// The carried object is dropped inside the area next to the
 				// player.
-				if (this.aimTarget == GameState.portalTiles[i][8]
+				if (this.aimTarget == GameState.portals[i][8]
 						&& goalX >= boundLeft && goalY >= boundTop
 						&& goalX <= boundRight && goalY <= boundBottom
 						&& playerX <= goalX + 5 && playerX >= goalX - 5
 						&& playerY <= goalY + 5 && playerY >= goalY - 5) {
 
-					GameState.portalTiles[i][0] = 1;
-					pendingAction = GameState.portalTiles[i][7];
+					GameState.portals[i][0] = 1;
+					pendingAction = GameState.portals[i][7];
 
 					// In stage 0, firing one trigger marks others as fired or enables them, which
 					// chains the level's order. Trigger 12 is enabled only after both 4 and 10
 					// have fired.
 					if (GameState.stage == 0) {
 						if (i == 5) {
-							GameState.portalTiles[2][0] = 1;
-							GameState.portalTiles[3][0] = 1;
-							GameState.portalTiles[4][2] = (short) -1;
+							GameState.portals[2][0] = 1;
+							GameState.portals[3][0] = 1;
+							GameState.portals[4][2] = (short) -1;
 						} else if (i == 2) {
-							GameState.portalTiles[3][2] = (short) -1;
+							GameState.portals[3][2] = (short) -1;
 						} else if (i == 4) {
-							if (GameState.portalTiles[10][0] == 0) {
-								GameState.portalTiles[11][2] = (short) -1;
+							if (GameState.portals[10][0] == 0) {
+								GameState.portals[11][2] = (short) -1;
 							}
 						} else if (i == 10) {
-							GameState.portalTiles[11][0] = (short) 1;
+							GameState.portals[11][0] = (short) 1;
 						}
 
-						if ((GameState.portalTiles[10][0] == 1)
-								&& (GameState.portalTiles[4][0] == 1)) {
-							GameState.portalTiles[12][2] = (short) -1;
+						if ((GameState.portals[10][0] == 1)
+								&& (GameState.portals[4][0] == 1)) {
+							GameState.portals[12][2] = (short) -1;
 						}
 					} else if (GameState.stage == 3) {
 
@@ -2622,7 +2622,7 @@ private static int directionOf(int dx, int dy){
 							deltaX = entities[5][1] - 64 - viewX >> 3;
 							deltaY = entities[5][2] - 64 - viewY >> 3;
 
-							recordingSubStage = 6;
+							wakeEnd = 6;
 							clearPendingFrom(3);
 							stepsX = 0;
 							stepsY = 0;
@@ -2631,7 +2631,7 @@ private static int directionOf(int dx, int dy){
 							deltaX = entities[6][1] - 64 - viewX >> 3;
 							deltaY = entities[6][2] - 64 - viewY >> 3;
 
-							recordingSubStage = 9;
+							wakeEnd = 9;
 							clearPendingFrom(6);
 							stepsX = 0;
 							stepsY = 0;
@@ -2640,7 +2640,7 @@ private static int directionOf(int dx, int dy){
 							deltaX = entities[7][1] - 64 - viewX >> 3;
 							deltaY = entities[7][2] - 64 - viewY >> 3;
 
-							recordingSubStage = 12;
+							wakeEnd = 12;
 							clearPendingFrom(9);
 							stepsX = 0;
 							stepsY = 0;
@@ -2649,7 +2649,7 @@ private static int directionOf(int dx, int dy){
 							deltaX = entities[8][1] - 64 - viewX >> 3;
 							deltaY = entities[8][2] - 64 - viewY >> 3;
 
-							recordingSubStage = 15;
+							wakeEnd = 15;
 							clearPendingFrom(12);
 							stepsX = 0;
 							stepsY = 0;
@@ -2662,7 +2662,7 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 9;
 						} else if (i == 12) {
-							GameState.portalTiles[13][2] = (short) -1;
+							GameState.portals[13][2] = (short) -1;
 						}
 					}
 				}
@@ -2670,10 +2670,10 @@ private static int directionOf(int dx, int dy){
 
 			case 1:
 				// Fires at once.
-				GameState.portalTiles[i][0] = 1;
+				GameState.portals[i][0] = 1;
 				if (GameState.stage == 4 && i == 0) {
 					chunkIndex = 0;
-					lastHit = 0;
+					animationStep = 0;
 					GameState.finished = true;
 				}
 				break;
@@ -2684,15 +2684,15 @@ private static int directionOf(int dx, int dy){
 						&& GameState.playerY >= boundTop
 						&& GameState.playerX <= boundRight
 						&& GameState.playerY <= boundBottom) {
-					GameState.portalTiles[i][0] = 1;
+					GameState.portals[i][0] = 1;
 
-					pendingAction = GameState.portalTiles[i][7];
+					pendingAction = GameState.portals[i][7];
 
 					if (GameState.stage == 0 && i == 7) {
-						lastHit = 0;
+						animationStep = 0;
 						GameState.finished = true;
 					} else if (GameState.stage == 4 && i == 11) {
-						lastHit = 0;
+						animationStep = 0;
 						GameState.finished = true;
 					}
 				}
@@ -2703,7 +2703,7 @@ private static int directionOf(int dx, int dy){
 				levelEnd = 0;
 
 				if (GameState.stage < 4) {
-					GameState.portalTiles[i][0] = 1;
+					GameState.portals[i][0] = 1;
 					if (GameState.stage <= 3) {
 						nextStage++;
 					}
@@ -2719,7 +2719,7 @@ private static int directionOf(int dx, int dy){
 					break;
 				}
 				if (GameState.stage >= 4) {
-					GameState.portalTiles[i][0] = (short) 1;
+					GameState.portals[i][0] = (short) 1;
 				}
 				break;
 
@@ -2732,15 +2732,15 @@ private static int directionOf(int dx, int dy){
 								&& (GameState.playerY >= boundTop - 50)
 								&& (GameState.playerX <= boundRight + 50) && (GameState.playerY <= boundBottom + 50))) {
 
-					GameState.portalTiles[i][0] = 1;
+					GameState.portals[i][0] = 1;
 
 					// Triggers 8 and 9 fire together: reaching either one marks both.
 					if (i == 8) {
-						GameState.portalTiles[9][0] = 1;
+						GameState.portals[9][0] = 1;
 					}
 
 					if (i == 9) {
-						GameState.portalTiles[8][0] = 1;
+						GameState.portals[8][0] = 1;
 					}
 				}
 				break;
@@ -2752,29 +2752,29 @@ private static int directionOf(int dx, int dy){
 			// Apply the trigger's pickup, removing its object.
 			switch (this.pendingAction) {
 			case 0:
-				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
+				GameState.objectTable[GameState.portals[i][8]][3] = 0;
 				pickups++;
 				break;
 
 			case 1:
-				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
+				GameState.objectTable[GameState.portals[i][8]][3] = 0;
 				GameState.energy = 30;
 				pickups++;
 				break;
 
 			case 2:
-				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
+				GameState.objectTable[GameState.portals[i][8]][3] = 0;
 				pickups++;
 				break;
 
 			case 4:
-				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
+				GameState.objectTable[GameState.portals[i][8]][3] = 0;
 				GameState.ammo += 11;
 				pickups++;
 				break;
 
 			case 5:
-				GameState.objectTable[GameState.portalTiles[i][8]][3] = 0;
+				GameState.objectTable[GameState.portals[i][8]][3] = 0;
 				pickups++;
 				break;
 
@@ -2782,12 +2782,12 @@ private static int directionOf(int dx, int dy){
 				break;
 			}
 
-			if (GameState.portalTiles[i][0] == 1) {
-				if (GameState.portalTiles[i][10] != -1) {
+			if (GameState.portals[i][0] == 1) {
+				if (GameState.portals[i][10] != -1) {
 					// Play the trigger's cutscene; its steps start at index 9.
 					int step = (GameState.stage == 4 ? (9 + (GameState.bonusLevel * 2))
 							: 9);
-					if (step < GameState.portalTiles[i].length) {
+					if (step < GameState.portals[i].length) {
 						// Keys held when the cutscene starts are cleared so they do not skip its
 						// first step.
 						canvas.keyStates[5] = false;
@@ -2796,7 +2796,7 @@ private static int directionOf(int dx, int dy){
 
 					inCutscene = false;
 
-					while (step < GameState.portalTiles[i].length) {
+					while (step < GameState.portals[i].length) {
 						if (pauseRequested) {
 							// Show the pause menu until it is left.
 							inCutscene = false;
@@ -2849,8 +2849,8 @@ private static int directionOf(int dx, int dy){
 
 						// The bound keeps step + 1 inside the row. Once step passes the end, the
 						// loop exits on the next check.
-						if (step <= GameState.portalTiles[i].length - 2) {
-							GameCanvas.gameMode2 = GameState.portalTiles[i][step + 1];
+						if (step <= GameState.portals[i].length - 2) {
+							GameCanvas.gameMode2 = GameState.portals[i][step + 1];
 						}
 
 						repaintAndSleep(1);
@@ -3003,7 +3003,7 @@ private static int directionOf(int dx, int dy){
                         score += 50 * kills + 100 * bonuses + 20 * pickups;
                         // While loading is 0, insertScore returning 1 leads to state 6 and
                         // anything else back to the menu in state 2; otherwise only stage 4 with
-                        // portalTiles[1][0] set can reach state 6.
+                        // portals[1][0] set can reach state 6.
                         if(loading == 0)
                         {
                             if(insertScore() != 1)
@@ -3019,7 +3019,7 @@ private static int directionOf(int dx, int dy){
                                 GameCanvas.state = 6;
                             }
                         } else
-                        if(stage == 4 && portalTiles[1][0] == 1 && insertScore() == 1)
+                        if(stage == 4 && portals[1][0] == 1 && insertScore() == 1)
                             GameCanvas.state = 6;
                         kills = 0;
                         bonuses = 0;
@@ -3085,60 +3085,60 @@ private static int directionOf(int dx, int dy){
                     else
                     if(cursorY > maxViewY + ((viewTilesHigh - 2) << 3))
                         cursorY = (short)(maxViewY + ((viewTilesHigh - 2) << 3));
-                    // At stage 3 with no selected slot, the first slot s whose tileMap[s][4] is -1
+                    // At stage 3 with no selected slot, the first slot s whose tileObjects[s][4] is -1
                     // and whose entities 3s, 3s+1 and 3s+2 all have state -1 is taken; setting
-                    // tileMap[s][4] to 1 stops later frames choosing it again.
+                    // tileObjects[s][4] to 1 stops later frames choosing it again.
                     if(stage == 3 && selectedSlot == -1)
                     {
-                        if(tileMap[0][4] == -1 && entities[0][0] == -1 && entities[1][0] == -1 && entities[2][0] == -1)
+                        if(tileObjects[0][4] == -1 && entities[0][0] == -1 && entities[1][0] == -1 && entities[2][0] == -1)
                         {
                             chosenSlot = 0;
-                            tileMap[chosenSlot][4] = 1;
+                            tileObjects[chosenSlot][4] = 1;
                         } else
-                        if(tileMap[1][4] == -1 && entities[3][0] == -1 && entities[4][0] == -1 && entities[5][0] == -1)
+                        if(tileObjects[1][4] == -1 && entities[3][0] == -1 && entities[4][0] == -1 && entities[5][0] == -1)
                         {
                             chosenSlot = 1;
-                            tileMap[chosenSlot][4] = 1;
+                            tileObjects[chosenSlot][4] = 1;
                         } else
-                        if(tileMap[2][4] == -1 && entities[6][0] == -1 && entities[7][0] == -1 && entities[8][0] == -1)
+                        if(tileObjects[2][4] == -1 && entities[6][0] == -1 && entities[7][0] == -1 && entities[8][0] == -1)
                         {
                             chosenSlot = 2;
-                            tileMap[chosenSlot][4] = 1;
+                            tileObjects[chosenSlot][4] = 1;
                         } else
-                        if(tileMap[3][4] == -1 && entities[9][0] == -1 && entities[10][0] == -1 && entities[11][0] == -1)
+                        if(tileObjects[3][4] == -1 && entities[9][0] == -1 && entities[10][0] == -1 && entities[11][0] == -1)
                         {
                             chosenSlot = 3;
-                            tileMap[chosenSlot][4] = 1;
+                            tileObjects[chosenSlot][4] = 1;
                         }
                     }
                     int zone = findZone(cursorX, cursorY);
-                    int west = findTrigger(cursorX - 12, cursorY, zone);
-                    int north = findTrigger(cursorX, cursorY - 12, zone);
-                    int east = findTrigger(cursorX + 12, cursorY, zone);
-                    int south = findTrigger(cursorX, cursorY + 12, zone);
-                    int here = findTrigger(cursorX, cursorY, 0);
+                    int west = findObstacle(cursorX - 12, cursorY, zone);
+                    int north = findObstacle(cursorX, cursorY - 12, zone);
+                    int east = findObstacle(cursorX + 12, cursorY, zone);
+                    int south = findObstacle(cursorX, cursorY + 12, zone);
+                    int here = findObstacle(cursorX, cursorY, 0);
                     // Type 4 marks the cursor when its tile is 36 or higher, its zone has -1 in
-                    // column 13, or a trigger lies on it or 12 px away along either axis. The
+                    // column 13, or an obstacle lies on it or 12 px away along either axis. The
                     // centre lookup passes zone 0, not the current zone.
-                    if(tileAt(0, 0, cursorX, cursorY) >= 36 || collisionMap[zone][13] == -1 || west != -1 || north != -1 || east != -1 || south != -1 || here != -1)
+                    if(tileAt(0, 0, cursorX, cursorY) >= 36 || zones[zone][13] == -1 || west != -1 || north != -1 || east != -1 || south != -1 || here != -1)
                         collisionType = 4;
                     else
                         collisionType = 0;
-                    lastIndex = -1;
+                    touchedObject = -1;
                     chosenGhost = -1;
-                    curDirX = -1;
+                    touchedPickup = -1;
                     updatePickups();
                     if(!finished)
-                        updateEnemies();
+                        updateTileObjects();
                     if(GameCanvas.transition <= 0)
                         updateGhosts();
                     if(movingIndex >= 0)
                         stepTowardTarget();
                     checkTriggers();
-                    if(stage == 0 && lastHit != -1 && portalTiles[7][0] == 1)
+                    if(stage == 0 && animationStep != -1 && portals[7][0] == 1)
                         stepAnimation(0, viewX, viewY);
                     else
-                    if(stage == 4 && lastHit != -1 && portalTiles[0][0] == 1)
+                    if(stage == 4 && animationStep != -1 && portals[0][0] == 1)
                         stepAnimation(5, viewX, viewY);
                     updatePlayer();
                     int dx = 0;
@@ -3164,12 +3164,12 @@ private static int directionOf(int dx, int dy){
                         aiMode = 0;
                         planPath();
                     } else
-                    if(aimTarget >= 0 && attacking2)
+                    if(aimTarget >= 0 && usingObject)
                     {
                         aiMode = 0;
-                        tileMap[aimTarget][3]++;
-                        lastIndex = -1;
-                        attacking2 = false;
+                        tileObjects[aimTarget][3]++;
+                        touchedObject = -1;
+                        usingObject = false;
                         animFrame = 0;
                     } else
                     {
@@ -3370,11 +3370,11 @@ private static int directionOf(int dx, int dy){
     }
 
     /**
-     * Returns every entity from fromIndex up to recordingSubStage that is in state 1 to state 0.
+     * Returns every entity from fromIndex up to wakeEnd that is in state 1 to state 0.
      */
     private void clearPendingFrom(int fromIndex)
     {
-        for(int i = fromIndex; i < recordingSubStage; i++)
+        for(int i = fromIndex; i < wakeEnd; i++)
             if(entities[i][0] == 1)
                 entities[i][0] = 0;
 
@@ -3608,7 +3608,7 @@ private static int directionOf(int dx, int dy){
 								&& entities[ghostId][3] <= 5) {
 							entities[ghostId][3] = 2;
 						}
-					} else if (xs != xg && !finished && collisionMap[xg][13] != -1) {
+					} else if (xs != xg && !finished && zones[xg][13] != -1) {
 						// Player is in another zone.
 						if (nearOverlap > 0) {
 							if (hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY) && entities[ghostId][3] <= 3) {
@@ -3648,7 +3648,7 @@ private static int directionOf(int dx, int dy){
 							break;
 						}
 						case 1:
-							accelerate(ghostId);
+							patrol(ghostId);
 							break;
 						case 2:
 							chasePlayer(ghostId);
@@ -3688,10 +3688,10 @@ private static int directionOf(int dx, int dy){
 						case 0:
 						case 5:
 						case 8:
-							// The frame is readPos % 2 + 57 plus the byte of frameBits for this
+							// The frame is ghostAnimTick % 2 + 57 plus the byte of frameBits for this
 							// direction; direction d selects bits 8d to 8d+7. Results of 59 and 62
 							// are moved to 60 and 61.
-							entities[ghostId][6] = readPos % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
+							entities[ghostId][6] = ghostAnimTick % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
 							if (entities[ghostId][6] == 59) {
 								entities[ghostId][6] = 60;
 							} else if (entities[ghostId][6] == 62) {
@@ -3703,7 +3703,7 @@ private static int directionOf(int dx, int dy){
 						case 2:
 						case 3:
 						case 6:
-							entities[ghostId][6] = readPos % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
+							entities[ghostId][6] = ghostAnimTick % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
 							if (entities[ghostId][6] == 59) {
 								entities[ghostId][6] = 60;
 							} else if (entities[ghostId][6] == 62) {
@@ -3738,7 +3738,7 @@ private static int directionOf(int dx, int dy){
 							break;
 
 						case 10:
-							entities[ghostId][6] = readPos % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
+							entities[ghostId][6] = ghostAnimTick % 2 + 63 - 6 + ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
 							entities[ghostId][5]++;
 							// The counter is raised first, so records happen at counts 3 and 6 and
 							// the reset happens at 7.
@@ -3758,7 +3758,7 @@ private static int directionOf(int dx, int dy){
 							// the player happens once. The count in [5] starts only after that and
 							// ends the state at 17.
 							if (overlapsPlayer(entities[ghostId][1], entities[ghostId][2], entities[ghostId][8], 100, 100) > 0
-									&& entities[ghostId][14] <= 0 && collisionMap[xg][13] != -1
+									&& entities[ghostId][14] <= 0 && zones[xg][13] != -1
 									&& hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY)) {
 								entities[ghostId][8] = directionOf(playerX - entities[ghostId][1], playerY - entities[ghostId][2]);
 								entities[ghostId][14]++;
@@ -3768,7 +3768,7 @@ private static int directionOf(int dx, int dy){
 							}
 							if (entities[ghostId][5] >= 17) {
 								entities[ghostId][10] = 0;
-								entities[ghostId][6] = readPos % 2 + 63 - 6
+								entities[ghostId][6] = ghostAnimTick % 2 + 63 - 6
 										+ ((int) (frameBits >> (entities[ghostId][8] << 3)) & 0xff);
 								entities[ghostId][5] = 0;
 								// The wait is 10, 14, 18 or 22 ticks.
@@ -4005,7 +4005,7 @@ private static int directionOf(int dx, int dy){
 							entities[ghostId][5]++;
 							// From count 12 on, this write repeats every tick.
 							if (entities[ghostId][5] >= 12) {
-								portalTiles[1][2] = -1;
+								portals[1][2] = -1;
 							}
 							break;
 						default:
@@ -4027,10 +4027,10 @@ private static int directionOf(int dx, int dy){
 					break;
 			}
 
-			// readPos is shared and can advance once per ghost in a tick, so the frame alternation
+			// ghostAnimTick is shared and can advance once per ghost in a tick, so the frame alternation
 			// at 169 also depends on how many ghosts are listed.
 			if (entities[ghostId][7] % 6 == 0) {
-				readPos++;
+				ghostAnimTick++;
 			}
 
 			// Wraps to 1 rather than 0, which shifts the modulo 6 timing by one step after each
@@ -4046,23 +4046,23 @@ private static int directionOf(int dx, int dy){
 			if (entities[ghostId][3] < 10 || entities[ghostId][3] == 16) {
 				canSeePlayer = hasClearLine(playerX, playerY, entities[ghostId][1], entities[ghostId][2]);
 				// A zone value of -1 in column 13 turns off the hit test for ghosts in that zone.
-				hintCount = collisionMap[findZone(entities[ghostId][1], entities[ghostId][2])][13];
-				if (hintCount != -1) {
+				ghostSelectable = zones[findZone(entities[ghostId][1], entities[ghostId][2])][13];
+				if (ghostSelectable != -1) {
 					if (entities[ghostId][0] == 0) {
-						phaseDuration = 32;
-						hintToken = 8;
-						healBlockSrc = 8;
-						pwAOE = 0;
+						headOffset = 32;
+						hitWidth = 8;
+						hitHeight = 8;
+						chargeLift = 0;
 					} else if (entities[ghostId][0] == 2) {
-						phaseDuration = 40;
-						hintToken = 8;
-						healBlockSrc = 8;
-						pwAOE = entities[ghostId][3] == 16 ? 8 : 0;
+						headOffset = 40;
+						hitWidth = 8;
+						hitHeight = 8;
+						chargeLift = entities[ghostId][3] == 16 ? 8 : 0;
 					}
 					if (entities[ghostId][0] == 0) {
-						if (cursorX - entities[ghostId][1] > hintToken / 2 || cursorX - entities[ghostId][1] < -hintToken / 2
-								|| cursorY - (entities[ghostId][2] - pwAOE - healBlockSrc - phaseDuration) < 0
-								|| cursorY - (entities[ghostId][2] - pwAOE - phaseDuration) > 0) {
+						if (cursorX - entities[ghostId][1] > hitWidth / 2 || cursorX - entities[ghostId][1] < -hitWidth / 2
+								|| cursorY - (entities[ghostId][2] - chargeLift - hitHeight - headOffset) < 0
+								|| cursorY - (entities[ghostId][2] - chargeLift - headOffset) > 0) {
 							continue;
 						} else {
 							if (canSeePlayer) {
@@ -4074,9 +4074,9 @@ private static int directionOf(int dx, int dy){
 							}
 						}
 					} else if (entities[ghostId][0] == 2) {
-						if (cursorX - entities[ghostId][1] > hintToken / 2 || cursorX - entities[ghostId][1] < -hintToken / 2
-								|| cursorY - (entities[ghostId][2] - healBlockSrc - phaseDuration) < -22
-								|| cursorY - (entities[ghostId][2] - phaseDuration) > -22) {
+						if (cursorX - entities[ghostId][1] > hitWidth / 2 || cursorX - entities[ghostId][1] < -hitWidth / 2
+								|| cursorY - (entities[ghostId][2] - hitHeight - headOffset) < -22
+								|| cursorY - (entities[ghostId][2] - headOffset) > -22) {
 							continue;
 						} else {
 							if (canSeePlayer) {
@@ -4104,24 +4104,24 @@ private static int directionOf(int dx, int dy){
     // Exits are checked in the order 4, 6, 8, 10, and a later match overwrites an earlier one, so
     // the last matching exit wins.
     int ret = -1;
-    if (collisionMap[i][4] != -1) {
-      if (findZone(collisionMap[i][4] - 8, collisionMap[i][5]) == dir) {
-        ret = collisionMap[i][4] - 16;
+    if (zones[i][4] != -1) {
+      if (findZone(zones[i][4] - 8, zones[i][5]) == dir) {
+        ret = zones[i][4] - 16;
       }
     }
-    if (collisionMap[i][6] != -1) {
-      if (findZone(collisionMap[i][6], collisionMap[i][7] - 8) == dir) {
-        ret = collisionMap[i][6];
+    if (zones[i][6] != -1) {
+      if (findZone(zones[i][6], zones[i][7] - 8) == dir) {
+        ret = zones[i][6];
       }
     }
-    if (collisionMap[i][8] != -1) {
-      if (findZone(collisionMap[i][8] + 8, collisionMap[i][9]) == dir) {
-        ret = collisionMap[i][8] + 16;
+    if (zones[i][8] != -1) {
+      if (findZone(zones[i][8] + 8, zones[i][9]) == dir) {
+        ret = zones[i][8] + 16;
       }
     }
-    if (collisionMap[i][10] != -1) {
-      if (findZone(collisionMap[i][10], collisionMap[i][11] + 8) == dir) {
-        ret = collisionMap[i][10];
+    if (zones[i][10] != -1) {
+      if (findZone(zones[i][10], zones[i][11] + 8) == dir) {
+        ret = zones[i][10];
       }
     }
     return ret;
@@ -4132,24 +4132,24 @@ private static int directionOf(int dx, int dy){
     // Same exit order and overwrite rule as findPosXTowards, so the X and Y results come from the
     // same exit.
     int ret = -1;
-    if (collisionMap[i][4] != -1) {
-      if (findZone(collisionMap[i][4] - 8, collisionMap[i][5]) == dir) {
-        ret = collisionMap[i][5];
+    if (zones[i][4] != -1) {
+      if (findZone(zones[i][4] - 8, zones[i][5]) == dir) {
+        ret = zones[i][5];
       }
     }
-    if (collisionMap[i][6] != -1) {
-      if (findZone(collisionMap[i][6], collisionMap[i][7] - 8) == dir) {
-        ret = collisionMap[i][7] - 16;
+    if (zones[i][6] != -1) {
+      if (findZone(zones[i][6], zones[i][7] - 8) == dir) {
+        ret = zones[i][7] - 16;
       }
     }
-    if (collisionMap[i][8] != -1) {
-      if (findZone(collisionMap[i][8] + 8, collisionMap[i][9]) == dir) {
-        ret = collisionMap[i][9];
+    if (zones[i][8] != -1) {
+      if (findZone(zones[i][8] + 8, zones[i][9]) == dir) {
+        ret = zones[i][9];
       }
     }
-    if (collisionMap[i][10] != -1) {
-      if (findZone(collisionMap[i][10], collisionMap[i][11] + 8) == dir) {
-        ret = collisionMap[i][11] + 16;
+    if (zones[i][10] != -1) {
+      if (findZone(zones[i][10], zones[i][11] + 8) == dir) {
+        ret = zones[i][11] + 16;
       }
     }
     return ret;
@@ -4165,16 +4165,16 @@ private static int directionOf(int dx, int dy){
     }
     switch (i) {
       case 0:
-        lastHit++;
+        animationStep++;
         canvas.moveCamera(viewX, viewY);
-        // Timeline by lastHit: 1–40 moves +4 per frame, 41–60 holds, 61–100 moves −4, and after
+        // Timeline by animationStep: 1–40 moves +4 per frame, 41–60 holds, 61–100 moves −4, and after
         // 100 the animation ends.
-        if (lastHit > 40) {
-          if (lastHit > 60) {
-            if (lastHit > 100) {
+        if (animationStep > 40) {
+          if (animationStep > 60) {
+            if (animationStep > 100) {
               finished = false;
               // Set to -1 so the next increment starts the following run at 0.
-              lastHit = -1;
+              animationStep = -1;
               viewX = oldX;
               viewY = oldY;
             } else {
@@ -4186,13 +4186,13 @@ private static int directionOf(int dx, int dy){
         }
         break;
       case 5:
-        lastHit++;
+        animationStep++;
         canvas.moveCamera(viewX, viewY);
         // Frames 1–20 step chunkIndex; records are added only while it is 16 or less, with id 85
         // for 1–4, 86 for 5–10 and 87 for 11–16.
-        if (lastHit > 20) {
-          if (lastHit > 40) {
-            if (lastHit <= 59) {
+        if (animationStep > 20) {
+          if (animationStep > 40) {
+            if (animationStep <= 59) {
               // Capped at 17. With 19 frames from 41 to 59 it reaches 17 on frame 57, and from
               // then on id 82 is used.
               if (chunkIndex <= 16) {
@@ -4215,7 +4215,7 @@ private static int directionOf(int dx, int dy){
             } else {
               addRecord(128, 144, 128, 82, 5, 4);
               finished = false;
-              lastHit = -1;
+              animationStep = -1;
               viewX = oldX;
               viewY = oldY;
               entities[0][1] = 144;
@@ -4257,15 +4257,15 @@ private static int directionOf(int dx, int dy){
     {
         byte b = 0;
     
-        for(int i = 0; i < monsterTimers.length; i++)
+        for(int i = 0; i < projectiles.length; i++)
         {
                 b = 0;
                 // The counter check skips all work once no projectile is live; a zero kind marks a
                 // free slot.
-                if(activeProjectiles > 0 && monsterTimers[i][0] != 0){
+                if(activeProjectiles > 0 && projectiles[i][0] != 0){
         
                     //Get direction of projectile
-                    switch(monsterTimers[i][1])
+                    switch(projectiles[i][1])
                     {
                             // Folds the eight directions into four values, passed as the last
                             // argument of addRecord.
@@ -4299,8 +4299,8 @@ private static int directionOf(int dx, int dy){
                     }
                     
                     
-                    int projX = monsterTimers[i][2];
-                    int projY = monsterTimers[i][3];
+                    int projX = projectiles[i][2];
+                    int projY = projectiles[i][3];
     
                     // The field spans 1..columns*8 by 1..mapTilesHigh*8 pixels, 8 per tile; with columns =
                     // 20, x must lie in 1..160.
@@ -4313,8 +4313,8 @@ private static int directionOf(int dx, int dy){
                     // Probes 8 px ahead horizontally for directions with a sideways part, and 10
                     // px lower for directions 0, 1 and 7; directions 2..6 probe at the
                     // projectile's own row.
-                    short tile = tileAt((monsterTimers[i][1] >= 1 && monsterTimers[i][1] <= 3) ? -8: ((monsterTimers[i][1] >= 5 && monsterTimers[i][1] <= 7) ? 8: 0),
-                                                     ((monsterTimers[i][1] >= 2 && monsterTimers[i][1] <= 6) ? 0: 10),projX >> 8, projY >> 8);
+                    short tile = tileAt((projectiles[i][1] >= 1 && projectiles[i][1] <= 3) ? -8: ((projectiles[i][1] >= 5 && projectiles[i][1] <= 7) ? 8: 0),
+                                                     ((projectiles[i][1] >= 2 && projectiles[i][1] <= 6) ? 0: 10),projX >> 8, projY >> 8);
                     // Tiles from 36 up stop projectiles unless isSpecialTile lets them through;
                     // checkCollision blocks units on the same threshold with no such exception.
                     boolean projHitWall = tile > 35 && !isSpecialTile(tile);
@@ -4323,14 +4323,14 @@ private static int directionOf(int dx, int dy){
                             
                             
                     //If projectile left screen kill it
-                    if((projOutField && monsterTimers[i][6] == 1) || hit > 0 || projHitWall)
+                    if((projOutField && projectiles[i][6] == 1) || hit > 0 || projHitWall)
                     {
                             // A player hit costs 3 energy and restarts the blink from phase 0.
                             if(hit > 0)
                                     energy -= 3;
                             if(hit > 0)
                                     blinkPhase = 0;
-                            monsterTimers[i][0] = 0;
+                            projectiles[i][0] = 0;
                             // The freed index wraps at 16, so more than 16 frees without reuse
                             // overwrite the oldest entries.
                             freeSlots[(freeSlotCount++) & 15] = (byte)i;
@@ -4341,27 +4341,27 @@ private static int directionOf(int dx, int dy){
                             // Sets the entered flag the first tick the projectile is inside the
                             // field.
                             if(!projOutField)
-                             monsterTimers[i][6] = 1;
+                             projectiles[i][6] = 1;
                                                                             
                             // Velocity is added in 8.8 units, so 900 per tick is about 3.5 px.
-                            projX += monsterTimers[i][4];
-                            projY += monsterTimers[i][5];	
+                            projX += projectiles[i][4];
+                            projY += projectiles[i][5];	
                             
-                            monsterTimers[i][2] = projX;
-                            monsterTimers[i][3] = projY;	
+                            projectiles[i][2] = projX;
+                            projectiles[i][3] = projY;	
 
                             // Shifted only after storing, so the stored position keeps its
                             // fractional bits.
                             projX >>= 8;
                             projY >>= 8;
-                                switch(monsterTimers[i][0])
+                                switch(projectiles[i][0])
                                 {
                                                     case 1:
                                                     {
                                                             // Sprite 77 for axis-aligned directions, 78 for
                                                             // diagonals.
                                                             addRecord(projY + 15, projX, projY, 
-                                                                        monsterTimers[i][1] % 2== 0 ?77:78,
+                                                                        projectiles[i][1] % 2== 0 ?77:78,
                                                                         4, b);
                                                     }
                                                     break;
@@ -4413,7 +4413,7 @@ private static int directionOf(int dx, int dy){
      * Returns 1 if another listed unit in state 4, 5 or 10 lies within 24 px horizontally and 23
      * px vertically. activeIds must end with -1 or the scan runs past the array.
      */
-    private final int hasNearbyEnemy(int state)
+    private final int hasNearbyEnemy(int ghostId)
     {
             int ptr = 0;
 
@@ -4421,7 +4421,7 @@ private static int directionOf(int dx, int dy){
             {
             	final byte node = activeIds[ptr];
                                 ptr++;				
-                                if(node == state)
+                                if(node == ghostId)
                                         continue;
                                 
                                 if(entities[node][3] == 6)
@@ -4431,8 +4431,8 @@ private static int directionOf(int dx, int dy){
                                                 (entities[node][3] != 5) && (entities[node][3] != 10))
                                         continue;
 
-                                final int deltaX = Math.abs(entities[state][1] - entities[node][1]);
-                                final int deltaY = Math.abs(entities[state][2] - entities[node][2]);
+                                final int deltaX = Math.abs(entities[ghostId][1] - entities[node][1]);
+                                final int deltaY = Math.abs(entities[ghostId][2] - entities[node][2]);
 
                                 if(deltaX < 25 && deltaY < 24)
                                         return 1;
@@ -4445,43 +4445,43 @@ private static int directionOf(int dx, int dy){
      * Walks a type-0 unit 2 px per tick along its direction. [10] tracks the distance and must
      * stay in 0..[4]. At either end the unit drops to state 0 with a fresh countdown.
      */
-    private final void accelerate(int state){
-        switch(entities[state][0]){
+    private final void patrol(int ghostId){
+        switch(entities[ghostId][0]){
             case 0:{
                 // && binds tighter than ||: this stops at the upper end when moving in direction 0
                 // or 6, or at the lower end when moving in direction 2 or 4.
-                if(entities[state][10] >= entities[state][4] &&
-                    (entities[state][8] == 6 || entities[state][8] == 0)
-                   || ((entities[state][10] <= 0) && (entities[state][8] == 2 || entities[state][8] == 4))){
+                if(entities[ghostId][10] >= entities[ghostId][4] &&
+                    (entities[ghostId][8] == 6 || entities[ghostId][8] == 0)
+                   || ((entities[ghostId][10] <= 0) && (entities[ghostId][8] == 2 || entities[ghostId][8] == 4))){
 
-                    entities[state][3] = 0;
+                    entities[ghostId][3] = 0;
                     // Masking with 12 yields 0, 4, 8 or 12, so the countdown is 10, 14, 18 or 22.
-                    entities[state][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 10);
+                    entities[ghostId][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 10);
                     // Pulls [10] back inside 1..[4]-1 so the end test does not fire again on the
                     // next tick.
-                    if(entities[state][10] >= entities[state][4])
-                            entities[state][10] = (short)(entities[state][4] - 1);
-                    else if(entities[state][10] <= 0)
-                            entities[state][10] = 1;
+                    if(entities[ghostId][10] >= entities[ghostId][4])
+                            entities[ghostId][10] = (short)(entities[ghostId][4] - 1);
+                    else if(entities[ghostId][10] <= 0)
+                            entities[ghostId][10] = 1;
                     return;
                 }
 
-                if(entities[state][8] == 0){
-                    entities[state][10] += 2;
-                    entities[state][2] += 2;
+                if(entities[ghostId][8] == 0){
+                    entities[ghostId][10] += 2;
+                    entities[ghostId][2] += 2;
                 }
-                else if(entities[state][8] == 4)
+                else if(entities[ghostId][8] == 4)
                 {
-                    entities[state][10] -= 2;
-                    entities[state][2] -= 2;
+                    entities[ghostId][10] -= 2;
+                    entities[ghostId][2] -= 2;
                 }
-                else if(entities[state][8] ==  2){
-                    entities[state][10] -= 2;
-                    entities[state][1] -= 2;
+                else if(entities[ghostId][8] ==  2){
+                    entities[ghostId][10] -= 2;
+                    entities[ghostId][1] -= 2;
                 }
-                else if(entities[state][8] == 6){
-                    entities[state][10] += 2;
-                    entities[state][1] += 2;		
+                else if(entities[ghostId][8] == 6){
+                    entities[ghostId][10] += 2;
+                    entities[ghostId][1] += 2;		
                 }
                 
             }
@@ -4493,25 +4493,25 @@ private static int directionOf(int dx, int dy){
      * Aims and fires. Type 0 fires a spread of three only at phase 11 with the countdown at zero;
      * type 2 fires at phase 15 on its current direction, with no countdown check.
      */
-    private final void shoot(int state)
+    private final void shoot(int ghostId)
     {
-            switch(entities[state][0])
+            switch(entities[ghostId][0])
             {
                     case 0:
                     {
                             // Re-aims at the player every call, even while the countdown runs.
-                            entities[state][8] = directionOf(playerX - entities[state][1], playerY - entities[state][2]);
-                            if(entities[state][9] == 0)
+                            entities[ghostId][8] = directionOf(playerX - entities[ghostId][1], playerY - entities[ghostId][2]);
+                            if(entities[ghostId][9] == 0)
                             {
                                     int offsetX = 0;
                                     int offsetY = 0;
                                     // (d << 16) * 225 >> 14 equals d * 900, about 3.5 px per tick
                                     // per axis in 8.8 units; 65536 * 225 still fits in an int.
-                                    int aimX = dirDx[entities[state][8]] << 16;
-                                    int aimY = dirDy[entities[state][8]] << 16;
+                                    int aimX = dirDx[entities[ghostId][8]] << 16;
+                                    int aimY = dirDy[entities[ghostId][8]] << 16;
 
                                     // Muzzle position relative to the unit for each direction
-                                    switch(entities[state][8])
+                                    switch(entities[ghostId][8])
                                     {
                                             case 0: offsetX = 24; offsetY = 2; break;
                                             case 1: offsetX = -3; offsetY = -3; break;
@@ -4525,10 +4525,10 @@ private static int directionOf(int dx, int dy){
 
                                     // Spawn position is converted to 8.8 fixed point to match the
                                     // projectile table.
-                                    final int x = (entities[state][1] + offsetX) << 8;
-                                    final int y = (entities[state][2] + offsetY) << 8;
+                                    final int x = (entities[ghostId][1] + offsetX) << 8;
+                                    final int y = (entities[ghostId][2] + offsetY) << 8;
 
-                                    if(entities[state][5] == 11)
+                                    if(entities[ghostId][5] == 11)
                                     {
                                             // Three shots spread sideways
                                             for(int spread = -220; spread <= 220; spread += 220)
@@ -4537,18 +4537,18 @@ private static int directionOf(int dx, int dy){
                                                     // aim, so -220, 0 and 220 fan the three shots. The
                                                     // masked random term adds -64..63 of jitter per
                                                     // axis.
-                                                    enqueue(1, entities[state][8], x, y,
-                                                                    (aimX * 225 >> 14) + dirDy[entities[state][8]] * spread + (random.nextInt() & 0x7f) - 64,
-                                                                    (aimY * 225 >> 14) - dirDx[entities[state][8]] * spread + (random.nextInt() & 0x7f) - 64, 0);
+                                                    enqueue(1, entities[ghostId][8], x, y,
+                                                                    (aimX * 225 >> 14) + dirDy[entities[ghostId][8]] * spread + (random.nextInt() & 0x7f) - 64,
+                                                                    (aimY * 225 >> 14) - dirDx[entities[ghostId][8]] * spread + (random.nextInt() & 0x7f) - 64, 0);
                                             }
                                     }
                                     // Ends the burst: the phase resets and the unit rests in state
                                     // 5 for 25..37 ticks.
-                                    if(entities[state][5] >= 12)
+                                    if(entities[ghostId][5] >= 12)
                                     {
-                                            entities[state][5] = 0;
-                                            entities[state][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 25);
-                                            entities[state][3] = 5;
+                                            entities[ghostId][5] = 0;
+                                            entities[ghostId][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 25);
+                                            entities[ghostId][3] = 5;
                                     }
                             }
                             return;
@@ -4557,10 +4557,10 @@ private static int directionOf(int dx, int dy){
                     {
                             int offsetX = 0;
                             int offsetY = 0;
-                            int aimX = dirDx[entities[state][8]] << 16;
-                            int aimY = dirDy[entities[state][8]] << 16;
+                            int aimX = dirDx[entities[ghostId][8]] << 16;
+                            int aimY = dirDy[entities[ghostId][8]] << 16;
 
-                            switch(entities[state][8])
+                            switch(entities[ghostId][8])
                             {
                                     case 0: offsetX = 18; offsetY = -10; break;
                                     case 1: offsetX = -10; offsetY = -12; break;
@@ -4572,26 +4572,26 @@ private static int directionOf(int dx, int dy){
                                     case 7: offsetX = 32; offsetY = -8; break;
                             }
 
-                            final int x = (entities[state][1] + offsetX) << 8;
-                            final int y = (entities[state][2] + offsetY) << 8;
+                            final int x = (entities[ghostId][1] + offsetX) << 8;
+                            final int y = (entities[ghostId][2] + offsetY) << 8;
 
-                            if(entities[state][5] == 15)
+                            if(entities[ghostId][5] == 15)
                             {
                                     // Bumped straight away so the same phase value cannot fire the
                                     // spread twice.
-                                    entities[state][5]++;
+                                    entities[ghostId][5]++;
                                     for(int spread = -220; spread <= 220; spread += 220)
                                     {
-                                            enqueue(1, entities[state][8], x, y,
-                                                            (aimX * 225 >> 14) + dirDy[entities[state][8]] * spread + (random.nextInt() & 0x7f) - 64,
-                                                            (aimY * 225 >> 14) - dirDx[entities[state][8]] * spread + (random.nextInt() & 0x7f) - 64, 0);
+                                            enqueue(1, entities[ghostId][8], x, y,
+                                                            (aimX * 225 >> 14) + dirDy[entities[ghostId][8]] * spread + (random.nextInt() & 0x7f) - 64,
+                                                            (aimY * 225 >> 14) - dirDx[entities[ghostId][8]] * spread + (random.nextInt() & 0x7f) - 64, 0);
                                     }
                             }
                             // Past phase 25 the unit rests in state 5 for 12..24 ticks.
-                            if(entities[state][5] > 25)
+                            if(entities[ghostId][5] > 25)
                             {
-                                    entities[state][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 12);
-                                    entities[state][3] = 5;
+                                    entities[ghostId][9] = (short)((random.nextInt() & ((1 << 2) | (1 << 3))) + 12);
+                                    entities[ghostId][3] = 5;
                             }
                             return;
                     }
@@ -4601,59 +4601,59 @@ private static int directionOf(int dx, int dy){
     }
 
     /**
-     * Steps a type-0 unit toward the player. Triggers near a point just ahead may override the
+     * Steps a type-0 unit toward the player. Obstacles near a point just ahead may override the
      * heading; another unit close by turns it aside instead.
      */
-    private final void chasePlayer(int state)
+    private final void chasePlayer(int ghostId)
     {
-            switch(entities[state][0])
+            switch(entities[ghostId][0])
             {
                     case 0:
                     {
-                            entities[state][8] = deltaDirection(playerX - entities[state][1], playerY - entities[state][2]);
+                            entities[ghostId][8] = deltaDirection(playerX - entities[ghostId][1], playerY - entities[ghostId][2]);
 
                             int column;
                             int row;
 
                             // Axis-aligned headings probe 4 px ahead; diagonals probe 2 px on each
                             // axis.
-                            if(entities[state][8] % 2 == 0)
+                            if(entities[ghostId][8] % 2 == 0)
                             {
-                                    column = entities[state][1] + dirDx[entities[state][8]] * 4;
-                                    row = entities[state][2] + dirDy[entities[state][8]] * 4;
+                                    column = entities[ghostId][1] + dirDx[entities[ghostId][8]] * 4;
+                                    row = entities[ghostId][2] + dirDy[entities[ghostId][8]] * 4;
                             }
                             else
                             {
-                                    column = entities[state][1] + dirDx[entities[state][8]] * 2;
-                                    row = entities[state][2] + dirDy[entities[state][8]] * 2;
+                                    column = entities[ghostId][1] + dirDx[entities[ghostId][8]] * 2;
+                                    row = entities[ghostId][2] + dirDy[entities[ghostId][8]] * 2;
                             }
 
-                            // A trigger in the probe point's own zone is checked after zone 0, so
+                            // An obstacle in the probe point's own zone is checked after zone 0, so
                             // it wins when both match.
-                            final int pixelQuadrant1 = findTrigger(column, row, 0);
+                            final int pixelQuadrant1 = findObstacle(column, row, 0);
                             final int pixelQuadrant2 = findZone(column, row);
-                            final int pixelQuadrant3 = findTrigger(column, row, pixelQuadrant2);
+                            final int pixelQuadrant3 = findObstacle(column, row, pixelQuadrant2);
 
                             if(pixelQuadrant1 != -1){
-                                    entities[state][8] = getNearbyDirection(0, pixelQuadrant1, column, row);
+                                    entities[ghostId][8] = getNearbyDirection(0, pixelQuadrant1, column, row);
                             }
                             if(pixelQuadrant3 != -1){
-                                    entities[state][8] = getNearbyDirection(pixelQuadrant2, pixelQuadrant3, column, row);
+                                    entities[ghostId][8] = getNearbyDirection(pixelQuadrant2, pixelQuadrant3, column, row);
                             }
 
                             // Moving is skipped for this tick once an avoidance turn is chosen;
                             // state 6 is exempt, so an avoidance already under way is not
                             // restarted.
-                            if(hasNearbyEnemy(state) > 0 && entities[state][3] != 6)
+                            if(hasNearbyEnemy(ghostId) > 0 && entities[ghostId][3] != 6)
                             {
-                                    pickBestDirection(state);
+                                    pickBestDirection(ghostId);
                                     return;
                             }
 
                             // Diagonals move the full step on both axes, so they cover more ground
                             // per tick.
-                            entities[state][1] += dirDx[entities[state][8]] * entities[state][12];
-                            entities[state][2] += dirDy[entities[state][8]] * entities[state][12];
+                            entities[ghostId][1] += dirDx[entities[ghostId][8]] * entities[ghostId][12];
+                            entities[ghostId][2] += dirDy[entities[ghostId][8]] * entities[ghostId][12];
                     }
                     break;
             }
@@ -4663,7 +4663,7 @@ private static int directionOf(int dx, int dy){
      * Routes a type-0 unit toward the player's zone, and moves it, only when both are in known,
      * different zones. Otherwise nothing happens this tick.
      */
-    private final void chooseDirection(int state)
+    private final void chooseDirection(int ghostId)
     {
             int playerQuadrant = -1;
             int unitQuadrant = -1;
@@ -4671,12 +4671,12 @@ private static int directionOf(int dx, int dy){
             int y2 = -1;
 
    
-            switch(entities[state][0])
+            switch(entities[ghostId][0])
             {		
                     case 0:
                     {
                             playerQuadrant = findZone(playerX, playerY);
-                            unitQuadrant = findZone(entities[state][1], entities[state][2]);
+                            unitQuadrant = findZone(entities[ghostId][1], entities[ghostId][2]);
 
                             //Monster and player not same quadrant
                             //Worst case
@@ -4699,51 +4699,51 @@ private static int directionOf(int dx, int dy){
                                                     
                                                     // Each pair is skipped only when both zones lack
                                                     // that entrance.
-                                                    if(!(collisionMap[unitQuadrant][4] == -1
-                                                                        && collisionMap[playerQuadrant][4] == -1)){
-                                                            int iRightX = collisionMap[unitQuadrant][4] - 8;
-                                                            short iRightY = collisionMap[unitQuadrant][5];
+                                                    if(!(zones[unitQuadrant][4] == -1
+                                                                        && zones[playerQuadrant][4] == -1)){
+                                                            int iRightX = zones[unitQuadrant][4] - 8;
+                                                            short iRightY = zones[unitQuadrant][5];
 
-                                                            int iRightX2 = collisionMap[playerQuadrant][4] - 8;
-                                                            short iRightY2 = collisionMap[playerQuadrant][5];
+                                                            int iRightX2 = zones[playerQuadrant][4] - 8;
+                                                            short iRightY2 = zones[playerQuadrant][5];
 
                                                             unitQuadrant2[0] = findZone(iRightX, iRightY);		
                                                             playerQuadrant2[0] = findZone(iRightX2,iRightY2);
                                                     }
                                                     
-                                                    if(!(collisionMap[unitQuadrant][6] == -1
-                                                                        && collisionMap[playerQuadrant][6] == -1)){
-                                                            short iTopX = collisionMap[unitQuadrant][6];
-                                                            int iTopY = collisionMap[unitQuadrant][7] - 8;
+                                                    if(!(zones[unitQuadrant][6] == -1
+                                                                        && zones[playerQuadrant][6] == -1)){
+                                                            short iTopX = zones[unitQuadrant][6];
+                                                            int iTopY = zones[unitQuadrant][7] - 8;
 
-                                                            short iTopX2 = collisionMap[playerQuadrant][6];
-                                                            int iTopY2 = collisionMap[playerQuadrant][7] - 8;
+                                                            short iTopX2 = zones[playerQuadrant][6];
+                                                            int iTopY2 = zones[playerQuadrant][7] - 8;
 
                                                             unitQuadrant2[1] = findZone(iTopX, iTopY);	
                                                             playerQuadrant2[1] = findZone(iTopX2,iTopY2);
                                                             
                                                     }
                                                     
-                                                    if(!(collisionMap[unitQuadrant][8] == -1
-                                                                    && collisionMap[playerQuadrant][8] == -1)){
-                                                            int iLeftX = collisionMap[unitQuadrant][8] + 8;
-                                                            short iLeftY = collisionMap[unitQuadrant][9];
+                                                    if(!(zones[unitQuadrant][8] == -1
+                                                                    && zones[playerQuadrant][8] == -1)){
+                                                            int iLeftX = zones[unitQuadrant][8] + 8;
+                                                            short iLeftY = zones[unitQuadrant][9];
 
-                                                            int iLeftX2 = collisionMap[playerQuadrant][8] + 8;
-                                                            short iLeftY2 = collisionMap[playerQuadrant][9];
+                                                            int iLeftX2 = zones[playerQuadrant][8] + 8;
+                                                            short iLeftY2 = zones[playerQuadrant][9];
 
                                                             unitQuadrant2[2] = findZone(iLeftX, iLeftY);
                                                             playerQuadrant2[2] = findZone(iLeftX2,iLeftY2);
 
                                                     }
                                                     
-                                                    if(!(collisionMap[unitQuadrant][10] == -1
-                                                                && collisionMap[playerQuadrant][10] == -1)){
-                                                            final short iBottomX = collisionMap[unitQuadrant][10];
-                                                            final int iBottomY = collisionMap[unitQuadrant][11] + 8;
+                                                    if(!(zones[unitQuadrant][10] == -1
+                                                                && zones[playerQuadrant][10] == -1)){
+                                                            final short iBottomX = zones[unitQuadrant][10];
+                                                            final int iBottomY = zones[unitQuadrant][11] + 8;
 
-                                                            final short iBottomX2 = collisionMap[playerQuadrant][10];
-                                                            final int iBottomY2 = collisionMap[playerQuadrant][11] + 8;
+                                                            final short iBottomX2 = zones[playerQuadrant][10];
+                                                            final int iBottomY2 = zones[playerQuadrant][11] + 8;
 
                                                             unitQuadrant2[3] = findZone(iBottomX, iBottomY);	
                                                             playerQuadrant2[3] = findZone(iBottomX2,iBottomY2);
@@ -4773,8 +4773,8 @@ private static int directionOf(int dx, int dy){
                                         {
                                                 // With no common neighbour the unit waits in state 8
                                                 // for 30..42 ticks.
-                                                entities[state][9] = (short) ((random.nextInt() & ((1 << 2) | (1 << 3))) + 30);
-                                                entities[state][3] = 8;
+                                                entities[ghostId][9] = (short) ((random.nextInt() & ((1 << 2) | (1 << 3))) + 30);
+                                                entities[ghostId][3] = 8;
                                                 return;
                                         }
                                         else
@@ -4787,52 +4787,52 @@ private static int directionOf(int dx, int dy){
                                         }
                                 }
 
-                            final int deltaX = x2 - entities[state][1];
-                            final int deltaY = y2 - entities[state][2];
+                            final int deltaX = x2 - entities[ghostId][1];
+                            final int deltaY = y2 - entities[ghostId][2];
 
-                            entities[state][8] = deltaDirection(deltaX, deltaY);
+                            entities[ghostId][8] = deltaDirection(deltaX, deltaY);
         
                             int column = -1;
                             int row = -1;
 
-                            if(entities[state][8] % 2 == 0)
+                            if(entities[ghostId][8] % 2 == 0)
                             {
-                                    column = entities[state][1] + (dirDx[entities[state][8]]
+                                    column = entities[ghostId][1] + (dirDx[entities[ghostId][8]]
                                                         *4);
-                                    row = entities[state][2]
-                                                            + dirDy[entities[state][8]]*4;
+                                    row = entities[ghostId][2]
+                                                            + dirDy[entities[ghostId][8]]*4;
                             }	
-                            else if(entities[state][8] % 2 == 1)
+                            else if(entities[ghostId][8] % 2 == 1)
                             {
-                                    column = entities[state][1] + (dirDx[entities[state][8]]*2);
-                                    row = entities[state][2] + dirDy[entities[state][8]]*2;
+                                    column = entities[ghostId][1] + (dirDx[entities[ghostId][8]]*2);
+                                    row = entities[ghostId][2] + dirDy[entities[ghostId][8]]*2;
                             }
 
-                            final int pixelQuadrant1 = findTrigger(column, row, 0);
+                            final int pixelQuadrant1 = findObstacle(column, row, 0);
                             final int pixelQuadrant2 =  findZone(column, row);
-                            final int pixelQuadrant3 = findTrigger(column, row, pixelQuadrant2);
+                            final int pixelQuadrant3 = findObstacle(column, row, pixelQuadrant2);
 
                             if(pixelQuadrant1 != -1){
-                                    entities[state][8] = edgeDirection(0, pixelQuadrant1, column, row, x2, y2);
+                                    entities[ghostId][8] = edgeDirection(0, pixelQuadrant1, column, row, x2, y2);
                             }
                             if(pixelQuadrant3 != -1){
-                                    entities[state][8] = edgeDirection(pixelQuadrant2, pixelQuadrant3, column, row, x2, y2);
+                                    entities[ghostId][8] = edgeDirection(pixelQuadrant2, pixelQuadrant3, column, row, x2, y2);
                             }
 
                             // Avoidance takes precedence over the step toward the target unless
                             // the unit is already in state 6.
-                            if(hasNearbyEnemy(state) > 0)
+                            if(hasNearbyEnemy(ghostId) > 0)
                             {
-                                if(entities[state][3] != 6)
+                                if(entities[ghostId][3] != 6)
                                 {
-                                    pickBestDirection(state);
+                                    pickBestDirection(ghostId);
                                     return;
                                 }
                             }
 
 
-                            entities[state][1] += dirDx[entities[state][8]] * entities[state][12];	
-                            entities[state][2] += dirDy[entities[state][8]] * entities[state][12];	
+                            entities[ghostId][1] += dirDx[entities[ghostId][8]] * entities[ghostId][12];	
+                            entities[ghostId][2] += dirDy[entities[ghostId][8]] * entities[ghostId][12];	
                             }
 
                     }
@@ -4844,33 +4844,33 @@ private static int directionOf(int dx, int dy){
      * Draws a type-0 unit and advances its phase counter. From phase 11 the unit becomes type 1
      * when stage is 4, otherwise type -1.
      */
-    private void advancePhase(int state){
+    private void advancePhase(int ghostId){
   
-        if(entities[state][0] == 0){
+        if(entities[ghostId][0] == 0){
             // The combined test holds for any phase up to 10.
-            if(entities[state][5] <= 3 || entities[state][5] <= 10){
-                entities[state][6] = 76;
+            if(entities[ghostId][5] <= 3 || entities[ghostId][5] <= 10){
+                entities[ghostId][6] = 76;
             }
             
             // The last argument is 0 for directions 0..4 and 4 for 5..7.
-            addRecord(entities[state][2], entities[state][1], entities[state][2], entities[state][6], 
-                                        4, (entities[state][8] < 5) ? 0:4);
+            addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 
+                                        4, (entities[ghostId][8] < 5) ? 0:4);
         }
         
-        if(entities[state][5] >= 11){
+        if(entities[ghostId][5] >= 11){
             if(stage == 4){
-                entities[state][4] = 0;
-                entities[state][5] = 2;
-                entities[state][0] = 1;
-                entities[state][11] = 4;
+                entities[ghostId][4] = 0;
+                entities[ghostId][5] = 2;
+                entities[ghostId][0] = 1;
+                entities[ghostId][11] = 4;
             }
             else{
-                entities[state][0] = -1;
+                entities[ghostId][0] = -1;
             }
             // Reset in both branches, then incremented below, so the next phase count starts at 1.
-            entities[state][5] = 0;
+            entities[ghostId][5] = 0;
         }
-        entities[state][5]++;
+        entities[ghostId][5]++;
     }
 
     /**
@@ -4887,7 +4887,7 @@ private static int directionOf(int dx, int dy){
      * Turns a type-0 unit to whichever neighbouring heading has more open tiles. It enters state 6
      * for 3 ticks per open tile, at most 18.
      */
-    private final void pickBestDirection(int state)
+    private final void pickBestDirection(int ghostId)
     {
             int direction = -1;
             int direction2 = -1;
@@ -4895,29 +4895,29 @@ private static int directionOf(int dx, int dy){
             int direction1Intersections = 0;
             int direction2Intersections = 0;
             
-            switch(entities[state][0])
+            switch(entities[ghostId][0])
             {		
                     
                     case 0:
                     {
                             // The two neighbours of the current direction, wrapping 0 and 7.
-                            direction = entities[state][8] - 1 < 0 ? 7 : entities[state][8] - 1;
-                            direction2 = entities[state][8] + 1 > 7 ? 0 : entities[state][8] + 1;
+                            direction = entities[ghostId][8] - 1 < 0 ? 7 : entities[ghostId][8] - 1;
+                            direction2 = entities[ghostId][8] + 1 > 7 ? 0 : entities[ghostId][8] + 1;
 
                             //Calculate the next 6 blocks in this direction
                             for(int i = 0; i < 8*6; i+=8)
                             {
                                     // Samples 6 points 0, 8, ... 40 px out along each candidate;
                                     // the first sample is the unit's own position.
-                                    final int rightX = entities[state][1]
+                                    final int rightX = entities[ghostId][1]
                                                                             + dirDx[direction] * i;
-                                    final int rightY = entities[state][2] 
+                                    final int rightY = entities[ghostId][2] 
                                                                             + dirDy[direction] * i;
 
                                     final short tileLeft =tileAt(dirColumnOffset(direction), dirRowOffset(direction), rightX, rightY);
                                                             
-                                    final int leftX = entities[state][1] + dirDx[direction2] * i;
-                                    final int leftY = entities[state][2] + dirDy[direction2] * i;
+                                    final int leftX = entities[ghostId][1] + dirDx[direction2] * i;
+                                    final int leftY = entities[ghostId][2] + dirDy[direction2] * i;
                                     
                                     final short tileRight = tileAt(dirColumnOffset(direction2), dirRowOffset(direction2),
                                                                           leftX, leftY);
@@ -4943,63 +4943,63 @@ private static int directionOf(int dx, int dy){
             final int area = Math.max(direction1Intersections, direction2Intersections);
             
             // Ties go to the direction one below the current one.
-            entities[state][8] = (direction1Intersections >= direction2Intersections) 
+            entities[ghostId][8] = (direction1Intersections >= direction2Intersections) 
                                                                                             ? direction: direction2;
 
-            entities[state][3] = 6;
+            entities[ghostId][3] = 6;
 
-            entities[state][14] = (area * 3);
+            entities[ghostId][14] = (area * 3);
     }
 
     /**
      * Continues an avoidance run while steps remain and the path is clear. Otherwise the unit
      * attacks if the player is near, or pauses.
      */
-    private final void moveOrPause(int state)
+    private final void moveOrPause(int ghostId)
     {
-            switch(entities[state][0])
+            switch(entities[ghostId][0])
             {		
 
                     case 0:
                     {
-                             boolean blocked = checkCollision(entities[state][1] + dirDx[entities[state][8]]
-                                                                       * entities[state][12],
-                                                            entities[state][2] + dirDy[entities[state][8]]
-                                                             * entities[state][12],
-                                                            entities[state][8]);
+                             boolean blocked = checkCollision(entities[ghostId][1] + dirDx[entities[ghostId][8]]
+                                                                       * entities[ghostId][12],
+                                                            entities[ghostId][2] + dirDy[entities[ghostId][8]]
+                                                             * entities[ghostId][12],
+                                                            entities[ghostId][8]);
                             
                             // The collision probe uses the position one full step ahead.
-                            if(entities[state][14] > 0 && !blocked)
+                            if(entities[ghostId][14] > 0 && !blocked)
                             {
-                            entities[state][1] += dirDx[entities[state][8]] * entities[state][12];
-                            entities[state][2] += dirDy[entities[state][8]] * entities[state][12];
+                            entities[ghostId][1] += dirDx[entities[ghostId][8]] * entities[ghostId][12];
+                            entities[ghostId][2] += dirDy[entities[ghostId][8]] * entities[ghostId][12];
                             }
                             else
                             {
-                                            int overlapsPlayer =overlapsPlayer(entities[state][1],
-                                                                                                   entities[state][2], entities[state][8], 40, 40);
+                                            int overlapsPlayer =overlapsPlayer(entities[ghostId][1],
+                                                                                                   entities[ghostId][2], entities[ghostId][8], 40, 40);
                                                                                                        
                                             // The player box is widened by 40 px on each axis;
                                             // units already in state 4 or 5 are not reset.
                                             if(overlapsPlayer > 0 
-                                                    && entities[state][3] != 5
-                                                     && (entities[state][3] != 4))
+                                                    && entities[ghostId][3] != 5
+                                                     && (entities[ghostId][3] != 4))
                             {
 
                                         // A zero countdown lets shoot fire on its next call.
-                                        entities[state][9] = 0;	
-                                        entities[state][3] = 4;
+                                        entities[ghostId][9] = 0;	
+                                        entities[ghostId][3] = 4;
                             }
                                     else{
                             // Pause of 30..42 ticks in state 8.
-                            entities[state][9] = (short) ((random.nextInt() & ((1 << 2) 
+                            entities[ghostId][9] = (short) ((random.nextInt() & ((1 << 2) 
                                                     | (1 << 3))) + 30);
-                            entities[state][3] = 8;
+                            entities[ghostId][3] = 8;
                                     }
                             }	
                             
                             // Decremented on every call, including pauses, so it can go negative.
-                            entities[state][14]--;	
+                            entities[ghostId][14]--;	
                     }
                     break;
             }

@@ -30,7 +30,7 @@ public class AllStagesTest {
 
     /** Walks to a point of floor in the zone, near the map's edge where the zone meets it. */
     static void walkInto(int zone) throws Exception {
-        short[] z = GameState.collisionMap[zone];
+        short[] z = GameState.zones[zone];
         int w = Phone.canvas.LEVEL_WIDTH, h = Phone.canvas.LEVEL_HEIGHT;
         int cx = z[0] < 0 ? 40 : z[2] > w ? w - 40 : (z[0] + z[2]) / 2;
         int cy = z[1] < 0 ? 60 : z[3] > h ? h - 40 : (z[1] + z[3]) / 2;
@@ -46,7 +46,7 @@ public class AllStagesTest {
         minX = minY = Integer.MAX_VALUE;
         maxX = maxY = 0;
         for (int zone : new int[] {1, 2, 3, 6, 5, 4, 7, 8, 9}) {
-            if (GameState.collisionMap[zone][13] == -1) continue;
+            if (GameState.zones[zone][13] == -1) continue;
             walkInto(zone);
             if (zone % 3 == 1) hold(Canvas.LEFT);
             if (zone % 3 == 0) hold(Canvas.RIGHT);
@@ -86,7 +86,7 @@ public class AllStagesTest {
 
         next(2);
         Phone.use(84, 184);
-        assertEquals(1, GameState.collisionMap[1][13]);
+        assertEquals(1, GameState.zones[1][13]);
         walkEveryZone();
         Phone.use(456, 72);
 

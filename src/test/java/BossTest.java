@@ -91,7 +91,7 @@ public class BossTest {
             }
         }
         assertEquals("the score page", 10, GameCanvas.state);
-        assertEquals(1, GameState.portalTiles[1][0]);
+        assertEquals(1, GameState.portals[1][0]);
         assertTrue(seen + "", seen.containsAll(Arrays.asList(15, 17, 14, 16, 18, 19)));
         assertTrue("it reappears near the player, not " + away[0] + " px away", away[0] <= 80);
         assertEquals("the three launched", 1, launched[0]);

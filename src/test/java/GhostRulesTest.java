@@ -104,7 +104,7 @@ public class GhostRulesTest {
     }
 
     static int[][] pool() throws Exception {
-        return (int[][]) Phone.get("monsterTimers");
+        return (int[][]) Phone.get("projectiles");
     }
 
     @Test

@@ -33,12 +33,12 @@ public class RulesTest {
         Phone.set("goalX", (short) 900);
         Phone.set("goalY", (short) 450);
         Phone.set("goalNode", 9);
-        Phone.set("hasTarget", false);
+        Phone.set("pathFound", false);
         Phone.set("depth", (byte) 0);
-        Phone.set("missCount", (byte) 0);
+        Phone.set("hopIndex", (byte) 0);
         short[] path = (short[]) Phone.get("pathNodes");
         java.util.Arrays.fill(path, (short) -1);
-        for (short[] b : (short[][]) Phone.get("bCount")) java.util.Arrays.fill(b, (short) -1);
+        for (short[] b : (short[][]) Phone.get("branchCounts")) java.util.Arrays.fill(b, (short) -1);
         Phone.call("planPath");
         return path;
     }
@@ -50,7 +50,7 @@ public class RulesTest {
         int depth = (Byte) Phone.get("depth");
         assertEquals(9, path[depth]);
         for (int i = 0; i < depth; i++) {
-            short[] a = GameState.collisionMap[path[i]], b = GameState.collisionMap[path[i + 1]];
+            short[] a = GameState.zones[path[i]], b = GameState.zones[path[i + 1]];
             assertTrue("zones " + path[i] + " and " + path[i + 1] + " touch",
                     a[0] == b[2] || a[2] == b[0] || a[1] == b[3] || a[3] == b[1]);
             assertNotEquals(3, path[i + 1]);
@@ -65,7 +65,7 @@ public class RulesTest {
     @Test(timeout = 20000)
     public void aWalkToAZoneNoWayReachesEndsWhereThePlayerStands() throws Exception {
         // Zones 6 and 8, the only ways into zone 9, stop the search.
-        short[][] zones = GameState.collisionMap;
+        short[][] zones = GameState.zones;
         zones[6][12] = 1;
         zones[8][12] = 1;
         try {
@@ -83,7 +83,7 @@ public class RulesTest {
 
     /** Stands the player at the centre of a pickup's portal with its object chosen, and checks triggers. */
     static void bring(int portal, int object, int off) throws Exception {
-        short[] p = GameState.portalTiles[portal];
+        short[] p = GameState.portals[portal];
         int x = (p[3] + p[5]) * 4, y = (p[4] + p[6]) * 4;
         GameState.aimTarget = (byte) object;
         Phone.set("goalX", (short) x);
@@ -96,21 +96,21 @@ public class RulesTest {
     @Test
     public void stageZeroPortalsFireInOrderAndTheExitUnlocksTheNextLevel() throws Exception {
         bring(4, 1, 0);
-        assertEquals("4 starts disabled", 0, GameState.portalTiles[4][0]);
+        assertEquals("4 starts disabled", 0, GameState.portals[4][0]);
         bring(5, 0, 6);
-        assertEquals("too far from the walk goal", 0, GameState.portalTiles[5][0]);
+        assertEquals("too far from the walk goal", 0, GameState.portals[5][0]);
         bring(5, 0, 0);
-        assertEquals(1, GameState.portalTiles[5][0]);
+        assertEquals(1, GameState.portals[5][0]);
         assertEquals(0, GameState.objectTable[0][3]);
-        assertEquals(1, GameState.portalTiles[2][0]);
-        assertEquals(-1, GameState.portalTiles[4][2]);
+        assertEquals(1, GameState.portals[2][0]);
+        assertEquals(-1, GameState.portals[4][2]);
         bring(4, 1, 0);
-        assertEquals(1, GameState.portalTiles[4][0]);
-        assertEquals(1, GameState.portalTiles[12][2]);
+        assertEquals(1, GameState.portals[4][0]);
+        assertEquals(1, GameState.portals[12][2]);
         GameState.unlockedLevels = 1;
         bring(10, 2, 0);
-        assertEquals(-1, GameState.portalTiles[12][2]);
-        assertEquals("the exit fires once enabled", 1, GameState.portalTiles[12][0]);
+        assertEquals(-1, GameState.portals[12][2]);
+        assertEquals("the exit fires once enabled", 1, GameState.portals[12][0]);
         assertEquals(0, GameState.levelEnd);
         assertEquals(1, GameState.nextStage);
         assertEquals(2, GameState.unlockedLevels);
@@ -119,29 +119,29 @@ public class RulesTest {
     @Test
     public void choosingAPickupEnablesThePortalOfItsStage() throws Exception {
         byte stage = GameState.stage;
-        short[][] saved = new short[GameState.portalTiles.length][];
-        for (int i = 0; i < saved.length; i++) saved[i] = GameState.portalTiles[i].clone();
+        short[][] saved = new short[GameState.portals.length][];
+        for (int i = 0; i < saved.length; i++) saved[i] = GameState.portals[i].clone();
         try {
             for (int[] rule : new int[][] {{1, 0, 8}, {2, 9, 10}}) {
                 GameState.stage = (byte) rule[0];
-                GameState.portalTiles[rule[2]][2] = 1;
-                GameState.portalTiles[rule[1]][0] = 0;
+                GameState.portals[rule[2]][2] = 1;
+                GameState.portals[rule[1]][0] = 0;
                 choosePickup();
-                assertEquals(1, GameState.portalTiles[rule[2]][2]);
-                GameState.portalTiles[rule[1]][0] = 1;
+                assertEquals(1, GameState.portals[rule[2]][2]);
+                GameState.portals[rule[1]][0] = 1;
                 choosePickup();
-                assertEquals("stage " + rule[0], -1, GameState.portalTiles[rule[2]][2]);
+                assertEquals("stage " + rule[0], -1, GameState.portals[rule[2]][2]);
             }
         } finally {
             GameState.stage = stage;
-            GameState.portalTiles = saved;
+            GameState.portals = saved;
         }
     }
 
     static void choosePickup() throws Exception {
         GameState.collisionType = 1;
-        Phone.set("lastIndex", (byte) -1);
-        Phone.set("curDirX", (byte) 3);
+        Phone.set("touchedObject", (byte) -1);
+        Phone.set("touchedPickup", (byte) 3);
         Phone.canvas.keyStates[8] = true;
         Phone.call("updatePlayer");
         Phone.canvas.keyStates[8] = false;

@@ -46,7 +46,7 @@ public class WallTest {
         Phone.freeze();
         Method tileAt = method("tileAt", int.class, int.class, int.class, int.class);
         Method findZone = method("findZone", int.class, int.class);
-        Method findTrigger = method("findTrigger", int.class, int.class, int.class);
+        Method findObstacle = method("findObstacle", int.class, int.class, int.class);
         for (byte stage = 0; stage < 5; stage++) {
             GameState.nextStage = stage;
             Phone.call("startLevel");
@@ -55,7 +55,7 @@ public class WallTest {
                     if ((Short) tileAt.invoke(Phone.canvas.game, 0, 0, x, y) < 36) continue;
                     int zone = (Integer) findZone.invoke(null, x, y);
                     assertTrue("stage " + stage + ", zone " + zone + ": wall at " + x + "," + y,
-                            (Integer) findTrigger.invoke(null, x, y, 0) != -1 || (Integer) findTrigger.invoke(null, x, y, zone) != -1);
+                            (Integer) findObstacle.invoke(null, x, y, 0) != -1 || (Integer) findObstacle.invoke(null, x, y, zone) != -1);
                 }
             }
         }
