@@ -10,17 +10,17 @@ public final class
 GameCanvas extends FullCanvas {
 
     public static int state;
-    public static int arg;
+    public static int entryCount;
     public static byte highlight = 1;
     private DirectGraphics directGraphics;
     public static boolean showUpArrow, showDownArrow;
     public GameState game;
     public PhantomMIDlet midlet;
     public boolean keyStates[];
-    public static int arg1, arg2, blinkTick, gameMode2;
+    public static int firstEntry, endEntry, blinkTick, cutscenePage;
 
     // Page offsets into GameState.levelStrings, one row per GameState.stage
-    public static final byte QWERTY[][] = {
+    public static final byte CUTSCENE_PAGES[][] = {
         {0, 4, 9, 13, 16, 19, 21, 23, 28, 31, 34, 38, 41, 45, 51, 55, 57},
         {0, 1, 4, 9, 14, 18, 22, 23},
         {0, 2, 4, 9, 11, 19, 20, 22, 26, 30, 35, 40, 43},
@@ -69,7 +69,7 @@ GameCanvas extends FullCanvas {
         ready = true;
 
         keyStates = new boolean[21];
-        transition = 8;
+        transition = TRANS_POP;
         try {
             titleImage = Image.createImage("/iglogo.png");
         } catch (Exception e) {
@@ -112,18 +112,18 @@ GameCanvas extends FullCanvas {
         }
     }
 
-    public final void keyPressed(int paramInt) {
+    public final void keyPressed(int keyCode) {
         // Block input during transitions/loading
-        if (state == 5 || (state != 1 && paramInt >= KEY_NUM1 && paramInt <= KEY_NUM4) || paramInt == -10) return;
-        setKeyState(paramInt, true);
+        if (state == 5 || (state != 1 && keyCode >= KEY_NUM1 && keyCode <= KEY_NUM4) || keyCode == -10) return;
+        setKeyState(keyCode, true);
     }
 
-    public final void keyReleased(int paramInt) {
-        setKeyState(paramInt, false);
+    public final void keyReleased(int keyCode) {
+        setKeyState(keyCode, false);
     }
 
-    public final void keyRepeated(int paramInt) {
-        setKeyState(paramInt, true);
+    public final void keyRepeated(int keyCode) {
+        setKeyState(keyCode, true);
     }
 
     public final void hideNotify() {
@@ -213,7 +213,7 @@ GameCanvas extends FullCanvas {
                     // 108 pixels full and the title image is loaded.
                     if (GameState.frameTicks < 145) {
                         GameState.frameTicks++;
-                        g.drawImage(titleImage, getWidth() / 2, getWidth() / 2, 3);
+                        g.drawImage(titleImage, getWidth() / 2, getWidth() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                         g.setColor(0xff0000);
                         g.setColor(0xffff00);
@@ -236,14 +236,14 @@ GameCanvas extends FullCanvas {
                     g.setColor(244, 247, 214);
                     g.fillRect(4, 14, 112, 94);
 
-                    arg1 = game.breakpoints[GameState.menuPage];
-                    arg2 = game.breakpoints[GameState.menuPage + 1];
-                    arg = arg2 - arg1;
+                    firstEntry = game.breakpoints[GameState.menuPage];
+                    endEntry = game.breakpoints[GameState.menuPage + 1];
+                    entryCount = endEntry - firstEntry;
                     highlight = 0;
                     drawText("Score", 60, 4, Graphics.TOP | Graphics.HCENTER, g);
                     // -1 entries mark separator rows. Indices 2, 5 and 8 are skipped and j is
                     // decremented, so the drawn rows stay packed.
-                    int arr[] = {
+                    int scoreRows[] = {
                         GameState.kills,
                         50 * GameState.kills,
                         -1,
@@ -256,13 +256,13 @@ GameCanvas extends FullCanvas {
                         50 * GameState.kills + 100 * GameState.bonuses + 20 * GameState.pickups
                     };
 
-                    for (int i = 0, j = 0; i < arg; i++, j++) {
+                    for (int i = 0, j = 0; i < entryCount; i++, j++) {
                         if (i != 2 && i != 5 && i != 8) {
-                            if (arr[i] != -1) {
-                                drawText(" : " + arr[i], 85, 24 + j * 10, Graphics.TOP | Graphics.LEFT, g);
+                            if (scoreRows[i] != -1) {
+                                drawText(" : " + scoreRows[i], 85, 24 + j * 10, Graphics.TOP | Graphics.LEFT, g);
                             }
 
-                            drawText(GameState.labels[i + arg1],
+                            drawText(GameState.labels[i + firstEntry],
                                     6, 24 + j * 10, Graphics.TOP | Graphics.LEFT, g);
                         } else {
                             j--;
@@ -279,71 +279,71 @@ GameCanvas extends FullCanvas {
 
             g.setColor(0x000000);
             g.fillRect(0, 0, W, H);
-            g.drawImage(titleImage, getWidth() / 2, getWidth() / 2, 3);
+            g.drawImage(titleImage, getWidth() / 2, getWidth() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         }
 
     }
 
     private void drawMenuPage(Graphics g, int x, int y) {
-        arg = game.breakpoints[GameState.menuPage + 1] - game.breakpoints[GameState.menuPage];
+        entryCount = game.breakpoints[GameState.menuPage + 1] - game.breakpoints[GameState.menuPage];
         highlight = 0;
         // At most 9 lines are drawn per page, starting at textScroll.
-        for (int i = GameState.textScroll, j = 0; i < arg && j < 9; i++, j++) {
+        for (int i = GameState.textScroll, j = 0; i < entryCount && j < 9; i++, j++) {
             drawText(GameState.labels[game.breakpoints[GameState.menuPage] + i],
                     x, 10 * j + y, Graphics.TOP | Graphics.LEFT, g);
         }
         highlight = 1;
         if (GameState.menuPage == 3) drawText("Help", W / 2,
-                8, 17, g);
+                8, Graphics.TOP | Graphics.HCENTER, g);
         else if (GameState.menuPage == 4) drawText("About", W / 2,
-                8, 17, g);
+                8, Graphics.TOP | Graphics.HCENTER, g);
     }
 
     private void drawMenuItems(Graphics g, int x, int y) {
         if (GameState.menuPage != 0) {
             if (!GameState.inCutscene) {
-                arg1 = game.breakpoints[GameState.menuPage];
-                arg2 = game.breakpoints[GameState.menuPage + 1];
+                firstEntry = game.breakpoints[GameState.menuPage];
+                endEntry = game.breakpoints[GameState.menuPage + 1];
             } else {
-                // QWERTY rows hold page boundaries, so gameMode2 must be at least 1 and less than
+                // CUTSCENE_PAGES rows hold page boundaries, so cutscenePage must be at least 1 and less than
                 // the row length.
-                arg1 = QWERTY[GameState.stage][gameMode2 - 1];
-                arg2 = QWERTY[GameState.stage][gameMode2];
+                firstEntry = CUTSCENE_PAGES[GameState.stage][cutscenePage - 1];
+                endEntry = CUTSCENE_PAGES[GameState.stage][cutscenePage];
             }
             // On the level list, only the entries up to unlockedLevels are shown.
-            if (state == 2 && GameState.menuPage == 1) arg2 = GameState.unlockedLevels + 1 + arg1;
-            for (int i = arg1; i < arg2; i++) {
+            if (state == 2 && GameState.menuPage == 1) endEntry = GameState.unlockedLevels + 1 + firstEntry;
+            for (int i = firstEntry; i < endEntry; i++) {
                 if (state == 2 || state == 12) {
                     if (GameState.menuPage != 4 && GameState.menuPage != 3 && GameState.menuPage != 7)
-                        highlight = (menuSelection == i - arg1) ? (byte) 0 : (byte) 1;
+                        highlight = (menuSelection == i - firstEntry) ? (byte) 0 : (byte) 1;
                 }
                 if (GameState.menuPage != 7) {
                     if (GameState.inCutscene) drawText(GameState.levelStrings[i],
-                            x, y + 11 * (i - arg1), Graphics.TOP | Graphics.LEFT, g);
+                            x, y + 11 * (i - firstEntry), Graphics.TOP | Graphics.LEFT, g);
                     else if (state == 2 && GameState.menuPage == 1) {
-                        if (i == arg1) {
+                        if (i == firstEntry) {
                             highlight = 0;
                             drawText(GameState.labels[i],
-                                    x, y + 11 * (i - arg1) - 50, 17, g);
+                                    x, y + 11 * (i - firstEntry) - 50, Graphics.TOP | Graphics.HCENTER, g);
                         } else {
                             drawText(GameState.labels[i],
-                                    x, y + 11 * (i - arg1) - 50, 17, g);
+                                    x, y + 11 * (i - firstEntry) - 50, Graphics.TOP | Graphics.HCENTER, g);
                         }
                     } else {
                         drawText(GameState.labels[i],
-                                x, y + 11 * (i - arg1) - 20, 17, g);
+                                x, y + 11 * (i - firstEntry) - 20, Graphics.TOP | Graphics.HCENTER, g);
                     }
                     // The level list ends with a "Back" entry
-                    if (state == 2 && GameState.menuPage == 1 && i + 1 == arg2) {
+                    if (state == 2 && GameState.menuPage == 1 && i + 1 == endEntry) {
                         // "Back" is selectable at the index one past the last listed level.
-                        highlight = (menuSelection == i - arg1 + 1) ? (byte) 0 : (byte) 1;
-                        drawText("Back", x, y + 11 * (i - arg1 + 1) - 50, 17, g);
+                        highlight = (menuSelection == i - firstEntry + 1) ? (byte) 0 : (byte) 1;
+                        drawText("Back", x, y + 11 * (i - firstEntry + 1) - 50, Graphics.TOP | Graphics.HCENTER, g);
                     }
                 } else {
                     highlight = 1;
                     drawText("HIGH SCORES", 60,
-                            10, 17, g);
+                            10, Graphics.TOP | Graphics.HCENTER, g);
                     highlight = 0;
                     drawText("NAME       SCORE", 20,
                             25, Graphics.TOP | Graphics.LEFT, g);
@@ -357,13 +357,13 @@ GameCanvas extends FullCanvas {
                 }
                 // The first level-list entry is a heading, so the rows after it are pushed down 9
                 // pixels.
-                if (GameState.menuPage == 1 && i == arg1 && state == 2)
+                if (GameState.menuPage == 1 && i == firstEntry && state == 2)
                     y += 9;
             }
         } else {
-            arg1 = game.breakpoints[GameState.menuPage];
-            drawText(GameState.labels[arg1 + menuSelection], 40,
-                    43, 17, g);
+            firstEntry = game.breakpoints[GameState.menuPage];
+            drawText(GameState.labels[firstEntry + menuSelection], 40,
+                    43, Graphics.TOP | Graphics.HCENTER, g);
         }
 
     }
@@ -371,10 +371,10 @@ GameCanvas extends FullCanvas {
     private void drawText(String s, int x, int y, int anchor, Graphics g) {
         // Text is lifted 3 pixels everywhere except on the score screen.
         if (state != 10) y -= 3;
-        // Anchor 17 is TOP | HCENTER, and the passed x is then ignored. Centring assumes 5 pixels
+        // With TOP | HCENTER the passed x is ignored. Centring assumes 5 pixels
         // per character, or 4 inside the title menu box. For example, "Play" on the title gives
         // (82 - 16) / 2 + 44 = 77.
-        if (anchor == (17)) {
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
             if (GameState.menuPage == 0 && state == 2) {
                 // Centre within the title screen's menu box
                 x = 82 - (s.length() * 4);
@@ -418,10 +418,10 @@ GameCanvas extends FullCanvas {
         int tilestartX = (scrollX >> 3) % MAP_WIDTH;
         int tilestartY = (scrollY >> 3) % MAP_HEIGHT;
 
-        int funnystartX = (((scrollX & 0x7) * MAP_HEIGHT) >> 3);
-        int funnystartY = (((scrollY & 0x7) * MAP_WIDTH) >> 3);
-        int startsomethingX = (scrollX >> 3) - tilestartX;
-        int startsomethingY = (scrollY >> 3) - tilestartY;
+        int seamRow = (((scrollX & 0x7) * MAP_HEIGHT) >> 3);
+        int seamColumn = (((scrollY & 0x7) * MAP_WIDTH) >> 3);
+        int mapBaseX = (scrollX >> 3) - tilestartX;
+        int mapBaseY = (scrollY >> 3) - tilestartY;
         int drawStartY = py;
         int drawEndX, drawEndY;
         int mapX, mapY, tile;
@@ -437,13 +437,13 @@ GameCanvas extends FullCanvas {
             while (drawRemainingW > 0) {
                 drawEndX = (8 - (drawStartX & 0x7));
                 if (drawEndX > drawRemainingW) drawEndX = drawRemainingW;
-                mapX = startsomethingX + (drawStartX >> 3);
-                mapY = startsomethingY + (drawStartY >> 3);
+                mapX = mapBaseX + (drawStartX >> 3);
+                mapY = mapBaseY + (drawStartY >> 3);
                 // PIXELS is a ring buffer holding MAP_WIDTH x MAP_HEIGHT tiles. Cells before the
                 // wrap seam show the next block of the map, so one buffer width of map is added.
-                if (((drawStartX >> 3) < tilestartX) || (((drawStartX >> 3) == tilestartX) && ((drawStartY >> 3) < funnystartX)))
+                if (((drawStartX >> 3) < tilestartX) || (((drawStartX >> 3) == tilestartX) && ((drawStartY >> 3) < seamRow)))
                     mapX += MAP_WIDTH;
-                if (((drawStartY >> 3) < tilestartY) || (((drawStartY >> 3) == tilestartY) && ((drawStartX >> 3) < funnystartY)))
+                if (((drawStartY >> 3) < tilestartY) || (((drawStartY >> 3) == tilestartY) && ((drawStartX >> 3) < seamColumn)))
                     mapY += MAP_HEIGHT;
                 int mapIndex = mapX + (mapY * MAP_STRIDE);
                 tile = tileMap[mapIndex];
@@ -539,10 +539,10 @@ GameCanvas extends FullCanvas {
      * CLIP_X/CLIP_Y, so the buffer's border is available at both level edges.
      */
     public final void setCamera(int x, int y) {
-        cameraX = (short) clamp(x, 0, LEVEL_WIDTH - PIXELS_WIDTH + 16);
-        cameraY = (short) clamp(y, 0, LEVEL_HEIGHT - PIXELS_HEIGHT + 16);
-        scrollX = (short) clamp(x - CLIP_X, 0, LEVEL_WIDTH - PIXELS_WIDTH);
-        scrollY = (short) clamp(y - CLIP_Y, 0, LEVEL_HEIGHT - PIXELS_HEIGHT);
+        cameraX = clamp(x, 0, LEVEL_WIDTH - PIXELS_WIDTH + 16);
+        cameraY = clamp(y, 0, LEVEL_HEIGHT - PIXELS_HEIGHT + 16);
+        scrollX = clamp(x - CLIP_X, 0, LEVEL_WIDTH - PIXELS_WIDTH);
+        scrollY = clamp(y - CLIP_Y, 0, LEVEL_HEIGHT - PIXELS_HEIGHT);
         // A full redraw is needed here because the previous buffer contents no longer match the
         // new scroll position.
         blitTiles(0, 0, PIXELS_WIDTH, PIXELS_HEIGHT, 0);
@@ -556,7 +556,7 @@ GameCanvas extends FullCanvas {
         while (cameraX > newX) {
             // Moving left, step at most back to the previous 8-pixel boundary, so each blit
             // touches a single tile column. For example, cameraX = 13 gives 13 - (12 & ~7) = 5.
-            distance = ((cameraX - (((int) cameraX - 1) & (~0x7))));
+            distance = ((cameraX - ((cameraX - 1) & (~0x7))));
             if (distance > cameraX - newX) distance = cameraX - newX;
             cameraX -= distance;
             // The buffer scrolls only while the camera is inside the band that has a CLIP_X margin
@@ -592,7 +592,7 @@ GameCanvas extends FullCanvas {
         int lastX;
         int newY = clamp(y, 0, LEVEL_HEIGHT - PIXELS_HEIGHT + 16);
         while (cameraY > newY) {
-            distance = ((cameraY - (((int) cameraY - 1) & (~0x7))));
+            distance = ((cameraY - ((cameraY - 1) & (~0x7))));
             if (distance > cameraY - newY) distance = cameraY - newY;
             cameraY -= distance;
             if (((cameraY >= CLIP_Y) && (cameraY < (LEVEL_HEIGHT - PIXELS_HEIGHT + CLIP_Y)))) {
@@ -829,8 +829,7 @@ GameCanvas extends FullCanvas {
                 GameState.zones[i][2] - cameraX, GameState.zones[i][0] - cameraX};
                 int[] Y = {GameState.zones[i][1] - cameraY, GameState.zones[i][1] - cameraY,
                 GameState.zones[i][3] - cameraY, GameState.zones[i][3] - cameraY};
-                int color = 0;
-                g.setColor(color);
+                g.setColor(0);
                 g.fillRect(X[0], Y[0], X[2] - X[0], Y[3] - Y[1]);
             }
         }
@@ -842,7 +841,7 @@ GameCanvas extends FullCanvas {
          }
         g.setColor(0x333333);
         g.fillRect(0, 112, 128, 16);
-        game.canvas.drawText("Ammo " + GameState.ammo, 4, 117, Graphics.TOP | Graphics.LEFT, g);
+        drawText("Ammo " + GameState.ammo, 4, 117, Graphics.TOP | Graphics.LEFT, g);
         g.setColor(255, 255, 255);
         g.drawRect(83, 114, 28, 9);
         g.setColor(254, 0, 0);
@@ -856,7 +855,7 @@ GameCanvas extends FullCanvas {
         
         // The "Out of ammo" message stays for 5 frames and then clears the flag.
         if(game.outOfAmmo && game.outOfAmmoTicks < 5) {
-            game.canvas.drawText("Out of ammo", 60, 88, 17, g);
+            drawText("Out of ammo", 60, 88, Graphics.TOP | Graphics.HCENTER, g);
             game.outOfAmmoTicks++;
         } else {
             game.outOfAmmoTicks = 0;

@@ -1320,8 +1320,8 @@ private static int directionOf(int dx, int dy){
     	        	 int id;
     	        			
     	        			// The string count is the last offset listed for this stage in
-    	        			// GameCanvas.QWERTY.
-    	        			levelStrings = new String[GameCanvas.QWERTY[stage][GameCanvas.QWERTY[stage].length-1]];
+    	        			// GameCanvas.CUTSCENE_PAGES.
+    	        			levelStrings = new String[GameCanvas.CUTSCENE_PAGES[stage][GameCanvas.CUTSCENE_PAGES[stage].length-1]];
 
     		        		   for(int i = 0; i < levelStrings.length; i++){
     		        			   
@@ -2850,7 +2850,7 @@ private static int directionOf(int dx, int dy){
 						// The bound keeps step + 1 inside the row. Once step passes the end, the
 						// loop exits on the next check.
 						if (step <= GameState.portals[i].length - 2) {
-							GameCanvas.gameMode2 = GameState.portals[i][step + 1];
+							GameCanvas.cutscenePage = GameState.portals[i][step + 1];
 						}
 
 						repaintAndSleep(1);

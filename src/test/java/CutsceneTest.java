@@ -13,13 +13,13 @@ public class CutsceneTest {
         Phone.cursorTo(360, 84);
         Phone.tapAction(Canvas.FIRE);
         Phone.waitFor(() -> GameState.inCutscene);
-        assertEquals(1, GameCanvas.gameMode2);
+        assertEquals(1, GameCanvas.cutscenePage);
         Phone.press(Canvas.FIRE);
-        assertEquals(2, GameCanvas.gameMode2);
+        assertEquals(2, GameCanvas.cutscenePage);
         Phone.press(Canvas.LEFT);
-        assertEquals(1, GameCanvas.gameMode2);
+        assertEquals(1, GameCanvas.cutscenePage);
         Phone.press(Canvas.RIGHT);
-        assertEquals(2, GameCanvas.gameMode2);
+        assertEquals(2, GameCanvas.cutscenePage);
         short start = GameState.viewX;
         Phone.press(Canvas.FIRE);
         assertFalse(GameState.inCutscene);
