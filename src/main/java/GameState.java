@@ -1339,7 +1339,7 @@ private static int directionOf(int dx, int dy){
     		                zones[i] = new short[15];
     		                
     		                for (int j = 0; j < 15; j++)
-    		                	zones[i][j] =  (short) input.readShort();
+    		                	zones[i][j] =  input.readShort();
     		            }
     				   
 	    				obstacles = new short[zoneCount][][];
@@ -1354,7 +1354,7 @@ private static int directionOf(int dx, int dy){
 	    		                
 	    		                for (int j = 0; j < obstacles[i].length; j++){
 	    		                	for (int k = 0; k < 9; k++)
-	    		                	obstacles[i][j][k] =  (short) input.readShort();
+	    		                	obstacles[i][j][k] =  input.readShort();
 	    		                }
 
 	    		            }
@@ -1376,7 +1376,7 @@ private static int directionOf(int dx, int dy){
     					 
     		                for(int j =0 ;j<id;j++){
 
-    		                	portals[i][j] =  (short) input.readShort();
+    		                	portals[i][j] =  input.readShort();
 
     		                    }
 
@@ -1406,7 +1406,7 @@ private static int directionOf(int dx, int dy){
 
 	                                 for(int j =0 ;j<tileObjects[i].length;j++){
 
-	                                    	tileObjects[i][j] =  (short) input.readShort();
+	                                    	tileObjects[i][j] =  input.readShort();
 	                                        }
 	                                    
 	                                    }
@@ -1417,7 +1417,7 @@ private static int directionOf(int dx, int dy){
 	                                           	entities[i]= new int[15];
 	                                        				 for(int j = 0;j<entities[i].length;j++ ){
 	                                            	
-	                                            	entities[i][j] = (int) input.readShort();
+	                                            	entities[i][j] = input.readShort();
 	                                         } 
 	                                          
 	    		           	                // Fields 1 and 2 are scaled by 8 on load, so a stored
@@ -1754,7 +1754,7 @@ private static int directionOf(int dx, int dy){
 											canvas.spriteFrames[currentSprite][1],
 											canvas.spriteFrames[currentSprite][2]) == 1) {
 								touchedObject = (byte) h;
-								collisionType = (byte) 1;
+								collisionType = 1;
 							}
 						}
 						break;
@@ -1841,7 +1841,7 @@ private static int directionOf(int dx, int dy){
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1)) {
 							touchedObject = (byte) h;
-							collisionType = (byte) 1;
+							collisionType = 1;
 						} else if (rectsOverlap(cursorX, cursorY, 10, 10,
 								tileObjects[h][1], tileObjects[h][2],
 								canvas.spriteFrames[currentSprite][1],
@@ -1856,7 +1856,7 @@ private static int directionOf(int dx, int dy){
 										tileObjects[h][2],
 										canvas.spriteFrames[currentSprite][1],
 										canvas.spriteFrames[currentSprite][2]) == 1) {
-							collisionType = (byte) 4;
+							collisionType = 4;
 						}
 					}
 				}
@@ -1892,7 +1892,7 @@ private static int directionOf(int dx, int dy){
 											/ 2,
 									canvas.spriteFrames[currentSprite][1],
 									canvas.spriteFrames[currentSprite][2]) == 1) {
-						collisionType = (byte) 1;
+						collisionType = 1;
 						touchedPickup = (byte) h;
 					}
 					continue;
@@ -1904,7 +1904,7 @@ private static int directionOf(int dx, int dy){
 						&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
 								pickupY, canvas.spriteFrames[currentSprite][1],
 								canvas.spriteFrames[currentSprite][2]) == 1) {
-					collisionType = (byte) 1;
+					collisionType = 1;
 					touchedPickup = (byte) h;
 				}
 			}
@@ -1916,7 +1916,7 @@ private static int directionOf(int dx, int dy){
 	 * moves the cursor and the view, or jumps to the nearest visible entity.
 	 */
 	private final void updatePlayer() {
-		if (canvas.keyStates[8]) {
+		if (canvas.keyStates[Canvas.FIRE]) {
 			int a = 0;
 			int b = 0;
 			usingObject = false;
@@ -1941,7 +1941,7 @@ private static int directionOf(int dx, int dy){
 			} else if (ammo > 0 && (collisionType == 3 || collisionType == 2)) {
 				outOfAmmo = false;
 				aimTarget = chosenGhost;
-				aiMode = (byte) 1;
+				aiMode = 1;
 				goalX = playerX;
 				goalY = playerY;
 				projectileX = cursorX;
@@ -1975,11 +1975,11 @@ private static int directionOf(int dx, int dy){
 					goalX = (short) (tileObjects[aimTarget][1] + 8);
 					goalY = (short) (tileObjects[aimTarget][2] + 32);
 				} else if (tileObjects[aimTarget][0] == 2) {
-					goalX = (short) (440);
-					goalY = (short) (88);
+					goalX = 440;
+					goalY = 88;
 				} else if (tileObjects[aimTarget][0] == 4) {
-					goalX = (short) (448);
-					goalY = (short) (64);
+					goalX = 448;
+					goalY = 64;
 				} else if (tileObjects[aimTarget][0] == 5) {
 					goalX = tileObjects[aimTarget][1];
 					goalY = tileObjects[aimTarget][2];
@@ -2030,7 +2030,7 @@ private static int directionOf(int dx, int dy){
 			touchedPickup = -1;
 		} else {
 
-			if (canvas.keyStates[1]) { // up
+			if (canvas.keyStates[Canvas.UP]) {
 				// While an entity is targeted (type 2 or 3) the cursor moves 4 pixels a step
 				// instead of 8. It moves inside the view until within 8 pixels of an edge, then
 				// the view origin moves with it.
@@ -2050,7 +2050,7 @@ private static int directionOf(int dx, int dy){
 					cursorY -= 8;
 				}
 			} else
-			if (canvas.keyStates[5]) { // right
+			if (canvas.keyStates[Canvas.RIGHT]) {
 				if (collisionType == 3 || collisionType == 2) {
 					if (cursorX - viewX <= (viewTilesWide << 3) - 8) {
 						cursorX += 4;
@@ -2067,7 +2067,7 @@ private static int directionOf(int dx, int dy){
 					cursorX += 8;
 				}
 			} else
-			if (canvas.keyStates[6]) { // down
+			if (canvas.keyStates[Canvas.DOWN]) {
 				if (collisionType == 3 || collisionType == 2) {
 					if (cursorY - viewY <= (viewTilesHigh - 2 << 3) - 12) {
 						cursorY += 4;
@@ -2083,7 +2083,7 @@ private static int directionOf(int dx, int dy){
 					cursorY += 8;
 				}
 			} else
-			if (canvas.keyStates[2]) { // left
+			if (canvas.keyStates[Canvas.LEFT]) {
 				if (collisionType == 3 || collisionType == 2) {
 					if (cursorX - viewX >= 8) {
 						cursorX -= 4;
@@ -2157,15 +2157,15 @@ private static int directionOf(int dx, int dy){
 					// higher, 8 more in state 16.
 					if (entities[aa][0] == 0) {
 						cursorY = (short) (entities[aa][2] - 20);
-						collisionType = (byte) 3;
+						collisionType = 3;
 						chosenGhost = (byte) aa;
 					} else if (entities[aa][0] == 2) {
 						cursorY = (short) (entities[aa][2] - 60
 								- ((entities[aa][3] == 16) ? 8 : 0));
-						collisionType = (byte) 3;
+						collisionType = 3;
 						chosenGhost = (byte) aa;
 					}
-					aiMode = (byte) 1;
+					aiMode = 1;
 					direction = (byte) directionOf(c, b);
 				}
 			}
@@ -2180,7 +2180,7 @@ private static int directionOf(int dx, int dy){
 		// For example, page 0 gives breakpoints[1] - 1 = 5 (entries 0 to 5), and page 3 gives 40 -
 		// 14 - 1 = 25.
 		int selection;
-		if (canvas.keyStates[1]) {
+		if (canvas.keyStates[Canvas.UP]) {
 			if (menuPage == 3 || menuPage == 4) {
 				if (textScroll > 0) {
 					textScroll--;
@@ -2216,7 +2216,7 @@ private static int directionOf(int dx, int dy){
 				selection = GameCanvas.menuSelection > 3 ? GameCanvas.menuSelection - 1
 						: lastEntry;
 			}
-		} else if (canvas.keyStates[6]) {
+		} else if (canvas.keyStates[Canvas.DOWN]) {
 			if (menuPage == 9 || menuPage == 8 || menuPage == 11) {
 				selection = GameCanvas.menuSelection < lastEntry ? GameCanvas.menuSelection + 1
 						: 3;
@@ -2253,7 +2253,7 @@ private static int directionOf(int dx, int dy){
 				}
 			}
 		} else {
-			if (menuPage == 0 && canvas.keyStates[8]) {
+			if (menuPage == 0 && canvas.keyStates[Canvas.FIRE]) {
 				GameCanvas.showUpArrow = false;
 				GameCanvas.showDownArrow = false;
 				GameCanvas.highlight = 1;
@@ -2295,7 +2295,7 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.menuSelection = nextSelection;
 				return;
 			}
-			if (menuPage == 1 && canvas.keyStates[8]) {
+			if (menuPage == 1 && canvas.keyStates[Canvas.FIRE]) {
 				if (GameCanvas.menuSelection == unlockedLevels + 1) {
 					menuPage = 0;
 					GameCanvas.menuSelection = 0;
@@ -2318,10 +2318,10 @@ private static int directionOf(int dx, int dy){
 				ammo = 11;
 				savedAmmo = ammo;
 				// Clearing the confirm key keeps it from acting inside the level.
-				canvas.keyStates[8] = false;
+				canvas.keyStates[Canvas.FIRE] = false;
 				return;
 			}
-			if (menuPage == 2 && canvas.keyStates[8]) {
+			if (menuPage == 2 && canvas.keyStates[Canvas.FIRE]) {
 				switch (GameCanvas.menuSelection) {
 				case 0:
 					menuPage = 11;
@@ -2340,7 +2340,7 @@ private static int directionOf(int dx, int dy){
 				return;
 			}
 			if ((menuPage == 3 || menuPage == 4 || menuPage == 7)
-					&& canvas.keyStates[8]) {
+					&& canvas.keyStates[Canvas.FIRE]) {
 				int nextSelection;
 				if (menuPage == 3) {
 					nextSelection = 1;
@@ -2358,7 +2358,7 @@ private static int directionOf(int dx, int dy){
 				GameCanvas.highlight = 1;
 				return;
 			}
-			if (menuPage == 5 && canvas.keyStates[8]) {
+			if (menuPage == 5 && canvas.keyStates[Canvas.FIRE]) {
 				switch (GameCanvas.menuSelection) {
 				case 1:
 					saveSettings();
@@ -2376,13 +2376,13 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuPage == 6 && canvas.keyStates[8]) {
+			if (menuPage == 6 && canvas.keyStates[Canvas.FIRE]) {
 				switch (GameCanvas.menuSelection) {
 				case 0:
 					loading = 0;
 					pauseRequested = false;
 					GameCanvas.state = 1;
-					canvas.keyStates[8] = false;
+					canvas.keyStates[Canvas.FIRE] = false;
 					return;
 				case 1:
 					menuPage = 8;
@@ -2394,7 +2394,7 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuPage == 8 && canvas.keyStates[8]) {
+			if (menuPage == 8 && canvas.keyStates[Canvas.FIRE]) {
 				switch (GameCanvas.menuSelection) {
 				case 3:
 					GameCanvas.state = 10;
@@ -2403,14 +2403,14 @@ private static int directionOf(int dx, int dy){
 				case 4:
 					loading = 0;
 					GameCanvas.state = 1;
-					canvas.keyStates[8] = false;
+					canvas.keyStates[Canvas.FIRE] = false;
 					break;
 				default:
 					break;
 				}
 				return;
 			}
-			if (menuPage == 9 && canvas.keyStates[8]) {
+			if (menuPage == 9 && canvas.keyStates[Canvas.FIRE]) {
 				switch (GameCanvas.menuSelection) {
 				case 3:
 					// Retry the level with the ammo it was started with.
@@ -2418,7 +2418,7 @@ private static int directionOf(int dx, int dy){
 					energy = 30;
 					GameCanvas.state = 3;
 					frameCount = 0;
-					canvas.keyStates[8] = false;
+					canvas.keyStates[Canvas.FIRE] = false;
 					return;
 				case 4:
 					GameCanvas.state = 10;
@@ -2429,7 +2429,7 @@ private static int directionOf(int dx, int dy){
 				}
 				return;
 			}
-			if (menuPage != 11 || !canvas.keyStates[8]) {
+			if (menuPage != 11 || !canvas.keyStates[Canvas.FIRE]) {
 				return;
 			}
 			switch (GameCanvas.menuSelection) {
@@ -2525,9 +2525,9 @@ private static int directionOf(int dx, int dy){
 			GameCanvas.highlight = 1;
 			GameCanvas.state = 2;
 			// Keys are cleared so a key still held does not act on the new menu at once.
-			this.canvas.keyStates[1] = false;
-			this.canvas.keyStates[6] = false;
-			this.canvas.keyStates[8] = false;
+			this.canvas.keyStates[Canvas.UP] = false;
+			this.canvas.keyStates[Canvas.DOWN] = false;
+			this.canvas.keyStates[Canvas.FIRE] = false;
 			return;
 		}
 
@@ -2595,20 +2595,20 @@ private static int directionOf(int dx, int dy){
 						if (i == 5) {
 							GameState.portals[2][0] = 1;
 							GameState.portals[3][0] = 1;
-							GameState.portals[4][2] = (short) -1;
+							GameState.portals[4][2] = -1;
 						} else if (i == 2) {
-							GameState.portals[3][2] = (short) -1;
+							GameState.portals[3][2] = -1;
 						} else if (i == 4) {
 							if (GameState.portals[10][0] == 0) {
-								GameState.portals[11][2] = (short) -1;
+								GameState.portals[11][2] = -1;
 							}
 						} else if (i == 10) {
-							GameState.portals[11][0] = (short) 1;
+							GameState.portals[11][0] = 1;
 						}
 
 						if ((GameState.portals[10][0] == 1)
 								&& (GameState.portals[4][0] == 1)) {
-							GameState.portals[12][2] = (short) -1;
+							GameState.portals[12][2] = -1;
 						}
 					} else if (GameState.stage == 3) {
 
@@ -2662,7 +2662,7 @@ private static int directionOf(int dx, int dy){
 							stepsY = 0;
 							movingIndex = 9;
 						} else if (i == 12) {
-							GameState.portals[13][2] = (short) -1;
+							GameState.portals[13][2] = -1;
 						}
 					}
 				}
@@ -2719,7 +2719,7 @@ private static int directionOf(int dx, int dy){
 					break;
 				}
 				if (GameState.stage >= 4) {
-					GameState.portals[i][0] = (short) 1;
+					GameState.portals[i][0] = 1;
 				}
 				break;
 
@@ -2790,8 +2790,8 @@ private static int directionOf(int dx, int dy){
 					if (step < GameState.portals[i].length) {
 						// Keys held when the cutscene starts are cleared so they do not skip its
 						// first step.
-						canvas.keyStates[5] = false;
-						canvas.keyStates[8] = false;
+						canvas.keyStates[Canvas.RIGHT] = false;
+						canvas.keyStates[Canvas.FIRE] = false;
 					}
 
 					inCutscene = false;
@@ -2812,7 +2812,7 @@ private static int directionOf(int dx, int dy){
 							canvas.keyStates[13] = false;
 							// The fire that chose Quit has acted; the menu loop that takes over
 							// must not take it as a second choice.
-							canvas.keyStates[8] = false;
+							canvas.keyStates[Canvas.FIRE] = false;
 
 							// Resuming (menu 6, entry 0) leaves menuPage at 6 and sets state 1,
 							// so the cutscene continues. Any other way out of the pause menu ends
@@ -2825,17 +2825,17 @@ private static int directionOf(int dx, int dy){
 						GameCanvas.highlight = 0;
 						inCutscene = true;
 
-						boolean backPressed = canvas.keyStates[2];
-						boolean forwardPressed = canvas.keyStates[5]
-								|| canvas.keyStates[8];
+						boolean backPressed = canvas.keyStates[Canvas.LEFT];
+						boolean forwardPressed = canvas.keyStates[Canvas.RIGHT]
+								|| canvas.keyStates[Canvas.FIRE];
 
-						canvas.keyStates[2] = false;
-						canvas.keyStates[5] = false;
-						canvas.keyStates[8] = false;
+						canvas.keyStates[Canvas.LEFT] = false;
+						canvas.keyStates[Canvas.RIGHT] = false;
+						canvas.keyStates[Canvas.FIRE] = false;
 
 						// In stage 4, every trigger except 7 shows a single step, chosen by
-						// bonusLevel, and any key ends it. Elsewhere key 2 steps back, never
-						// before index 9, and keys 5 or 8 step forward by one pair.
+						// bonusLevel, and any key ends it. Elsewhere LEFT steps back, never
+						// before index 9, and RIGHT or FIRE step forward by one pair.
 						if (GameState.stage == 4 && i == 7 || GameState.stage != 4) {
 							if (backPressed && step > 9) {
 								step -= 2;
@@ -2881,8 +2881,8 @@ private static int directionOf(int dx, int dy){
 	}
 
 	private void repaintAndSleep(int ms) {
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		try {
 			Thread.sleep(ms);
 		} catch (Exception e) {
@@ -2966,22 +2966,22 @@ private static int directionOf(int dx, int dy){
                     frameTicks = 0;
                     random = new Random();
                     GameCanvas.state = 2;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     break;
                 }
                 while(GameCanvas.state == 2)
                 {
                     updateScene();
-                    canvas.keyStates[8] = false;
-                    // Keys are cleared after each update so a press acts once; keys 1 and 6 stay
+                    canvas.keyStates[Canvas.FIRE] = false;
+                    // Keys are cleared after each update so a press acts once; UP and DOWN stay
                     // held while menuPage is 3.
                     if(menuPage != 3)
                     {
-                        canvas.keyStates[1] = false;
-                        canvas.keyStates[6] = false;
+                        canvas.keyStates[Canvas.UP] = false;
+                        canvas.keyStates[Canvas.DOWN] = false;
                     }
-                    canvas.keyStates[2] = false;
-                    canvas.keyStates[5] = false;
+                    canvas.keyStates[Canvas.LEFT] = false;
+                    canvas.keyStates[Canvas.RIGHT] = false;
                     canvas.keyStates[14] = false;
                     repaintAndSleep(70);
                 }
@@ -2991,11 +2991,11 @@ private static int directionOf(int dx, int dy){
                 {
                     System.gc();
                     repaintAndSleep(100);
-                    if(canvas.keyStates[8])
+                    if(canvas.keyStates[Canvas.FIRE])
                     {
                         GameCanvas.state = 3;
                         frameCount = 0;
-                        canvas.keyStates[8] = false;
+                        canvas.keyStates[Canvas.FIRE] = false;
                         canvas.keyStates[19] = false;
                         // Example: 2 kills, 1 bonus and 3 pickups add 100 + 100 + 60 = 260.
                         // score is a short, so totals past 32767 wrap. The counters are
@@ -3024,7 +3024,7 @@ private static int directionOf(int dx, int dy){
                         kills = 0;
                         bonuses = 0;
                         pickups = 0;
-                        canvas.keyStates[8] = false;
+                        canvas.keyStates[Canvas.FIRE] = false;
                     }
                 }
 
@@ -3040,7 +3040,7 @@ private static int directionOf(int dx, int dy){
                         startLevel();
                         GameCanvas.state = 1;
                         loading = 0;
-                        canvas.keyStates[8] = false;
+                        canvas.keyStates[Canvas.FIRE] = false;
                         canvas.keyStates[20] = false;
                         canvas.keyStates[19] = false;
                     }
