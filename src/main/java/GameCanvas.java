@@ -236,8 +236,8 @@ GameCanvas extends FullCanvas {
                     g.setColor(244, 247, 214);
                     g.fillRect(4, 14, 112, 94);
 
-                    firstEntry = game.breakpoints[GameState.menuPage];
-                    endEntry = game.breakpoints[GameState.menuPage + 1];
+                    firstEntry = game.pageStarts[GameState.menuPage];
+                    endEntry = game.pageStarts[GameState.menuPage + 1];
                     entryCount = endEntry - firstEntry;
                     highlight = 0;
                     drawText("Score", 60, 4, Graphics.TOP | Graphics.HCENTER, g);
@@ -286,11 +286,11 @@ GameCanvas extends FullCanvas {
     }
 
     private void drawMenuPage(Graphics g, int x, int y) {
-        entryCount = game.breakpoints[GameState.menuPage + 1] - game.breakpoints[GameState.menuPage];
+        entryCount = game.pageStarts[GameState.menuPage + 1] - game.pageStarts[GameState.menuPage];
         highlight = 0;
         // At most 9 lines are drawn per page, starting at textScroll.
         for (int i = GameState.textScroll, j = 0; i < entryCount && j < 9; i++, j++) {
-            drawText(GameState.labels[game.breakpoints[GameState.menuPage] + i],
+            drawText(GameState.labels[game.pageStarts[GameState.menuPage] + i],
                     x, 10 * j + y, Graphics.TOP | Graphics.LEFT, g);
         }
         highlight = 1;
@@ -303,8 +303,8 @@ GameCanvas extends FullCanvas {
     private void drawMenuItems(Graphics g, int x, int y) {
         if (GameState.menuPage != 0) {
             if (!GameState.inCutscene) {
-                firstEntry = game.breakpoints[GameState.menuPage];
-                endEntry = game.breakpoints[GameState.menuPage + 1];
+                firstEntry = game.pageStarts[GameState.menuPage];
+                endEntry = game.pageStarts[GameState.menuPage + 1];
             } else {
                 // CUTSCENE_PAGES rows hold page boundaries, so cutscenePage must be at least 1 and less than
                 // the row length.
@@ -361,7 +361,7 @@ GameCanvas extends FullCanvas {
                     y += 9;
             }
         } else {
-            firstEntry = game.breakpoints[GameState.menuPage];
+            firstEntry = game.pageStarts[GameState.menuPage];
             drawText(GameState.labels[firstEntry + menuSelection], 40,
                     43, Graphics.TOP | Graphics.HCENTER, g);
         }

@@ -21,7 +21,7 @@ public final class GameState implements Runnable {
     public PhantomMIDlet midlet;
 
     // Set while an automatic movement or cutscene is running.
-    public static boolean finished;
+    public static boolean scriptRunning;
     public static byte kills;
     public static byte bonuses;
     public static byte bombStyle;
@@ -98,15 +98,15 @@ public final class GameState implements Runnable {
     public static String[] levelStrings;
     public static String[] labels;
     // Start offsets of the menu pages' entries.
-    public final byte[] breakpoints = {0, 6, 12, 14, 40, 62, 65, 67, 68, 73, 78, 88, 93};
+    public final byte[] pageStarts = {0, 6, 12, 14, 40, 62, 65, 67, 68, 73, 78, 88, 93};
     public static byte blinkPhase = -1;
     public static byte collisionType;
     public static byte energy = 30;
-    public static byte aiMode = 2;
+    public static byte playerMode = 2;
     public static byte loading = 1;
     private byte zoneCount;
     private byte lastKey;
-    private int activeCount = 0;
+    private int enqueuedCount = 0;
     private int freeSlotCount;
     private short activeProjectiles;
     private int drawCount;
@@ -161,7 +161,7 @@ public final class GameState implements Runnable {
     private byte[] readBuffer;
     private int ghostAnimTick;
     private int animationStep;
-    public int chunkIndex;
+    public int bossFadeStep;
     public byte wakeEnd;
     // Eight packed frame offsets, one byte per direction.
     public long frameBits = 567365247041536L;
@@ -241,16 +241,16 @@ public final class GameState implements Runnable {
         unlockedLevels = 1;
     }
 
-    private final void addRecord(int type, int x, int y, int w, int h, int value) {
+    private final void addDrawRecord(int depth, int x, int y, int sprite, int palette, int flip) {
         // Records past 50 are silently dropped. Each drawQueue row needs at least six slots.
         if (drawCount < 50) {
             int[] row;
-            (row = drawQueue[drawCount++])[0] = type;
+            (row = drawQueue[drawCount++])[0] = depth;
             row[1] = x;
             row[2] = y;
-            row[3] = w;
-            row[4] = h;
-            row[5] = value;
+            row[3] = sprite;
+            row[4] = palette;
+            row[5] = flip;
         }
     }
 
@@ -579,7 +579,7 @@ public final class GameState implements Runnable {
                             pathNodes[depth] = -1;
                             depth--;
                             if (depth == 0) {
-                                aiMode = 2;
+                                playerMode = 2;
                                 goalX = playerX;
                                 goalY = playerY;
                                 return;
@@ -843,12 +843,12 @@ public final class GameState implements Runnable {
         }
         // stop when the next step would run into an entity
         for (int e = 0; e < entities.length; e++) {
-            // Entities of type 12 or 19 never block. A hit inside the ±10 box sets aiMode to 2 and
+            // Entities of type 12 or 19 never block. A hit inside the ±10 box sets playerMode to 2 and
             // stores the blocked probe point in goalX/goalY, then returns without moving.
             // pathFound stays set.
             if (entities[e][3] != 12 && entities[e][3] != 19
                     && nextX > entities[e][1] - 10 && nextX < entities[e][1] + 10 && nextY > entities[e][2] - 10 && nextY < entities[e][2] + 10) {
-                aiMode = 2;
+                playerMode = 2;
                 goalX = nextX;
                 goalY = nextY;
                 return;
@@ -1235,7 +1235,7 @@ private final void initQueue(){
 
     projectiles = new int[16][7];
     freeSlots = new byte[16];
-    activeCount = 0;
+    enqueuedCount = 0;
     freeSlotCount = 0;
     for(int i = 0; i < 16; i++){
         freeSlots[i] = (byte) i;
@@ -1250,11 +1250,11 @@ private final void initQueue(){
  */
 private void enqueue(int kind, int direction, int x, int y, int dx, int dy, int value){
 
-    if(activeCount < freeSlotCount + 16){
+    if(enqueuedCount < freeSlotCount + 16){
 
         // The & 0xf wraps the write count into the 16 slots, and freeSlots maps that position to a
         // row of projectiles.
-        int[] slot = projectiles[freeSlots[activeCount++ & 0xf]];
+        int[] slot = projectiles[freeSlots[enqueuedCount++ & 0xf]];
         slot[0] = kind;
         slot[1] = direction;
         slot[2] = x;
@@ -1700,10 +1700,10 @@ private static int directionOf(int dx, int dy){
 
                                 canvas.setCamera( viewX,  viewY );
 
-                                aiMode = 2;
+                                playerMode = 2;
 
                                 levelEnd = -1;
-                                finished = false;
+                                scriptRunning = false;
 
                                 wakeEnd = -1;
 
@@ -1746,7 +1746,7 @@ private static int directionOf(int dx, int dy){
 								tileObjects[h][4] = -1;
 							}
 							if (tileObjects[h][3] < 2)
-								this.addRecord(-1024, tileObjects[h][1],
+								this.addDrawRecord(-1024, tileObjects[h][1],
 										tileObjects[h][2], currentSprite, 2, 0);
 							if (this.selectable != -1
 									&& rectsOverlap(cursorX, cursorY, 10, 10,
@@ -1820,9 +1820,9 @@ private static int directionOf(int dx, int dy){
 					// Type 0 was drawn above. Other types get two records, the second one sprite
 					// width minus one to the right, and both halves are hit-tested.
 					if (tileObjects[h][0] != 0 && tileObjects[h][0] != 6) {
-						this.addRecord(-1024, tileObjects[h][1], tileObjects[h][2],
+						this.addDrawRecord(-1024, tileObjects[h][1], tileObjects[h][2],
 								currentSprite, 2, 0);
-						this.addRecord(-1024, tileObjects[h][1]
+						this.addDrawRecord(-1024, tileObjects[h][1]
 								+ canvas.spriteFrames[currentSprite][1] - 1,
 								tileObjects[h][2], currentSprite, 2, 4);
 
@@ -1884,7 +1884,7 @@ private static int directionOf(int dx, int dy){
 					this.currentSprite = (objectTable[h][5] + 35 + 18);
 					if (objectTable[h][5] == 4)
 						pickupX += 4;
-					addRecord(pickupY, pickupX, pickupY, currentSprite,
+					addDrawRecord(pickupY, pickupX, pickupY, currentSprite,
 							objectTable[h][4], 0);
 					if (this.selectable != -1
 							&& rectsOverlap(cursorX, cursorY, 10, 10, pickupX,
@@ -1941,7 +1941,7 @@ private static int directionOf(int dx, int dy){
 			} else if (ammo > 0 && (collisionType == 3 || collisionType == 2)) {
 				outOfAmmo = false;
 				aimTarget = chosenGhost;
-				aiMode = 1;
+				playerMode = 1;
 				goalX = playerX;
 				goalY = playerY;
 				projectileX = cursorX;
@@ -2165,7 +2165,7 @@ private static int directionOf(int dx, int dy){
 						collisionType = 3;
 						chosenGhost = (byte) aa;
 					}
-					aiMode = 1;
+					playerMode = 1;
 					direction = (byte) directionOf(c, b);
 				}
 			}
@@ -2175,9 +2175,9 @@ private static int directionOf(int dx, int dy){
 	// Handles key input on the menu pages.
 	private final void updateScene() {
 		// Index of the last entry of the current menu page.
-		int lastEntry = (menuPage > 0 ? breakpoints[menuPage + 1]
-				- breakpoints[menuPage] : (int) breakpoints[menuPage + 1]) - 1;
-		// For example, page 0 gives breakpoints[1] - 1 = 5 (entries 0 to 5), and page 3 gives 40 -
+		int lastEntry = (menuPage > 0 ? pageStarts[menuPage + 1]
+				- pageStarts[menuPage] : (int) pageStarts[menuPage + 1]) - 1;
+		// For example, page 0 gives pageStarts[1] - 1 = 5 (entries 0 to 5), and page 3 gives 40 -
 		// 14 - 1 = 25.
 		int selection;
 		if (canvas.keyStates[Canvas.UP]) {
@@ -2455,7 +2455,7 @@ private static int directionOf(int dx, int dy){
 	// Moves the view 8 pixels per call towards the moving entity and, once it
 	// has finished, back again.
 	private final void stepTowardTarget() {
-		GameState.finished = true;
+		GameState.scriptRunning = true;
 		if (entities[movingIndex][3] == 0) {
 			if (stepsX < Math.abs(deltaX) && stepsY < Math.abs(deltaY)) {
 				// The sign factor deltaX / |deltaX| is only computed when stepsX < |deltaX|, and
@@ -2480,7 +2480,7 @@ private static int directionOf(int dx, int dy){
 			return;
 		}
 		// The view returns only once entity field 3 equals field 5. Until then each call sets
-		// finished and returns without moving.
+		// scriptRunning and returns without moving.
 		if (entities[movingIndex][3] == entities[movingIndex][5]) {
 			// The steps keep counting up to 2 × |delta|, so this phase moves back exactly as many
 			// 8-pixel steps as the outbound phase. The view ends where it started.
@@ -2503,7 +2503,7 @@ private static int directionOf(int dx, int dy){
 			}
 			if (stepsX >= Math.abs(deltaX) * 2 && stepsY >= Math.abs(deltaY) * 2) {
 				movingIndex = -1;
-				GameState.finished = false;
+				GameState.scriptRunning = false;
 			}
 		}
 	}
@@ -2532,7 +2532,7 @@ private static int directionOf(int dx, int dy){
 		}
 
 		if (GameState.levelEnd >= 0) {
-			GameState.finished = true;
+			GameState.scriptRunning = true;
 			if (GameCanvas.transition < 8) {
 				GameCanvas.transition++;
 				return;
@@ -2543,7 +2543,7 @@ private static int directionOf(int dx, int dy){
 				menuPage = 10;
 				loading = 1;
 				GameState.levelEnd = -1;
-				GameState.finished = false;
+				GameState.scriptRunning = false;
 				return;
 			}
 			return;
@@ -2672,9 +2672,9 @@ private static int directionOf(int dx, int dy){
 				// Fires at once.
 				GameState.portals[i][0] = 1;
 				if (GameState.stage == 4 && i == 0) {
-					chunkIndex = 0;
+					bossFadeStep = 0;
 					animationStep = 0;
-					GameState.finished = true;
+					GameState.scriptRunning = true;
 				}
 				break;
 
@@ -2690,10 +2690,10 @@ private static int directionOf(int dx, int dy){
 
 					if (GameState.stage == 0 && i == 7) {
 						animationStep = 0;
-						GameState.finished = true;
+						GameState.scriptRunning = true;
 					} else if (GameState.stage == 4 && i == 11) {
 						animationStep = 0;
-						GameState.finished = true;
+						GameState.scriptRunning = true;
 					}
 				}
 				break;
@@ -2894,9 +2894,9 @@ private static int directionOf(int dx, int dy){
         try
         {
             input = new DataInputStream(getClass().getResourceAsStream("/output"));
-            // breakpoints[12] is 93, so /output must hold at least 93 UTF strings; a shorter file
+            // pageStarts[12] is 93, so /output must hold at least 93 UTF strings; a shorter file
             // throws and the catch ends the thread.
-            labels = new String[breakpoints[12]];
+            labels = new String[pageStarts[12]];
             int i = 0;
             while(i < labels.length) 
                 labels[i++] = input.readUTF();
@@ -3128,7 +3128,7 @@ private static int directionOf(int dx, int dy){
                     chosenGhost = -1;
                     touchedPickup = -1;
                     updatePickups();
-                    if(!finished)
+                    if(!scriptRunning)
                         updateTileObjects();
                     if(GameCanvas.transition <= 0)
                         updateGhosts();
@@ -3145,7 +3145,7 @@ private static int directionOf(int dx, int dy){
                     int dy = 0;
                     // Faces the attack target if any, else the use target; with neither, dx and dy
                     // stay 0.
-                    if((collisionType == 2 || collisionType == 3) && aiMode == 1)
+                    if((collisionType == 2 || collisionType == 3) && playerMode == 1)
                     {
                         if(chosenGhost != -1)
                         {
@@ -3159,14 +3159,14 @@ private static int directionOf(int dx, int dy){
                         }
                         direction = (byte)directionOf(dx, dy);
                     } else
-                    if(!finished && (playerX > goalX + 5 || playerX < goalX - 5 || playerY > goalY + 5 || playerY < goalY - 5))
+                    if(!scriptRunning && (playerX > goalX + 5 || playerX < goalX - 5 || playerY > goalY + 5 || playerY < goalY - 5))
                     {
-                        aiMode = 0;
+                        playerMode = 0;
                         planPath();
                     } else
                     if(aimTarget >= 0 && usingObject)
                     {
-                        aiMode = 0;
+                        playerMode = 0;
                         tileObjects[aimTarget][3]++;
                         touchedObject = -1;
                         usingObject = false;
@@ -3174,9 +3174,9 @@ private static int directionOf(int dx, int dy){
                     } else
                     {
                         direction = (byte)directionOf(cursorX - playerX, cursorY - playerY);
-                        if(aiMode != 1)
+                        if(playerMode != 1)
                         {
-                            aiMode = 2;
+                            playerMode = 2;
                             animFrame = 0;
                         }
                     }
@@ -3184,12 +3184,12 @@ private static int directionOf(int dx, int dy){
                     // below) and are drawn with flip flag 4.
                     int flip = direction > 4 ? 4 : 0;
                     playerFrame = 0;
-                    if(aiMode == 0)
+                    if(playerMode == 0)
                     {
                         // walking frame base per direction, one byte each
                         playerFrame = animFrame % 4 + ((int)(290495439026258944L >> (direction << 3)) & 0xff);
                     } else
-                    if(aiMode == 1)
+                    if(playerMode == 1)
                     {
                         if(attacking && aimTarget != -1)
                         {
@@ -3251,7 +3251,7 @@ private static int directionOf(int dx, int dy){
                             }
                         }
                     } else
-                    if(aiMode == 2)
+                    if(playerMode == 2)
                     {
                         switch(direction)
                         {
@@ -3283,7 +3283,7 @@ private static int directionOf(int dx, int dy){
                     // Java. While blinking, phases 0, 3 and 6 draw the player and 1, 2, 4, 5 and 7
                     // skip it, after which the phase returns to -1.
                     if(blinkPhase == -1 || blinkPhase % 3 == 0)
-                        addRecord(playerY, playerX, playerY, playerFrame, 1, flip);
+                        addDrawRecord(playerY, playerX, playerY, playerFrame, 1, flip);
                     blinkPhase = blinkPhase < 0 || blinkPhase >= 7 ? -1 : (byte)(blinkPhase + 1);
                     cursorFrame = 46 + (263729 >> (collisionType << 2) & 0xf);
                     // frameCount advances every second tick, so the target marker alternates
@@ -3317,7 +3317,7 @@ private static int directionOf(int dx, int dy){
                     canvas.queueSprite(cursorX, cursorY, cursorFrame, 2, 0);
                     // Shown only while walking with no use target, and only when the target lies
                     // inside the map of columns by mapTilesHigh tiles of 8 px.
-                    if(aimTarget == -1 && aiMode == 0 && goalX < columns << 3 && goalY < mapTilesHigh << 3)
+                    if(aimTarget == -1 && playerMode == 0 && goalX < columns << 3 && goalY < mapTilesHigh << 3)
                         canvas.queueSprite(goalX, goalY, 47 + frameCount % 2, 2, 0);
                     updateTransition();
                     repaintAndSleep(1);
@@ -3594,8 +3594,8 @@ private static int directionOf(int dx, int dy){
 					int farOverlap = overlapsPlayer(entities[ghostId][1], entities[ghostId][2], entities[ghostId][8], PROX_X, PROX_Y);
 					int nearOverlap = overlapsPlayer(entities[ghostId][1], entities[ghostId][2], entities[ghostId][8], ALERT_PROX_X, ALERT_PROX_Y);
 
-					// While finished is set, no state changes are triggered by the player.
-					if (xs == xg && !finished) {
+					// While scriptRunning is set, no state changes are triggered by the player.
+					if (xs == xg && !scriptRunning) {
 						if (nearOverlap > 0) {
 							if (hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY) && entities[ghostId][3] <= 3) {
 								entities[ghostId][9] = 0;
@@ -3608,7 +3608,7 @@ private static int directionOf(int dx, int dy){
 								&& entities[ghostId][3] <= 5) {
 							entities[ghostId][3] = 2;
 						}
-					} else if (xs != xg && !finished && zones[xg][13] != -1) {
+					} else if (xs != xg && !scriptRunning && zones[xg][13] != -1) {
 						// Player is in another zone.
 						if (nearOverlap > 0) {
 							if (hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY) && entities[ghostId][3] <= 3) {
@@ -3712,10 +3712,10 @@ private static int directionOf(int dx, int dy){
 							break;
 
 						case 4:
-							// The counter keeps rising while not finished. Counts 0-4 show the
+							// The counter keeps rising while no script runs. Counts 0-4 show the
 							// first attack frame and 5-8 the second, and after 8 the frame is left
 							// unchanged.
-							if (!finished) {
+							if (!scriptRunning) {
 								if (entities[ghostId][5] <= 4) {
 									if (entities[ghostId][8] == 0 || entities[ghostId][8] == 7 || entities[ghostId][8] == 1) {
 										entities[ghostId][6] = 65;
@@ -3743,7 +3743,7 @@ private static int directionOf(int dx, int dy){
 							// The counter is raised first, so records happen at counts 3 and 6 and
 							// the reset happens at 7.
 							if (entities[ghostId][5] % 3 == 0) {
-								addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 4,
+								addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 4,
 										entities[ghostId][8] < 5 ? 0 : 4);
 							}
 							if (entities[ghostId][5] > 6) {
@@ -3784,7 +3784,7 @@ private static int directionOf(int dx, int dy){
 					// States 10 and 14 are excluded because state 10 records on its own and state
 					// 14 records nothing here.
 					if (entities[ghostId][3] != 14 && entities[ghostId][3] != 10) {
-						addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 4, entities[ghostId][8] < 5 ? 0 : 4);
+						addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 4, entities[ghostId][8] < 5 ? 0 : 4);
 					}
 					break;
 				}
@@ -3799,7 +3799,7 @@ private static int directionOf(int dx, int dy){
 					// [11] splits kind 2 into three phases: above 18, 7 to 18, and 6 or below. In
 					// the middle phase [14] = 16 marks that charging has started, so it is not
 					// restarted every tick.
-					if (entities[ghostId][11] > 18 && !finished) {
+					if (entities[ghostId][11] > 18 && !scriptRunning) {
 						if (overlap > 0 && entities[ghostId][3] < 10 && entities[ghostId][3] != 4) {
 							entities[ghostId][9] = 0;
 							entities[ghostId][5] = 0;
@@ -3809,14 +3809,14 @@ private static int directionOf(int dx, int dy){
 							vanishTimer = 0;
 							entities[ghostId][3] = 15;
 						}
-					} else if (entities[ghostId][11] <= 18 && entities[ghostId][11] > 6 && !finished) {
+					} else if (entities[ghostId][11] <= 18 && entities[ghostId][11] > 6 && !scriptRunning) {
 						if (entities[ghostId][14] != 16 && entities[ghostId][3] != 4 && entities[ghostId][3] != 5) {
 							entities[ghostId][4] = 0;
 							entities[ghostId][5] = 0;
 							entities[ghostId][14] = 16;
 							entities[ghostId][3] = 16;
 						}
-					} else if (!finished) {
+					} else if (!scriptRunning) {
 						if (overlap > 0 && entities[ghostId][3] != 4 && entities[ghostId][3] < 10) {
 							entities[ghostId][9] = 0;
 							entities[ghostId][5] = 0;
@@ -3841,7 +3841,7 @@ private static int directionOf(int dx, int dy){
 								entities[ghostId][14] = 4;
 								break;
 							}
-							if (!finished) {
+							if (!scriptRunning) {
 								entities[ghostId][4] = 0;
 								entities[ghostId][5] = 0;
 								entities[ghostId][14] = 16;
@@ -3849,7 +3849,7 @@ private static int directionOf(int dx, int dy){
 							}
 							break;
 						case 4:
-							if (!finished) {
+							if (!scriptRunning) {
 								if (overlap == 0 && entities[ghostId][3] != 15) {
 									vanishTimer = 0;
 									entities[ghostId][3] = 15;
@@ -3946,7 +3946,7 @@ private static int directionOf(int dx, int dy){
 								entities[ghostId][9] = random.nextInt() & 0xc;
 								entities[ghostId][3] = 0;
 							}
-							addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, 0);
+							addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, 0);
 							break;
 						case 15:
 							// Vanishing.
@@ -3958,7 +3958,7 @@ private static int directionOf(int dx, int dy){
 							} else if (vanishTimer <= 11) {
 								entities[ghostId][6] = 87;
 							}
-							addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, 0);
+							addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, 0);
 							if (vanishTimer == 11) {
 								placeEntityRandomly(ghostId);
 							}
@@ -4014,11 +4014,11 @@ private static int directionOf(int dx, int dy){
 
 					// States 14 and 15 record their own sprite, so they are not listed here.
 					if (entities[ghostId][3] == 16 || entities[ghostId][3] == 18) {
-						addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 6, entities[ghostId][8] < 5 ? 0 : 4);
+						addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 6, entities[ghostId][8] < 5 ? 0 : 4);
 					}
 					if ((entities[ghostId][3] == 0 || entities[ghostId][3] == 4 || entities[ghostId][3] == 19 || entities[ghostId][3] == 5)
-							&& !finished) {
-						addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, entities[ghostId][8] < 5 ? 0 : 4);
+							&& !scriptRunning) {
+						addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 5, entities[ghostId][8] < 5 ? 0 : 4);
 					}
 					break;
 				}
@@ -4172,7 +4172,7 @@ private static int directionOf(int dx, int dy){
         if (animationStep > 40) {
           if (animationStep > 60) {
             if (animationStep > 100) {
-              finished = false;
+              scriptRunning = false;
               // Set to -1 so the next increment starts the following run at 0.
               animationStep = -1;
               viewX = oldX;
@@ -4188,33 +4188,33 @@ private static int directionOf(int dx, int dy){
       case 5:
         animationStep++;
         canvas.moveCamera(viewX, viewY);
-        // Frames 1–20 step chunkIndex; records are added only while it is 16 or less, with id 85
+        // Frames 1–20 step bossFadeStep; records are added only while it is 16 or less, with id 85
         // for 1–4, 86 for 5–10 and 87 for 11–16.
         if (animationStep > 20) {
           if (animationStep > 40) {
             if (animationStep <= 59) {
               // Capped at 17. With 19 frames from 41 to 59 it reaches 17 on frame 57, and from
               // then on id 82 is used.
-              if (chunkIndex <= 16) {
-                chunkIndex++;
+              if (bossFadeStep <= 16) {
+                bossFadeStep++;
               }
-              if (chunkIndex <= 6) {
+              if (bossFadeStep <= 6) {
                 id = 87;
-              } else if (chunkIndex <= 12) {
+              } else if (bossFadeStep <= 12) {
                 id = 86;
-              } else if (chunkIndex <= 16) {
+              } else if (bossFadeStep <= 16) {
                 id = 85;
               } else {
                 id = 0;
               }
-              if (chunkIndex != 17) {
+              if (bossFadeStep != 17) {
               } else {
                 id = 82;
               }
-              addRecord(128, 144, 128, id, 5, 4);
+              addDrawRecord(128, 144, 128, id, 5, 4);
             } else {
-              addRecord(128, 144, 128, 82, 5, 4);
-              finished = false;
+              addDrawRecord(128, 144, 128, 82, 5, 4);
+              scriptRunning = false;
               animationStep = -1;
               viewX = oldX;
               viewY = oldY;
@@ -4224,25 +4224,25 @@ private static int directionOf(int dx, int dy){
           } else {
             // Cleared on every frame from 21 to 40, so the closing phase counts again from 1. Over
             // these 20 frames viewX drops by 60 and cursorX by 40.
-            chunkIndex = 0;
+            bossFadeStep = 0;
             viewX -= 3;
             cursorX -= 2;
           }
         } else {
-          chunkIndex++;
-          if (chunkIndex <= 4) {
+          bossFadeStep++;
+          if (bossFadeStep <= 4) {
             id = 85;
-          } else if (chunkIndex <= 10) {
+          } else if (bossFadeStep <= 10) {
             id = 86;
-          } else if (chunkIndex <= 16) {
+          } else if (bossFadeStep <= 16) {
             id = 87;
           } else {
             id = 0;
           }
-          if (chunkIndex > 16) {
+          if (bossFadeStep > 16) {
 
           } else {
-            addRecord(128, 240, 128, id, 5, 0);
+            addDrawRecord(128, 240, 128, id, 5, 0);
           }
         }
         break;
@@ -4268,7 +4268,7 @@ private static int directionOf(int dx, int dy){
                     switch(projectiles[i][1])
                     {
                             // Folds the eight directions into four values, passed as the last
-                            // argument of addRecord.
+                            // argument of addDrawRecord.
                             case 0:
                             case 7:
                             {
@@ -4360,7 +4360,7 @@ private static int directionOf(int dx, int dy){
                                                     {
                                                             // Sprite 77 for axis-aligned directions, 78 for
                                                             // diagonals.
-                                                            addRecord(projY + 15, projX, projY, 
+                                                            addDrawRecord(projY + 15, projX, projY, 
                                                                         projectiles[i][1] % 2== 0 ?77:78,
                                                                         4, b);
                                                     }
@@ -4853,7 +4853,7 @@ private static int directionOf(int dx, int dy){
             }
             
             // The last argument is 0 for directions 0..4 and 4 for 5..7.
-            addRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 
+            addDrawRecord(entities[ghostId][2], entities[ghostId][1], entities[ghostId][2], entities[ghostId][6], 
                                         4, (entities[ghostId][8] < 5) ? 0:4);
         }
         

@@ -66,7 +66,7 @@ public class AllStagesTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.state == 1 && GameState.stage == stage && GameCanvas.transition == 0 || GameState.inCutscene);
         if (GameState.inCutscene) Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !GameState.finished && !GameState.inCutscene);
+        Phone.waitFor(() -> !GameState.scriptRunning && !GameState.inCutscene);
         Phone.noGhosts();
     }
 

@@ -34,7 +34,7 @@ public class BossTest {
         int x = GameState.objectTable[o][1] << 3, y = GameState.objectTable[o][2] << 3;
         arrowsTo(x, y - 3, y + 3);
         key(Phone.canvas.getKeyCode(Canvas.FIRE));
-        Phone.waitFor(() -> GameState.aiMode != 0);
+        Phone.waitFor(() -> GameState.playerMode != 0);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class BossTest {
         Phone.play(4);
         GameState.random = new Random(3);
         assertFalse("no page under the opening transition", GameState.inCutscene);
-        Phone.waitFor(() -> !GameState.finished);
+        Phone.waitFor(() -> !GameState.scriptRunning);
         int[][] e = Phone.entities();
         int[] boss = e[0];
         assertEquals(144, boss[1]);

@@ -25,7 +25,7 @@ public class CutsceneTest {
         assertFalse(GameState.inCutscene);
 
         int furthest = start;
-        while (GameState.finished) {
+        while (GameState.scriptRunning) {
             furthest = Math.max(furthest, GameState.viewX);
             Phone.frames(1);
         }

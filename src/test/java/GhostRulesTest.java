@@ -21,7 +21,7 @@ public class GhostRulesTest {
         e[0] = new int[] {0, gx, gy, state, 48, 0, 0, 1, 0, 5, 0, 8, 2, 0, 0};
         GameState.playerX = (short) x;
         GameState.playerY = (short) y;
-        GameState.finished = false;
+        GameState.scriptRunning = false;
         Phone.call("updateGhosts");
         return e[0][3];
     }

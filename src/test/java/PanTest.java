@@ -27,6 +27,6 @@ public class PanTest {
         }
         assertTrue(furthest + " from " + from, furthest >= from + 64);
         assertEquals(from, GameState.viewX, 16);
-        assertFalse(GameState.finished);
+        assertFalse(GameState.scriptRunning);
     }
 }

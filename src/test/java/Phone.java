@@ -92,17 +92,17 @@ public class Phone {
         // The path search takes the first way it finds, not the shortest: some walks are long.
         long end = System.currentTimeMillis() + 120000;
         do {
-            while (GameState.aiMode == 0 || GameState.inCutscene || GameState.finished) {
+            while (GameState.playerMode == 0 || GameState.inCutscene || GameState.scriptRunning) {
                 if (GameState.inCutscene) press(FIRE);
                 if (System.currentTimeMillis() > end) {
                     fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("goalX") + "," + get("goalY")
-                            + " by " + get("waypointX") + "," + get("waypointY") + ", stage " + GameState.stage + ", mode " + GameState.aiMode
-                            + (GameState.finished ? ", finished" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("animationStep") + ", direction " + get("direction"));
+                            + " by " + get("waypointX") + "," + get("waypointY") + ", stage " + GameState.stage + ", mode " + GameState.playerMode
+                            + (GameState.scriptRunning ? ", finished" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("animationStep") + ", direction " + get("direction"));
                 }
                 Thread.sleep(20);
             }
             frames(2);
-        } while (GameState.aiMode == 0 || GameState.inCutscene || GameState.finished);
+        } while (GameState.playerMode == 0 || GameState.inCutscene || GameState.scriptRunning);
     }
 
     /** Puts the cursor on a tile object or pickup, fires, and waits until the player has used it. */

@@ -69,9 +69,9 @@ public class RulesTest {
         zones[6][12] = 1;
         zones[8][12] = 1;
         try {
-            GameState.aiMode = 0;
+            GameState.playerMode = 0;
             walkOneStep();
-            assertEquals(2, GameState.aiMode);
+            assertEquals(2, GameState.playerMode);
             assertEquals(80, GameState.playerX);
             assertEquals(80, (short) (Short) Phone.get("goalX"));
             assertEquals(100, (short) (Short) Phone.get("goalY"));

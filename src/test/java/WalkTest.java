@@ -27,11 +27,11 @@ public class WalkTest {
         assertEquals(0, GameState.collisionType);
         Phone.tapAction(Canvas.FIRE);
         Phone.frames(3);
-        assertEquals(0, GameState.aiMode);
+        assertEquals(0, GameState.playerMode);
         // The walk marker is drawn while walking to a goal on the map with nothing chosen.
         assertEquals(-1, GameState.aimTarget);
         assertEquals(200, (short) (Short) Phone.get("goalX"));
-        Phone.waitFor(() -> GameState.aiMode != 0);
+        Phone.waitFor(() -> GameState.playerMode != 0);
         assertEquals(200, GameState.playerX, 5);
         assertEquals(300, GameState.playerY, 5);
 
@@ -39,7 +39,7 @@ public class WalkTest {
         Phone.cursorTo(320, 250);
         Phone.tapAction(Canvas.FIRE);
         Phone.frames(2);
-        while (GameState.aiMode == 0) {
+        while (GameState.playerMode == 0) {
             assertFalse(GameState.playerX > 234 && GameState.playerX < 278 && GameState.playerY > 234 && GameState.playerY < 278);
             Phone.frames(1);
         }

@@ -27,7 +27,7 @@ public class WallTest {
         Phone.cursorTo(166, 300);
         Phone.tapAction(Canvas.FIRE);
         Phone.frames(2);
-        while (GameState.aiMode == 0) {
+        while (GameState.playerMode == 0) {
             short tile = (Short) Phone.call("tileAt", 0, 0, (int) GameState.playerX, (int) GameState.playerY);
             assertTrue("on a wall at " + GameState.playerX + "," + GameState.playerY, tile < 36);
             Phone.frames(1);
