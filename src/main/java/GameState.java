@@ -326,8 +326,8 @@ public final class GameState implements Runnable {
         return -1;
     }
 
-    // Tile id at a pixel position; 36 outside the map, 130 on a read error.
-    private final short tileAt(int x, int y, int dx, int dy) {
+    // Tile id at pixel (x + dx, y + dy); 36 outside the map, 130 on a read error.
+    private final short tileAt(int dx, int dy, int x, int y) {
         try {
             // Coordinate 0 counts as outside, like the far edges.
             if (x + dx <= 0 || x + dx >= columns << 3 || y + dy <= 0 || y + dy >= mapTilesHigh << 3) {
@@ -369,14 +369,12 @@ public final class GameState implements Runnable {
         } else {
             sy = 1;
         }
-        int ySign = sy;
         if (dx < 0) {
             dx = -dx;
             sx = -1;
         } else {
             sx = 1;
         }
-        int xSign = sx;
         dy2 = dy << 1;
         int dx2;
         // Doubled deltas keep the error term in integers. The longer axis steps every iteration,
@@ -385,13 +383,12 @@ public final class GameState implements Runnable {
             int err = dy2 - (dx2 >> 1);
             while (x1 != x2) {
                 if (err >= 0) {
-                    y1 += ySign;
+                    y1 += sy;
                     err -= dx2;
                 }
-                x1 += xSign;
+                x1 += sx;
                 err += dy2;
-                short tile;
-                if ((tile = tileAt(0, 0, x1, y1)) >= 36) {
+                if (tileAt(0, 0, x1, y1) >= 36) {
                     return false;
                 }
             }
@@ -399,13 +396,12 @@ public final class GameState implements Runnable {
             int err = dx2 - (dy2 >> 1);
             while (y1 != y2) {
                 if (err >= 0) {
-                    x1 += xSign;
+                    x1 += sx;
                     err -= dy2;
                 }
-                y1 += ySign;
+                y1 += sy;
                 err += dx2;
-                short tile;
-                if ((tile = tileAt(0, 0, x1, y1)) >= 36) {
+                if (tileAt(0, 0, x1, y1) >= 36) {
                     return false;
                 }
             }
@@ -1067,8 +1063,8 @@ private static byte insertScore(){
 		 byte j = 4;
 		 while(j>i){
 		 		
-				scores[j] = scores[(byte)(j-1)];
-				highScoreNames[j] = highScoreNames[(byte)(j-1)];
+				scores[j] = scores[j-1];
+				highScoreNames[j] = highScoreNames[j-1];
 				j--;
 		}
 
@@ -1440,9 +1436,9 @@ private static int directionOf(int dx, int dy){
     * resource ends the load.
     */
    private static byte[] readBytes(DataInputStream is, int count) throws IOException {
-        final byte R[] = new byte[count];
-        is.readFully(R);
-        return R;
+        final byte bytes[] = new byte[count];
+        is.readFully(bytes);
+        return bytes;
     }
 
 
@@ -1490,81 +1486,81 @@ private static int directionOf(int dx, int dy){
 
                 	        // Entries in /spr are read in sequence, so this count must match the
                 	        // file: 119 for stage 4 and 79 otherwise.
-                	        final byte i = (byte)(stage==4 ?119:79 );
+                	        final byte spriteCount = (byte)(stage==4 ?119:79 );
 
-                	        canvas.spriteFrames = new  byte[i][];
+                	        canvas.spriteFrames = new  byte[spriteCount][];
 
-                	        for( byte tile = 0;tile < i;++tile)
+                	        for( byte sprite = 0;sprite < spriteCount;++sprite)
                 	        {
 
-                	        	final int frames = input.readUnsignedByte();
-                	        	final int wi = input.readUnsignedByte();
-                	        	final int hi = input.readUnsignedByte();
+                	        	final int format = input.readUnsignedByte();
+                	        	final int width = input.readUnsignedByte();
+                	        	final int height = input.readUnsignedByte();
 
-                	        	if( stage!=0 && ( tile==0x23 || tile==0x2a || tile==0x2b || tile==0x35) ){
+                	        	if( stage!=0 && ( sprite==0x23 || sprite==0x2a || sprite==0x2b || sprite==0x35) ){
              			       
                 	        		// A sprite this stage does not use is skipped with the same
                 	        		// size rule as the read below, which keeps the stream aligned.
-                	        		// It keeps a one-byte array holding its frame count, so slot
+                	        		// It keeps a one-byte array holding its format byte, so slot
                 	        		// [0] stays readable.
-                	        		input.skip( frames == 1 ? wi*hi+2: wi*hi+5>>1  );
+                	        		input.skip( format == 1 ? width*height+2: width*height+5>>1  );
                 	        		
-                	        		 canvas.spriteFrames[ tile ] = new byte[ 1  ];
+                	        		 canvas.spriteFrames[ sprite ] = new byte[ 1  ];
                 	        		 
-                	        		 canvas.spriteFrames[tile][0] = (byte)frames  ;
+                	        		 canvas.spriteFrames[sprite][0] = (byte)format  ;
 
                 	        	}
-                	        	else if( stage!=1 && ( tile==0x27 || tile==0x36 ) ){
+                	        	else if( stage!=1 && ( sprite==0x27 || sprite==0x36 ) ){
 
-                	        		 input.skip( frames == 1 ? wi*hi+2: wi*hi+5>>1  );
+                	        		 input.skip( format == 1 ? width*height+2: width*height+5>>1  );
                 	        		
-                	        		 canvas.spriteFrames[ tile ] = new byte[ 1  ];
+                	        		 canvas.spriteFrames[ sprite ] = new byte[ 1  ];
                 	        		 
-                	        		 canvas.spriteFrames[tile][0] = (byte)frames  ;
+                	        		 canvas.spriteFrames[sprite][0] = (byte)format  ;
 
                 	        	}
-                	        	else if( stage!=2 && ( tile==0x24 || tile==0x25 || tile==0x38) ){
+                	        	else if( stage!=2 && ( sprite==0x24 || sprite==0x25 || sprite==0x38) ){
 
-                	        		 input.skip( frames == 1 ? wi*hi+2: wi*hi+5>>1  );
+                	        		 input.skip( format == 1 ? width*height+2: width*height+5>>1  );
                 	        		
-                	        		 canvas.spriteFrames[ tile ] = new byte[ 1  ];
+                	        		 canvas.spriteFrames[ sprite ] = new byte[ 1  ];
                 	        		 
-                	        		 canvas.spriteFrames[tile][0] = (byte)frames  ;
+                	        		 canvas.spriteFrames[sprite][0] = (byte)format  ;
 
                 	        	}
-                	        	else if( stage!=3 && ( tile==0x26 || tile==0x28|| tile==0x29 || tile==0x37 ) ){
+                	        	else if( stage!=3 && ( sprite==0x26 || sprite==0x28|| sprite==0x29 || sprite==0x37 ) ){
 
-                	        		 input.skip( frames == 1 ? wi*hi+2: wi*hi+5>>1  );
+                	        		 input.skip( format == 1 ? width*height+2: width*height+5>>1  );
                 	        		
-                	        		 canvas.spriteFrames[ tile ] = new byte[ 1  ];
+                	        		 canvas.spriteFrames[ sprite ] = new byte[ 1  ];
                 	        		 
-                	        		 canvas.spriteFrames[tile][0] = (byte)frames  ;
+                	        		 canvas.spriteFrames[sprite][0] = (byte)format  ;
 
                 	        	}
                 	        	else{
 
-                                    // Stored sprites have a 3-byte header of frames, width and
-                                    // height before the data. A 4x3 sprite with one frame reads 14
-                                    // bytes into a 17-byte array. With several frames it reads
+                                    // Stored sprites have a 3-byte header of format, width and
+                                    // height before the data. A 4x3 sprite in format 1 reads 14
+                                    // bytes into a 17-byte array. In format 0 it reads
                                     // (12+5)>>1 = 8 bytes into (12+11)>>1 = 11.
-                                    if( frames == 1 ){
+                                    if( format == 1 ){
 
-                                    	canvas.spriteFrames[ tile ] = new byte[  wi*hi +5 ];
+                                    	canvas.spriteFrames[ sprite ] = new byte[  width*height +5 ];
                                     	
-                                        input.readFully( canvas.spriteFrames[ tile],3,wi*hi+2);
+                                        input.readFully( canvas.spriteFrames[ sprite],3,width*height+2);
                                     
                                     }
                                     else{
 
-                                    	canvas.spriteFrames[ tile ] = new byte[  (wi*hi+11)>>1 ];
+                                    	canvas.spriteFrames[ sprite ] = new byte[  (width*height+11)>>1 ];
 
-                                        input.readFully( canvas.spriteFrames[ tile ],3,wi*hi+5>>1 );
+                                        input.readFully( canvas.spriteFrames[ sprite ],3,width*height+5>>1 );
 
                                     }
 
-                                    canvas.spriteFrames[tile][0] = (byte)frames;
-                	        		 canvas.spriteFrames[tile][1] = (byte)wi;
-                	        		 canvas.spriteFrames[tile][2] = (byte)hi;
+                                    canvas.spriteFrames[sprite][0] = (byte)format;
+                	        		 canvas.spriteFrames[sprite][1] = (byte)width;
+                	        		 canvas.spriteFrames[sprite][2] = (byte)height;
 
                 	        }
 
@@ -1917,8 +1913,8 @@ private static int directionOf(int dx, int dy){
 	 */
 	private final void updatePlayer() {
 		if (canvas.keyStates[Canvas.FIRE]) {
-			int a = 0;
-			int b = 0;
+			int dx = 0;
+			int dy = 0;
 			usingObject = false;
 			aimTarget = -1;
 			// A new search starts only when no entity was chosen; the first zoneCount path nodes
@@ -1950,13 +1946,13 @@ private static int directionOf(int dx, int dy){
 				// aimTarget was just set to chosenGhost; when both are -1 the offset stays 0, 0
 				// and directionOf gets no target.
 				if (this.aimTarget != -1) {
-					a = entities[aimTarget][1] - playerX;
-					b = entities[aimTarget][2] - playerY;
+					dx = entities[aimTarget][1] - playerX;
+					dy = entities[aimTarget][2] - playerY;
 				} else if (chosenGhost != -1) {
-					a = entities[chosenGhost][1] - playerX;
-					b = entities[chosenGhost][2] - playerY;
+					dx = entities[chosenGhost][1] - playerX;
+					dy = entities[chosenGhost][2] - playerY;
 				}
-				direction = (byte) directionOf(a, b);
+				direction = (byte) directionOf(dx, dy);
 				this.updateMonsterState();
 				--ammo;
 			} else if (ammo <= 0
@@ -2104,10 +2100,10 @@ private static int directionOf(int dx, int dy){
 				touchedObject = -1;
 				chosenGhost = -1;
 				touchedPickup = -1;
-				int a = -1;
-				int b = 0;
-				int c = 0;
-				int aa = -1;
+				int bestDistance = -1;
+				int dy = 0;
+				int dx = 0;
+				int nearest = -1;
 				// pick the nearest visible entity within range
 				for (int i = 0; i < entities.length; ++i) {
 					if (entities[i][0] != -1 && entities[i][0] != 1
@@ -2121,52 +2117,51 @@ private static int directionOf(int dx, int dy){
 						if (hasClearLine(playerX, playerY, entities[i][1],
 								entities[i][2])
 								&& entities[i][3] != 14) {
-							c = entities[i][1] - playerX;
-							b = entities[i][2] - playerY;
-							// Squared distances are compared, so no root is needed; a == -1 means
-							// no candidate yet. The range limits keep the square at most 104*104 +
-							// 64*64 = 14912.
-							if (a == -1 || a > c * c + b * b) {
-								a = c * c + b * b;
-								aa = i;
+							dx = entities[i][1] - playerX;
+							dy = entities[i][2] - playerY;
+							// Squared distances are compared, so no root is needed; bestDistance
+							// -1 means no candidate yet. The range limits keep the square at most
+							// 104*104 + 64*64 = 14912.
+							if (bestDistance == -1 || bestDistance > dx * dx + dy * dy) {
+								bestDistance = dx * dx + dy * dy;
+								nearest = i;
 							}
 						}
 					}
 				}
-				if (aa != -1) {
-					final int ww = entities[aa][1];
-					c = entities[aa][1] - playerX;
-					b = entities[aa][2] - playerY;
+				if (nearest != -1) {
+					dx = entities[nearest][1] - playerX;
+					dy = entities[nearest][2] - playerY;
 					// Places the view origin so that both the player and the chosen entity fall
 					// inside it.
-					if (c >= 0 && b >= 0) {
+					if (dx >= 0 && dy >= 0) {
 						viewX = (short) (playerX - 16);
-						viewY = (short) (entities[aa][2] - 80);
-					} else if (c >= 0 && b <= 0) {
+						viewY = (short) (entities[nearest][2] - 80);
+					} else if (dx >= 0 && dy <= 0) {
 						viewX = (short) (playerX - 16);
 						viewY = (short) (playerY - 80);
-					} else if (c <= 0 && b >= 0) {
-						viewX = (short) (entities[aa][1] - 16);
-						viewY = (short) (entities[aa][2] - 80);
-					} else if (c <= 0 && b <= 0) {
-						viewX = (short) (entities[aa][1] - 16);
+					} else if (dx <= 0 && dy >= 0) {
+						viewX = (short) (entities[nearest][1] - 16);
+						viewY = (short) (entities[nearest][2] - 80);
+					} else if (dx <= 0 && dy <= 0) {
+						viewX = (short) (entities[nearest][1] - 16);
 						viewY = (short) (playerY - 80);
 					}
-					cursorX = (short) ww;
+					cursorX = (short) entities[nearest][1];
 					// Only entity types 0 and 2 become the chosen target; type 2 aims 60 pixels
 					// higher, 8 more in state 16.
-					if (entities[aa][0] == 0) {
-						cursorY = (short) (entities[aa][2] - 20);
+					if (entities[nearest][0] == 0) {
+						cursorY = (short) (entities[nearest][2] - 20);
 						collisionType = 3;
-						chosenGhost = (byte) aa;
-					} else if (entities[aa][0] == 2) {
-						cursorY = (short) (entities[aa][2] - 60
-								- ((entities[aa][3] == 16) ? 8 : 0));
+						chosenGhost = (byte) nearest;
+					} else if (entities[nearest][0] == 2) {
+						cursorY = (short) (entities[nearest][2] - 60
+								- ((entities[nearest][3] == 16) ? 8 : 0));
 						collisionType = 3;
-						chosenGhost = (byte) aa;
+						chosenGhost = (byte) nearest;
 					}
 					playerMode = 1;
-					direction = (byte) directionOf(c, b);
+					direction = (byte) directionOf(dx, dy);
 				}
 			}
 		}
@@ -4099,57 +4094,57 @@ private static int directionOf(int dx, int dy){
 		}
 	}
 
-  // X coordinate next to whichever exit of cell i lies in zone dir, or -1 if none does.
-  private final int findPosXTowards(int dir, int i) {
+  // X coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none does.
+  private final int findPosXTowards(int toZone, int fromZone) {
     // Exits are checked in the order 4, 6, 8, 10, and a later match overwrites an earlier one, so
     // the last matching exit wins.
     int ret = -1;
-    if (zones[i][4] != -1) {
-      if (findZone(zones[i][4] - 8, zones[i][5]) == dir) {
-        ret = zones[i][4] - 16;
+    if (zones[fromZone][4] != -1) {
+      if (findZone(zones[fromZone][4] - 8, zones[fromZone][5]) == toZone) {
+        ret = zones[fromZone][4] - 16;
       }
     }
-    if (zones[i][6] != -1) {
-      if (findZone(zones[i][6], zones[i][7] - 8) == dir) {
-        ret = zones[i][6];
+    if (zones[fromZone][6] != -1) {
+      if (findZone(zones[fromZone][6], zones[fromZone][7] - 8) == toZone) {
+        ret = zones[fromZone][6];
       }
     }
-    if (zones[i][8] != -1) {
-      if (findZone(zones[i][8] + 8, zones[i][9]) == dir) {
-        ret = zones[i][8] + 16;
+    if (zones[fromZone][8] != -1) {
+      if (findZone(zones[fromZone][8] + 8, zones[fromZone][9]) == toZone) {
+        ret = zones[fromZone][8] + 16;
       }
     }
-    if (zones[i][10] != -1) {
-      if (findZone(zones[i][10], zones[i][11] + 8) == dir) {
-        ret = zones[i][10];
+    if (zones[fromZone][10] != -1) {
+      if (findZone(zones[fromZone][10], zones[fromZone][11] + 8) == toZone) {
+        ret = zones[fromZone][10];
       }
     }
     return ret;
   }
 
-  // Y coordinate next to whichever exit of cell i lies in zone dir, or -1 if none does.
-  private final int findPosYTowards(int dir, int i) {
+  // Y coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none does.
+  private final int findPosYTowards(int toZone, int fromZone) {
     // Same exit order and overwrite rule as findPosXTowards, so the X and Y results come from the
     // same exit.
     int ret = -1;
-    if (zones[i][4] != -1) {
-      if (findZone(zones[i][4] - 8, zones[i][5]) == dir) {
-        ret = zones[i][5];
+    if (zones[fromZone][4] != -1) {
+      if (findZone(zones[fromZone][4] - 8, zones[fromZone][5]) == toZone) {
+        ret = zones[fromZone][5];
       }
     }
-    if (zones[i][6] != -1) {
-      if (findZone(zones[i][6], zones[i][7] - 8) == dir) {
-        ret = zones[i][7] - 16;
+    if (zones[fromZone][6] != -1) {
+      if (findZone(zones[fromZone][6], zones[fromZone][7] - 8) == toZone) {
+        ret = zones[fromZone][7] - 16;
       }
     }
-    if (zones[i][8] != -1) {
-      if (findZone(zones[i][8] + 8, zones[i][9]) == dir) {
-        ret = zones[i][9];
+    if (zones[fromZone][8] != -1) {
+      if (findZone(zones[fromZone][8] + 8, zones[fromZone][9]) == toZone) {
+        ret = zones[fromZone][9];
       }
     }
-    if (zones[i][10] != -1) {
-      if (findZone(zones[i][10], zones[i][11] + 8) == dir) {
-        ret = zones[i][11] + 16;
+    if (zones[fromZone][10] != -1) {
+      if (findZone(zones[fromZone][10], zones[fromZone][11] + 8) == toZone) {
+        ret = zones[fromZone][11] + 16;
       }
     }
     return ret;
@@ -4157,11 +4152,10 @@ private static int directionOf(int dx, int dy){
 
   // Advances one frame of a scripted animation; when it ends, the view is restored to (x, y).
   private void stepAnimation(int i, short x, short y) {
-    short oldX = x, oldY = y;
     int id;
     if (i < 2) {
-      viewX = oldX;
-      viewY = oldY;
+      viewX = x;
+      viewY = y;
     }
     switch (i) {
       case 0:
@@ -4175,8 +4169,8 @@ private static int directionOf(int dx, int dy){
               scriptRunning = false;
               // Set to -1 so the next increment starts the following run at 0.
               animationStep = -1;
-              viewX = oldX;
-              viewY = oldY;
+              viewX = x;
+              viewY = y;
             } else {
               viewX -= 4;
             }
@@ -4216,8 +4210,8 @@ private static int directionOf(int dx, int dy){
               addDrawRecord(128, 144, 128, 82, 5, 4);
               scriptRunning = false;
               animationStep = -1;
-              viewX = oldX;
-              viewY = oldY;
+              viewX = x;
+              viewY = y;
               entities[0][1] = 144;
               entities[0][2] = 128;
             }
@@ -4400,9 +4394,6 @@ private static int directionOf(int dx, int dy){
      */
     private static int nearPlayer(int x1, int y1)
     {
-            Math.abs(x1 - playerX);
-            Math.abs(y1 - (playerY - 20));
-
             if(Math.abs(x1 - playerX) < 12
                     && Math.abs(y1 - (playerY - 17)) < 18)
                     return 1;
@@ -4630,15 +4621,15 @@ private static int directionOf(int dx, int dy){
 
                             // An obstacle in the probe point's own zone is checked after zone 0, so
                             // it wins when both match.
-                            final int pixelQuadrant1 = findObstacle(column, row, 0);
-                            final int pixelQuadrant2 = findZone(column, row);
-                            final int pixelQuadrant3 = findObstacle(column, row, pixelQuadrant2);
+                            final int globalObstacle = findObstacle(column, row, 0);
+                            final int probeZone = findZone(column, row);
+                            final int probeObstacle = findObstacle(column, row, probeZone);
 
-                            if(pixelQuadrant1 != -1){
-                                    entities[ghostId][8] = getNearbyDirection(0, pixelQuadrant1, column, row);
+                            if(globalObstacle != -1){
+                                    entities[ghostId][8] = getNearbyDirection(0, globalObstacle, column, row);
                             }
-                            if(pixelQuadrant3 != -1){
-                                    entities[ghostId][8] = getNearbyDirection(pixelQuadrant2, pixelQuadrant3, column, row);
+                            if(probeObstacle != -1){
+                                    entities[ghostId][8] = getNearbyDirection(probeZone, probeObstacle, column, row);
                             }
 
                             // Moving is skipped for this tick once an avoidance turn is chosen;
@@ -4665,8 +4656,8 @@ private static int directionOf(int dx, int dy){
      */
     private final void chooseDirection(int ghostId)
     {
-            int playerQuadrant = -1;
-            int unitQuadrant = -1;
+            int zoneOfPlayer = -1;
+            int zoneOfUnit = -1;
             int x2 = -1;
             int y2 = -1;
 
@@ -4675,22 +4666,22 @@ private static int directionOf(int dx, int dy){
             {		
                     case 0:
                     {
-                            playerQuadrant = findZone(playerX, playerY);
-                            unitQuadrant = findZone(entities[ghostId][1], entities[ghostId][2]);
+                            zoneOfPlayer = findZone(playerX, playerY);
+                            zoneOfUnit = findZone(entities[ghostId][1], entities[ghostId][2]);
 
-                            //Monster and player not same quadrant
+                            //Monster and player not same zone
                             //Worst case
-                            if(playerQuadrant != unitQuadrant && playerQuadrant != -1 && unitQuadrant != -1)
+                            if(zoneOfPlayer != zoneOfUnit && zoneOfPlayer != -1 && zoneOfUnit != -1)
                             {
 
-                                int sharedQuadrant = -1;
+                                int sharedZone = -1;
 
-                                int[] playerQuadrant2 = {-1,-1,-1,-1};
-                                int[] unitQuadrant2 = {-1,-1,-1,-1};
+                                int[] playerNeighbours = {-1,-1,-1,-1};
+                                int[] unitNeighbours = {-1,-1,-1,-1};
 
                                 
-                                x2 = findPosXTowards(playerQuadrant, unitQuadrant);
-                                y2 = findPosYTowards(playerQuadrant, unitQuadrant);
+                                x2 = findPosXTowards(zoneOfPlayer, zoneOfUnit);
+                                y2 = findPosYTowards(zoneOfPlayer, zoneOfUnit);
 
                                 //No direct route found try it the hard way
                                 if(x2 == -1 && y2 == -1)
@@ -4699,54 +4690,54 @@ private static int directionOf(int dx, int dy){
                                                     
                                                     // Each pair is skipped only when both zones lack
                                                     // that entrance.
-                                                    if(!(zones[unitQuadrant][4] == -1
-                                                                        && zones[playerQuadrant][4] == -1)){
-                                                            int iRightX = zones[unitQuadrant][4] - 8;
-                                                            short iRightY = zones[unitQuadrant][5];
+                                                    if(!(zones[zoneOfUnit][4] == -1
+                                                                        && zones[zoneOfPlayer][4] == -1)){
+                                                            int iLeftX = zones[zoneOfUnit][4] - 8;
+                                                            short iLeftY = zones[zoneOfUnit][5];
 
-                                                            int iRightX2 = zones[playerQuadrant][4] - 8;
-                                                            short iRightY2 = zones[playerQuadrant][5];
+                                                            int iLeftX2 = zones[zoneOfPlayer][4] - 8;
+                                                            short iLeftY2 = zones[zoneOfPlayer][5];
 
-                                                            unitQuadrant2[0] = findZone(iRightX, iRightY);		
-                                                            playerQuadrant2[0] = findZone(iRightX2,iRightY2);
+                                                            unitNeighbours[0] = findZone(iLeftX, iLeftY);		
+                                                            playerNeighbours[0] = findZone(iLeftX2,iLeftY2);
                                                     }
                                                     
-                                                    if(!(zones[unitQuadrant][6] == -1
-                                                                        && zones[playerQuadrant][6] == -1)){
-                                                            short iTopX = zones[unitQuadrant][6];
-                                                            int iTopY = zones[unitQuadrant][7] - 8;
+                                                    if(!(zones[zoneOfUnit][6] == -1
+                                                                        && zones[zoneOfPlayer][6] == -1)){
+                                                            short iTopX = zones[zoneOfUnit][6];
+                                                            int iTopY = zones[zoneOfUnit][7] - 8;
 
-                                                            short iTopX2 = zones[playerQuadrant][6];
-                                                            int iTopY2 = zones[playerQuadrant][7] - 8;
+                                                            short iTopX2 = zones[zoneOfPlayer][6];
+                                                            int iTopY2 = zones[zoneOfPlayer][7] - 8;
 
-                                                            unitQuadrant2[1] = findZone(iTopX, iTopY);	
-                                                            playerQuadrant2[1] = findZone(iTopX2,iTopY2);
+                                                            unitNeighbours[1] = findZone(iTopX, iTopY);	
+                                                            playerNeighbours[1] = findZone(iTopX2,iTopY2);
                                                             
                                                     }
                                                     
-                                                    if(!(zones[unitQuadrant][8] == -1
-                                                                    && zones[playerQuadrant][8] == -1)){
-                                                            int iLeftX = zones[unitQuadrant][8] + 8;
-                                                            short iLeftY = zones[unitQuadrant][9];
+                                                    if(!(zones[zoneOfUnit][8] == -1
+                                                                    && zones[zoneOfPlayer][8] == -1)){
+                                                            int iRightX = zones[zoneOfUnit][8] + 8;
+                                                            short iRightY = zones[zoneOfUnit][9];
 
-                                                            int iLeftX2 = zones[playerQuadrant][8] + 8;
-                                                            short iLeftY2 = zones[playerQuadrant][9];
+                                                            int iRightX2 = zones[zoneOfPlayer][8] + 8;
+                                                            short iRightY2 = zones[zoneOfPlayer][9];
 
-                                                            unitQuadrant2[2] = findZone(iLeftX, iLeftY);
-                                                            playerQuadrant2[2] = findZone(iLeftX2,iLeftY2);
+                                                            unitNeighbours[2] = findZone(iRightX, iRightY);
+                                                            playerNeighbours[2] = findZone(iRightX2,iRightY2);
 
                                                     }
                                                     
-                                                    if(!(zones[unitQuadrant][10] == -1
-                                                                && zones[playerQuadrant][10] == -1)){
-                                                            final short iBottomX = zones[unitQuadrant][10];
-                                                            final int iBottomY = zones[unitQuadrant][11] + 8;
+                                                    if(!(zones[zoneOfUnit][10] == -1
+                                                                && zones[zoneOfPlayer][10] == -1)){
+                                                            final short iBottomX = zones[zoneOfUnit][10];
+                                                            final int iBottomY = zones[zoneOfUnit][11] + 8;
 
-                                                            final short iBottomX2 = zones[playerQuadrant][10];
-                                                            final int iBottomY2 = zones[playerQuadrant][11] + 8;
+                                                            final short iBottomX2 = zones[zoneOfPlayer][10];
+                                                            final int iBottomY2 = zones[zoneOfPlayer][11] + 8;
 
-                                                            unitQuadrant2[3] = findZone(iBottomX, iBottomY);	
-                                                            playerQuadrant2[3] = findZone(iBottomX2,iBottomY2);
+                                                            unitNeighbours[3] = findZone(iBottomX, iBottomY);	
+                                                            playerNeighbours[3] = findZone(iBottomX2,iBottomY2);
                                                     }
 
                                             }
@@ -4758,18 +4749,18 @@ private static int directionOf(int dx, int dy){
                                                     for(int j = 0; j < 4; j++){
                                                             // Two missing entries are not counted as a shared
                                                             // zone.
-                                                            if(playerQuadrant2[i] == -1 && unitQuadrant2[j] == -1)
+                                                            if(playerNeighbours[i] == -1 && unitNeighbours[j] == -1)
                                                                     continue;
-                                                            if(playerQuadrant2[i] == unitQuadrant2[j])
+                                                            if(playerNeighbours[i] == unitNeighbours[j])
                                                             {
-                                                                    sharedQuadrant = unitQuadrant2[j];
+                                                                    sharedZone = unitNeighbours[j];
                                                                     break;
                                                             }
                                                     }
                                             }
 
                                         //No shared zone: wait before trying again
-                                        if(sharedQuadrant == -1)
+                                        if(sharedZone == -1)
                                         {
                                                 // With no common neighbour the unit waits in state 8
                                                 // for 30..42 ticks.
@@ -4781,8 +4772,8 @@ private static int directionOf(int dx, int dy){
                                         {
                                                 // Heads for the player zone's crossing into the
                                                 // shared zone.
-                                                x2 = findPosXTowards(playerQuadrant, sharedQuadrant);
-                                                y2 = findPosYTowards(playerQuadrant, sharedQuadrant);
+                                                x2 = findPosXTowards(zoneOfPlayer, sharedZone);
+                                                y2 = findPosYTowards(zoneOfPlayer, sharedZone);
 
                                         }
                                 }
@@ -4808,15 +4799,15 @@ private static int directionOf(int dx, int dy){
                                     row = entities[ghostId][2] + dirDy[entities[ghostId][8]]*2;
                             }
 
-                            final int pixelQuadrant1 = findObstacle(column, row, 0);
-                            final int pixelQuadrant2 =  findZone(column, row);
-                            final int pixelQuadrant3 = findObstacle(column, row, pixelQuadrant2);
+                            final int globalObstacle = findObstacle(column, row, 0);
+                            final int probeZone =  findZone(column, row);
+                            final int probeObstacle = findObstacle(column, row, probeZone);
 
-                            if(pixelQuadrant1 != -1){
-                                    entities[ghostId][8] = edgeDirection(0, pixelQuadrant1, column, row, x2, y2);
+                            if(globalObstacle != -1){
+                                    entities[ghostId][8] = edgeDirection(0, globalObstacle, column, row, x2, y2);
                             }
-                            if(pixelQuadrant3 != -1){
-                                    entities[ghostId][8] = edgeDirection(pixelQuadrant2, pixelQuadrant3, column, row, x2, y2);
+                            if(probeObstacle != -1){
+                                    entities[ghostId][8] = edgeDirection(probeZone, probeObstacle, column, row, x2, y2);
                             }
 
                             // Avoidance takes precedence over the step toward the target unless
