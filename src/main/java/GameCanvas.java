@@ -620,12 +620,12 @@ GameCanvas extends FullCanvas {
      * Each sprite takes 5 consecutive shorts, in the order x, y, index, palette, flip. drawSprites
      * reads them back in the same order.
      */
-    public final synchronized void queueSprite(int x, int y, int index, int palette, int f) {
+    public final synchronized void queueSprite(int x, int y, int index, int palette, int flip) {
         spriteData[spriteBufferPos++] = (short) x;
         spriteData[spriteBufferPos++] = (short) y;
         spriteData[spriteBufferPos++] = (short) index;
         spriteData[spriteBufferPos++] = (short) palette;
-        spriteData[spriteBufferPos++] = (short) f;
+        spriteData[spriteBufferPos++] = (short) flip;
     }
 
     public final synchronized void clearSprites() {

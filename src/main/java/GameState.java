@@ -2012,11 +2012,11 @@ private static int directionOf(int dx, int dy){
 					}
 				}
 				// target the centre of the linked portal area
-				byte ptrTileMap = objectTable[aimTarget][6];
+				byte linkedPortal = objectTable[aimTarget][6];
 				// Since + binds tighter than >>, this is (left + right) >> 1 in pixels, the middle
 				// of the portal area; cells 10 and 14 give (80 + 112) >> 1 = 96.
-				goalX = (short) ((portals[ptrTileMap][3] << 3) + (portals[ptrTileMap][5] << 3) >> 1);
-				goalY = (short) ((portals[ptrTileMap][4] << 3) + (portals[ptrTileMap][6] << 3) >> 1);
+				goalX = (short) ((portals[linkedPortal][3] << 3) + (portals[linkedPortal][5] << 3) >> 1);
+				goalY = (short) ((portals[linkedPortal][4] << 3) + (portals[linkedPortal][6] << 3) >> 1);
 				goalNode = findZone(goalX, goalY);
 			}
 
@@ -3576,8 +3576,8 @@ private static int directionOf(int dx, int dy){
 				continue;
 			}
 
-			int xs = findZone(playerX, playerY);
-			int xg = findZone(entities[ghostId][1], entities[ghostId][2]);
+			int zoneOfPlayer = findZone(playerX, playerY);
+			int zoneOfGhost = findZone(entities[ghostId][1], entities[ghostId][2]);
 			switch (entities[ghostId][0]) {
 				case 0: {
 					// Same-zone proximity check.
@@ -3590,7 +3590,7 @@ private static int directionOf(int dx, int dy){
 					int nearOverlap = overlapsPlayer(entities[ghostId][1], entities[ghostId][2], entities[ghostId][8], ALERT_PROX_X, ALERT_PROX_Y);
 
 					// While scriptRunning is set, no state changes are triggered by the player.
-					if (xs == xg && !scriptRunning) {
+					if (zoneOfPlayer == zoneOfGhost && !scriptRunning) {
 						if (nearOverlap > 0) {
 							if (hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY) && entities[ghostId][3] <= 3) {
 								entities[ghostId][9] = 0;
@@ -3603,7 +3603,7 @@ private static int directionOf(int dx, int dy){
 								&& entities[ghostId][3] <= 5) {
 							entities[ghostId][3] = 2;
 						}
-					} else if (xs != xg && !scriptRunning && zones[xg][13] != -1) {
+					} else if (zoneOfPlayer != zoneOfGhost && !scriptRunning && zones[zoneOfGhost][13] != -1) {
 						// Player is in another zone.
 						if (nearOverlap > 0) {
 							if (hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY) && entities[ghostId][3] <= 3) {
@@ -3753,7 +3753,7 @@ private static int directionOf(int dx, int dy){
 							// the player happens once. The count in [5] starts only after that and
 							// ends the state at 17.
 							if (overlapsPlayer(entities[ghostId][1], entities[ghostId][2], entities[ghostId][8], 100, 100) > 0
-									&& entities[ghostId][14] <= 0 && zones[xg][13] != -1
+									&& entities[ghostId][14] <= 0 && zones[zoneOfGhost][13] != -1
 									&& hasClearLine(entities[ghostId][1], entities[ghostId][2], playerX, playerY)) {
 								entities[ghostId][8] = directionOf(playerX - entities[ghostId][1], playerY - entities[ghostId][2]);
 								entities[ghostId][14]++;
@@ -4249,11 +4249,11 @@ private static int directionOf(int dx, int dy){
      */
     private final void updateProjectiles()
     {
-        byte b = 0;
+        byte flip = 0;
     
         for(int i = 0; i < projectiles.length; i++)
         {
-                b = 0;
+                flip = 0;
                 // The counter check skips all work once no projectile is live; a zero kind marks a
                 // free slot.
                 if(activeProjectiles > 0 && projectiles[i][0] != 0){
@@ -4266,28 +4266,28 @@ private static int directionOf(int dx, int dy){
                             case 0:
                             case 7:
                             {
-                                    b = 3;
+                                    flip = 3;
                             }
                             break;
                             
                             case 1:
                             case 2:
                             {
-                                    b = 0;
+                                    flip = 0;
                             }
                             break;
                             
                             case 3:
                             case 4:
                             {
-                                    b = 1;
+                                    flip = 1;
                             }
                             break;
                             
                             case 5:
                             case 6:
                             {
-                                    b = 2;
+                                    flip = 2;
                             }
                             break;
                     }
@@ -4356,7 +4356,7 @@ private static int directionOf(int dx, int dy){
                                                             // diagonals.
                                                             addDrawRecord(projY + 15, projX, projY, 
                                                                         projectiles[i][1] % 2== 0 ?77:78,
-                                                                        4, b);
+                                                                        4, flip);
                                                     }
                                                     break;
                                                     }
@@ -4880,11 +4880,11 @@ private static int directionOf(int dx, int dy){
      */
     private final void pickBestDirection(int ghostId)
     {
-            int direction = -1;
-            int direction2 = -1;
+            int lower = -1;
+            int upper = -1;
 
-            int direction1Intersections = 0;
-            int direction2Intersections = 0;
+            int lowerOpen = 0;
+            int upperOpen = 0;
             
             switch(entities[ghostId][0])
             {		
@@ -4892,35 +4892,35 @@ private static int directionOf(int dx, int dy){
                     case 0:
                     {
                             // The two neighbours of the current direction, wrapping 0 and 7.
-                            direction = entities[ghostId][8] - 1 < 0 ? 7 : entities[ghostId][8] - 1;
-                            direction2 = entities[ghostId][8] + 1 > 7 ? 0 : entities[ghostId][8] + 1;
+                            lower = entities[ghostId][8] - 1 < 0 ? 7 : entities[ghostId][8] - 1;
+                            upper = entities[ghostId][8] + 1 > 7 ? 0 : entities[ghostId][8] + 1;
 
                             //Calculate the next 6 blocks in this direction
                             for(int i = 0; i < 8*6; i+=8)
                             {
                                     // Samples 6 points 0, 8, ... 40 px out along each candidate;
                                     // the first sample is the unit's own position.
-                                    final int rightX = entities[ghostId][1]
-                                                                            + dirDx[direction] * i;
-                                    final int rightY = entities[ghostId][2] 
-                                                                            + dirDy[direction] * i;
+                                    final int lowerX = entities[ghostId][1]
+                                                                            + dirDx[lower] * i;
+                                    final int lowerY = entities[ghostId][2] 
+                                                                            + dirDy[lower] * i;
 
-                                    final short tileLeft =tileAt(dirColumnOffset(direction), dirRowOffset(direction), rightX, rightY);
+                                    final short lowerTile =tileAt(dirColumnOffset(lower), dirRowOffset(lower), lowerX, lowerY);
                                                             
-                                    final int leftX = entities[ghostId][1] + dirDx[direction2] * i;
-                                    final int leftY = entities[ghostId][2] + dirDy[direction2] * i;
+                                    final int upperX = entities[ghostId][1] + dirDx[upper] * i;
+                                    final int upperY = entities[ghostId][2] + dirDy[upper] * i;
                                     
-                                    final short tileRight = tileAt(dirColumnOffset(direction2), dirRowOffset(direction2),
-                                                                          leftX, leftY);
+                                    final short upperTile = tileAt(dirColumnOffset(upper), dirRowOffset(upper),
+                                                                          upperX, upperY);
                                                             
                                         // Open means below 36 and not a special tile.
-                                        if(tileLeft < 36 && !isSpecialTile(tileLeft))
+                                        if(lowerTile < 36 && !isSpecialTile(lowerTile))
                                     {
-                                            direction1Intersections++;
+                                            lowerOpen++;
                                     }
-                                        if(tileRight < 36 && !isSpecialTile(tileRight))
+                                        if(upperTile < 36 && !isSpecialTile(upperTile))
                                     {
-                                            direction2Intersections++;
+                                            upperOpen++;
                                     }	
                             
                             }		
@@ -4931,15 +4931,15 @@ private static int directionOf(int dx, int dy){
 
             }
             
-            final int area = Math.max(direction1Intersections, direction2Intersections);
+            final int mostOpen = Math.max(lowerOpen, upperOpen);
             
             // Ties go to the direction one below the current one.
-            entities[ghostId][8] = (direction1Intersections >= direction2Intersections) 
-                                                                                            ? direction: direction2;
+            entities[ghostId][8] = (lowerOpen >= upperOpen) 
+                                                                                            ? lower: upper;
 
             entities[ghostId][3] = 6;
 
-            entities[ghostId][14] = (area * 3);
+            entities[ghostId][14] = (mostOpen * 3);
     }
 
     /**
