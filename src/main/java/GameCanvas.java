@@ -106,8 +106,8 @@ GameCanvas extends FullCanvas {
                 break;
             default:
                 // Standard game actions
-                int ga = getGameAction(key);
-                if (ga < 13) keyStates[ga] = pressed;
+                int action = getGameAction(key);
+                if (action < 13) keyStates[action] = pressed;
                 break;
         }
     }

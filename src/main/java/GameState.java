@@ -136,7 +136,7 @@ public final class GameState implements Runnable {
     public byte hopIndex;
     public int waypointX;
     public int waypointY;
-    // Index of the entity currently moved by stepTowardTarget, -1 if none.
+    // Index of the entity currently moved by panToEntity, -1 if none.
     public static int movingIndex;
     public static int deltaX;
     public static int deltaY;
@@ -1668,7 +1668,7 @@ private static int directionOf(int dx, int dy){
 
                                  aimTarget = 3;
 
-                                 clearPendingFrom(0);
+                                 wakeEntitiesFrom(0);
                                 
                                 }
                                 else if( stage == 4 ){
@@ -2168,7 +2168,7 @@ private static int directionOf(int dx, int dy){
 	}
 
 	// Handles key input on the menu pages.
-	private final void updateScene() {
+	private final void updateMenu() {
 		// Index of the last entry of the current menu page.
 		int lastEntry = (menuPage > 0 ? pageStarts[menuPage + 1]
 				- pageStarts[menuPage] : (int) pageStarts[menuPage + 1]) - 1;
@@ -2449,7 +2449,7 @@ private static int directionOf(int dx, int dy){
 
 	// Moves the view 8 pixels per call towards the moving entity and, once it
 	// has finished, back again.
-	private final void stepTowardTarget() {
+	private final void panToEntity() {
 		GameState.scriptRunning = true;
 		if (entities[movingIndex][3] == 0) {
 			if (stepsX < Math.abs(deltaX) && stepsY < Math.abs(deltaY)) {
@@ -2618,7 +2618,7 @@ private static int directionOf(int dx, int dy){
 							deltaY = entities[5][2] - 64 - viewY >> 3;
 
 							wakeEnd = 6;
-							clearPendingFrom(3);
+							wakeEntitiesFrom(3);
 							stepsX = 0;
 							stepsY = 0;
 							movingIndex = 5;
@@ -2627,7 +2627,7 @@ private static int directionOf(int dx, int dy){
 							deltaY = entities[6][2] - 64 - viewY >> 3;
 
 							wakeEnd = 9;
-							clearPendingFrom(6);
+							wakeEntitiesFrom(6);
 							stepsX = 0;
 							stepsY = 0;
 							movingIndex = 6;
@@ -2636,7 +2636,7 @@ private static int directionOf(int dx, int dy){
 							deltaY = entities[7][2] - 64 - viewY >> 3;
 
 							wakeEnd = 12;
-							clearPendingFrom(9);
+							wakeEntitiesFrom(9);
 							stepsX = 0;
 							stepsY = 0;
 							movingIndex = 7;
@@ -2645,7 +2645,7 @@ private static int directionOf(int dx, int dy){
 							deltaY = entities[8][2] - 64 - viewY >> 3;
 
 							wakeEnd = 15;
-							clearPendingFrom(12);
+							wakeEntitiesFrom(12);
 							stepsX = 0;
 							stepsY = 0;
 							movingIndex = 8;
@@ -2800,7 +2800,7 @@ private static int directionOf(int dx, int dy){
 							GameCanvas.state = 2;
 
 							while (GameCanvas.state == 2 && menuPage == 6) {
-								updateScene();
+								updateMenu();
 								repaintAndSleep(70);
 							}
 
@@ -2966,7 +2966,7 @@ private static int directionOf(int dx, int dy){
                 }
                 while(GameCanvas.state == 2)
                 {
-                    updateScene();
+                    updateMenu();
                     canvas.keyStates[Canvas.FIRE] = false;
                     // Keys are cleared after each update so a press acts once; UP and DOWN stay
                     // held while menuPage is 3.
@@ -3128,7 +3128,7 @@ private static int directionOf(int dx, int dy){
                     if(GameCanvas.transition <= 0)
                         updateGhosts();
                     if(movingIndex >= 0)
-                        stepTowardTarget();
+                        panToEntity();
                     checkTriggers();
                     if(stage == 0 && animationStep != -1 && portals[7][0] == 1)
                         stepAnimation(0, viewX, viewY);
@@ -3365,9 +3365,9 @@ private static int directionOf(int dx, int dy){
     }
 
     /**
-     * Returns every entity from fromIndex up to wakeEnd that is in state 1 to state 0.
+     * Wakes every entity from fromIndex up to wakeEnd that waits (kind 1): it becomes a ghost (kind 0).
      */
-    private void clearPendingFrom(int fromIndex)
+    private void wakeEntitiesFrom(int fromIndex)
     {
         for(int i = fromIndex; i < wakeEnd; i++)
             if(entities[i][0] == 1)
@@ -4151,13 +4151,13 @@ private static int directionOf(int dx, int dy){
   }
 
   // Advances one frame of a scripted animation; when it ends, the view is restored to (x, y).
-  private void stepAnimation(int i, short x, short y) {
+  private void stepAnimation(int animation, short x, short y) {
     int id;
-    if (i < 2) {
+    if (animation < 2) {
       viewX = x;
       viewY = y;
     }
-    switch (i) {
+    switch (animation) {
       case 0:
         animationStep++;
         canvas.moveCamera(viewX, viewY);
