@@ -182,7 +182,7 @@ public final class GameState implements Runnable {
     public static byte tick;
     public static byte state = -1;
     public static byte numCommands;
-    private byte obstacleCount; // trap entry count of the map being read
+    private byte obstacleCount; // obstacle count of the zone being read
     public int playerZone;
     public int progress;
     public static int highScoreIndex;
@@ -1302,7 +1302,7 @@ private static int directionOf(int dx, int dy){
 
 
     /**
-     * Reads /dat plus the stage number in a fixed order: level strings, zoneCount maps of 15
+     * Reads /dat plus the stage number in a fixed order: level strings, zoneCount zones of 15
      * shorts, each zone's obstacles, portals, the object table, tile objects of 6 shorts, then
      * entities of 15 shorts. Any exception is swallowed, so tables after the failure point are not
      * built.
@@ -1341,7 +1341,7 @@ private static int directionOf(int dx, int dy){
 	    				obstacles = new short[zoneCount][][];
 	    				for (int i = 0; i < zoneCount; i++) {
 	    					
-	    					 // Slot 14 of each map record holds its obstacle count. The cast to
+	    					 // Slot 14 of each zone record holds its obstacle count. The cast to
 	    					 // byte turns counts above 127 negative, and the allocation then
 	    					 // fails.
 	    					 obstacleCount = (byte)zones[i][14];
