@@ -117,8 +117,8 @@ public final class GameState implements Runnable {
     public short cursorY;
     public short goalX;
     public short goalY;
-    public short projectileX;
-    public short projectileY;
+    public short shotX;
+    public short shotY;
     public int cursorFrame;
     public int frameCount;
     public boolean attacking;
@@ -1940,8 +1940,8 @@ private static int directionOf(int dx, int dy){
 				playerMode = 1;
 				goalX = playerX;
 				goalY = playerY;
-				projectileX = cursorX;
-				projectileY = cursorY;
+				shotX = cursorX;
+				shotY = cursorY;
 				attacking = true;
 				// aimTarget was just set to chosenGhost; when both are -1 the offset stays 0, 0
 				// and directionOf gets no target.
@@ -2720,9 +2720,9 @@ private static int directionOf(int dx, int dy){
 
 			case 4:
 				// The projectile hits the area or the player comes near it.
-				if (((projectileX >= boundLeft)
-						&& (projectileY >= boundTop)
-						&& (projectileX <= boundRight) && (projectileY <= boundBottom))
+				if (((shotX >= boundLeft)
+						&& (shotY >= boundTop)
+						&& (shotX <= boundRight) && (shotY <= boundBottom))
 						|| ((GameState.playerX >= boundLeft - 50)
 								&& (GameState.playerY >= boundTop - 50)
 								&& (GameState.playerX <= boundRight + 50) && (GameState.playerY <= boundBottom + 50))) {

@@ -97,7 +97,7 @@ public class Phone {
                 if (System.currentTimeMillis() > end) {
                     fail("still walking at " + GameState.playerX + "," + GameState.playerY + " to " + get("goalX") + "," + get("goalY")
                             + " by " + get("waypointX") + "," + get("waypointY") + ", stage " + GameState.stage + ", mode " + GameState.playerMode
-                            + (GameState.scriptRunning ? ", finished" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("animationStep") + ", direction " + get("direction"));
+                            + (GameState.scriptRunning ? ", script running" : "") + (GameState.inCutscene ? ", cutscene" : "") + ", step " + get("animationStep") + ", direction " + get("direction"));
                 }
                 Thread.sleep(20);
             }
