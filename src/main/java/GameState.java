@@ -2719,7 +2719,7 @@ private static int directionOf(int dx, int dy){
 				break;
 
 			case 4:
-				// The projectile hits the area or the player comes near it.
+				// The shot hits the area or the player comes near it.
 				if (((shotX >= boundLeft)
 						&& (shotY >= boundTop)
 						&& (shotX <= boundRight) && (shotY <= boundBottom))
