@@ -22,11 +22,11 @@ public class LevelStartTest {
         assertEquals(0, GameState.collisionType);
 
         // A sprite that cannot be drawn, a pixel past its palette, costs only the frames it is in.
-        byte[] levelEnd = Phone.canvas.spriteFrames[(Integer) Phone.get("cursorFrame")];
-        byte pixel = levelEnd[5];
-        levelEnd[5] = 100;
+        byte[] cursor = Phone.canvas.spriteFrames[(Integer) Phone.get("cursorFrame")];
+        byte pixel = cursor[5];
+        cursor[5] = 100;
         Phone.frames(60);
-        levelEnd[5] = pixel;
+        cursor[5] = pixel;
         Phone.frames(2);
         java.lang.reflect.Field queued = GameCanvas.class.getDeclaredField("toDrawLen");
         queued.setAccessible(true);
