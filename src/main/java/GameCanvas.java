@@ -306,8 +306,8 @@ GameCanvas extends FullCanvas {
                 firstEntry = game.pageStarts[GameState.menuPage];
                 endEntry = game.pageStarts[GameState.menuPage + 1];
             } else {
-                // CUTSCENE_PAGES rows hold page boundaries, so cutscenePage must be at least 1 and less than
-                // the row length.
+                // CUTSCENE_PAGES rows hold page boundaries, so cutscenePage must be at least 1 and
+                // less than the row length.
                 firstEntry = CUTSCENE_PAGES[GameState.stage][cutscenePage - 1];
                 endEntry = CUTSCENE_PAGES[GameState.stage][cutscenePage];
             }

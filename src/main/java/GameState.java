@@ -269,7 +269,8 @@ public final class GameState implements Runnable {
                 canvas.LEVEL_WIDTH = columns << 3;
                 canvas.LEVEL_HEIGHT = mapTilesHigh << 3;
                 maxViewX = canvas.LEVEL_WIDTH - (viewTilesWide << 3);
-                // Subtraction binds tighter than the shift, so this is (viewTilesHigh - 3) * 8 pixels.
+                // Subtraction binds tighter than the shift, so this is (viewTilesHigh - 3) * 8
+                // pixels.
                 maxViewY = canvas.LEVEL_HEIGHT - (viewTilesHigh - 3 << 3);
                 canvas.tileMap = new short[columns * mapTilesHigh];
                 for (int i = 0; i < canvas.tileMap.length; i++) {
@@ -839,8 +840,8 @@ public final class GameState implements Runnable {
         }
         // stop when the next step would run into an entity
         for (int e = 0; e < entities.length; e++) {
-            // Entities of type 12 or 19 never block. A hit inside the ±10 box sets playerMode to 2 and
-            // stores the blocked probe point in goalX/goalY, then returns without moving.
+            // Entities of type 12 or 19 never block. A hit inside the ±10 box sets playerMode to 2
+            // and stores the blocked probe point in goalX/goalY, then returns without moving.
             // pathFound stays set.
             if (entities[e][3] != 12 && entities[e][3] != 19
                     && nextX > entities[e][1] - 10 && nextX < entities[e][1] + 10 && nextY > entities[e][2] - 10 && nextY < entities[e][2] + 10) {
@@ -851,8 +852,8 @@ public final class GameState implements Runnable {
             }
         }
         if (direction % 2 == 0) {
-            // The player always moves. viewY moves with it only once playerY - viewY has
-            // reached viewTilesHigh << 2 in the direction of travel, e.g. 80 pixels when viewTilesHigh is
+            // The player always moves. viewY moves with it only once playerY - viewY has reached
+            // viewTilesHigh << 2 in the direction of travel, e.g. 80 pixels when viewTilesHigh is
             // 20.
             if (dirDy[direction] > 0 && playerY - viewY < viewTilesHigh << 2 || (dirDy[direction] < 0 && playerY - viewY > viewTilesHigh << 2)) {
                 playerY += dirDy[direction] * 3;
@@ -1002,8 +1003,8 @@ public final class GameState implements Runnable {
  * Tests where point (x, y) lies against the box of obstacle i in zone idx, whose bounds x0,
  * y0, x1, y1 sit in slots 0 to 3. Near the left or right edge it gives 4 or 0, near the top or
  * bottom edge 2 or 6. Each edge band is 4 units deep inside the box and reaches 3 units past the
- * edge's ends. The waypoint must be strictly on the inner side of that edge. Only the first matching
- * band counts, and 0 is also the result when no band matches.
+ * edge's ends. The waypoint must be strictly on the inner side of that edge. Only the first
+ * matching band counts, and 0 is also the result when no band matches.
  */
 private final byte getNearbyDirection(int idx, int i, int x,int y){
 
@@ -3068,8 +3069,8 @@ private static int directionOf(int dx, int dy){
                     if(viewY > maxViewY)
                         viewY = (short)maxViewY;
                     // The cursor may run one screen width past maxViewX and the screen height less
-                    // two tiles past maxViewY; with a height of 160, viewTilesHigh is 20 and the extra
-                    // range is 18 * 8 = 144 px.
+                    // two tiles past maxViewY; with a height of 160, viewTilesHigh is 20 and the
+                    // extra range is 18 * 8 = 144 px.
                     if(cursorX < 0)
                         cursorX = 0;
                     else
@@ -3080,8 +3081,8 @@ private static int directionOf(int dx, int dy){
                     else
                     if(cursorY > maxViewY + ((viewTilesHigh - 2) << 3))
                         cursorY = (short)(maxViewY + ((viewTilesHigh - 2) << 3));
-                    // At stage 3 with no selected slot, the first slot s whose tileObjects[s][4] is -1
-                    // and whose entities 3s, 3s+1 and 3s+2 all have state -1 is taken; setting
+                    // At stage 3 with no selected slot, the first slot s whose tileObjects[s][4] is
+                    // -1 and whose entities 3s, 3s+1 and 3s+2 all have state -1 is taken; setting
                     // tileObjects[s][4] to 1 stops later frames choosing it again.
                     if(stage == 3 && selectedSlot == -1)
                     {
@@ -3365,7 +3366,7 @@ private static int directionOf(int dx, int dy){
     }
 
     /**
-     * Wakes every entity from fromIndex up to wakeEnd that waits (kind 1): it becomes a ghost (kind 0).
+     * Wakes each waiting entity (kind 1) from fromIndex up to wakeEnd: it becomes a ghost (kind 0).
      */
     private void wakeEntitiesFrom(int fromIndex)
     {
@@ -4094,7 +4095,8 @@ private static int directionOf(int dx, int dy){
 		}
 	}
 
-  // X coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none does.
+  // X coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none
+  // does.
   private final int findPosXTowards(int toZone, int fromZone) {
     // Exits are checked in the order 4, 6, 8, 10, and a later match overwrites an earlier one, so
     // the last matching exit wins.
@@ -4122,7 +4124,8 @@ private static int directionOf(int dx, int dy){
     return ret;
   }
 
-  // Y coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none does.
+  // Y coordinate next to whichever exit of zone fromZone leads into zone toZone, or -1 if none
+  // does.
   private final int findPosYTowards(int toZone, int fromZone) {
     // Same exit order and overwrite rule as findPosXTowards, so the X and Y results come from the
     // same exit.
@@ -4161,8 +4164,8 @@ private static int directionOf(int dx, int dy){
       case 0:
         animationStep++;
         canvas.moveCamera(viewX, viewY);
-        // Timeline by animationStep: 1–40 moves +4 per frame, 41–60 holds, 61–100 moves −4, and after
-        // 100 the animation ends.
+        // Timeline by animationStep: 1–40 moves +4 per frame, 41–60 holds, 61–100 moves −4, and
+        // after 100 the animation ends.
         if (animationStep > 40) {
           if (animationStep > 60) {
             if (animationStep > 100) {
